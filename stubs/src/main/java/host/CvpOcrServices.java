@@ -16,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -29,9 +30,16 @@ public final class CvpOcrServices {
     }
 
     /**
+     * The stand-in of one of the three services, for DispatchServiceHelper's registry.
+     */
+    public static DispatchServiceHelper.BizService service(String service) {
+        return (method, args) -> invoke(service, method, args);
+    }
+
+    /**
      * Dispatches a call of service.method with the caller's arguments.
      */
-    public static Object invoke(String service, String method, Object[] args) {
+    static Object invoke(String service, String method, Object[] args) {
         switch (service + "." + method) {
             case "OcrTemplateFiledsService.getFiledInfoByNumber":
                 return templateFields((String) args[1]);

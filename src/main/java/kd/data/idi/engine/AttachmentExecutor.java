@@ -123,10 +123,11 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
         if (startCondition == null || StringUtils.isEmpty(startCondition.getScript())) {
             return true;
         }
+        DynamicObject billObj = (DynamicObject) ctx.get(entityType + "_billObj");
         String script = new ScriptLocaleFieldHandler().processLocaleField(startCondition.getScript(),
-                new String[]{entityType}, (DynamicObject) ctx.get(entityType + "_billObj"));
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityType);
-        Object result = ScriptFormIdHandler.runScript(entityType, null, ctx, ScriptUtils.supportEntryProperty(mainType, script, 0));
+                new String[]{entityType}, billObj);
+        Object result = ScriptFormIdHandler.runScript(entityType, null, ctx,
+                ScriptUtils.supportEntryProperty(billObj.getDynamicObjectType(), script, 0));
         return Boolean.TRUE.equals(result);
     }
 
