@@ -12,6 +12,7 @@ import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.JexlScript;
 import org.apache.commons.jexl3.introspection.JexlMethod;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
 import org.apache.commons.jexl3.introspection.JexlPropertyGet;
 import org.apache.commons.jexl3.introspection.JexlPropertySet;
 import org.apache.commons.jexl3.introspection.JexlUberspect;
@@ -58,6 +59,8 @@ public class ScriptEngine {
 				billFirst.addAll(resolvers);
 				return billFirst;
 			})
+			// the values of a bill (texts of many languages among them) may be read as well
+			.permissions(JexlPermissions.RESTRICTED.compose("kd.bos.dataentity.entity.*"))
 			.strict(false).safe(true).silent(false).cache(0)
 			.create();
 

@@ -112,7 +112,6 @@ public class FilterField {
 		Map<String, Object> column = new HashMap<>();
 		column.put("entryEntity", entityType.getName());
 		column.put("fieldName", fieldName);
-		column.put("fullFieldName", fullFieldName);
 		column.put("fieldCaption", caption == null ? null : caption.toString());
 		column.put("compareGroupID", compareGroupID);
 		column.put("compareTypes", compareTypes);
