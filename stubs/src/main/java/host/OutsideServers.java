@@ -1,0 +1,39 @@
+package host;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The replacements of the outside servers: one JDK HttpServer on a free loopback port, started on
+ * first use, with one handler per outside server.
+ */
+public final class OutsideServers {
+	private static HttpServer server;
+
+	private OutsideServers() {
+	}
+
+	/** Starts the server once; its base URL, "http://127.0.0.1:port". */
+	public static synchronized String baseUrl() {
+		if (server == null) {
+			try {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			// one line per replacement: server.createContext("/path", new XxxHandler());
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "outside-servers");
+				t.setDaemon(true);
+				return t;
+			}));
+			server.start();
+		}
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+}
