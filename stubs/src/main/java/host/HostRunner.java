@@ -18,7 +18,9 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.property.BasedataProp;
+import kd.data.idi.engine.ExecutorHelper;
 
 /**
  * Does the host's part: {@code HostRunner <data file or folder> [command args...]} loads the data,
@@ -31,6 +33,8 @@ public final class HostRunner {
 
 	static {
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
+		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
+		COMMANDS.put("filter-columns", args -> ExecutorHelper.buildMulBaseDataFilter(args[0], new EntityTypeUtil()));
 	}
 
 	private HostRunner() {

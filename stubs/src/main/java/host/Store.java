@@ -105,7 +105,7 @@ public final class Store {
 			} else if (p instanceof BasedataProp) {
 				DynamicObject ref = (DynamicObject) object.get(name);
 				Long id = ref == null ? null : Values.toLong(ref.getPkValue());
-				copy.set(name, id == null || id == 0 ? ref : object.get(name + "_id"));
+				copy.set(name, ref != null && (id == null || id == 0) ? ref : object.get(name + "_id"));
 			} else if (!isRefId(object.getDataEntityType(), name)) {
 				copy.set(name, object.get(name));
 			}

@@ -90,7 +90,7 @@ public class EntityMetadataCache {
 			String fieldType = f.getString("type");
 			switch (fieldType == null ? "text" : fieldType) {
 				case "basedata":
-					BasedataProp ref = new BasedataProp(name, shown, f.getString("entity"));
+					BasedataProp ref = new BasedataProp(name, shown, f.getString("entity"), f.getString("idType"));
 					type.addProperty(ref);
 					type.addProperty((DynamicProperty) ref.getRefIdProp());
 					break;

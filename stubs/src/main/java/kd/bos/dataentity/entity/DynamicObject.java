@@ -66,7 +66,8 @@ public class DynamicObject {
 		String key = p.getName().toLowerCase();
 		Object v = values.get(key);
 		if (v == null && p instanceof BasedataProp) {
-			Long id = Values.toLong(values.get(key + "_id"));
+			Object refId = values.get(key + "_id");
+			Long id = refId instanceof String ? null : Values.toLong(refId);
 			v = id == null || id == 0 ? null : Store.find(((BasedataProp) p).getBaseEntityId(), id);
 		}
 		return v;

@@ -12,9 +12,14 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 	private final FieldProp refIdProp;
 
 	public BasedataProp(String name, String displayName, String baseEntityId) {
+		this(name, displayName, baseEntityId, null);
+	}
+
+	/** idType "text": the referenced rows are known by a text (an entity number, say), which names no stored row. */
+	public BasedataProp(String name, String displayName, String baseEntityId, String idType) {
 		super(name, displayName);
 		this.baseEntityId = baseEntityId;
-		this.refIdProp = new FieldProp(name + "_id", displayName, "long");
+		this.refIdProp = new FieldProp(name + "_id", displayName, idType == null ? "long" : idType);
 	}
 
 	public String getBaseEntityId() {
