@@ -1,0 +1,50 @@
+package kd.data.idi.engine.courier.service;
+
+import kd.data.idi.api.external.impl.AbutmentParam;
+
+/**
+ * One parcel to track: the courier company (code and name), the tracking number and the receiver's mobile.
+ */
+public class CourierParam extends AbutmentParam {
+    private String companyNum;
+    private String comapnyName;
+    private String order;
+    private String mobile;
+
+    @Override
+    public String toString() {
+        return companyNum + " " + order;
+    }
+
+    public String getCompanyNum() {
+        return companyNum;
+    }
+
+    public void setCompanyNum(String companyNum) {
+        this.companyNum = companyNum;
+    }
+
+    public String getComapnyName() {
+        return comapnyName;
+    }
+
+    public void setComapnyName(String comapnyName) {
+        this.comapnyName = comapnyName;
+    }
+
+    public String getOrder() {
+        return order;
+    }
+
+    public void setOrder(String order) {
+        this.order = order;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+}

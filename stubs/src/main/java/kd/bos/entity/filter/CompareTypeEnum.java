@@ -1,0 +1,23 @@
+// Stand-in for the host platform's enum of the same name: the compare types that the plug-in names.
+package kd.bos.entity.filter;
+
+public enum CompareTypeEnum {
+    EQUAL("="),
+    IN("in"),
+    BETWEEN("between"),
+    TODAY("today"),
+    YESTERDAY("yesterday"),
+    /** the value names a field of the checked bill whose value the field must equal */
+    FIELDEQUAL("fieldequal"),
+    FIELDNOTEQUAL("fieldnotequal");
+
+    private final String id;
+
+    CompareTypeEnum(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

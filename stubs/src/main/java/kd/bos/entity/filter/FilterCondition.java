@@ -1,0 +1,21 @@
+// Stand-in for the host platform's class of the same name: the rows of a configured filter.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+
+    public void addFilterRow(SimpleFilterRow row) {
+        filterRow.add(row);
+    }
+}
