@@ -1,6 +1,9 @@
-// Stand-in for the host platform's enum of the same name: the compare types that the plug-in names.
+/* Stand-in for the host platform's kd.bos.entity.filter.CompareTypeEnum. */
 package kd.bos.entity.filter;
 
+/**
+ * The compare types that the plug-in names.
+ */
 public enum CompareTypeEnum {
     EQUAL("="),
     IN("in"),

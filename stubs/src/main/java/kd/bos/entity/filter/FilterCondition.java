@@ -1,9 +1,12 @@
-// Stand-in for the host platform's class of the same name: the rows of a configured filter.
+/* Stand-in for the host platform's kd.bos.entity.filter.FilterCondition. */
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The rows of a configured filter.
+ */
 public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 

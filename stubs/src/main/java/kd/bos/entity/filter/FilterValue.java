@@ -1,6 +1,9 @@
-// Stand-in for the host platform's class of the same name: one value of a filter row.
+/* Stand-in for the host platform's kd.bos.entity.filter.FilterValue. */
 package kd.bos.entity.filter;
 
+/**
+ * One value of a filter row.
+ */
 public class FilterValue {
     private Object value;
 

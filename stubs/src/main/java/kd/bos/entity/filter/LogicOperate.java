@@ -1,6 +1,9 @@
-// Stand-in for the host platform's enum of the same name: how two filters are joined.
+/* Stand-in for the host platform's kd.bos.entity.filter.LogicOperate. */
 package kd.bos.entity.filter;
 
+/**
+ * How two filters are joined.
+ */
 public enum LogicOperate {
     AND, OR
 }

@@ -1,9 +1,11 @@
-// Stand-in for the host platform's class of the same name: one filter row, "field compareType values",
-// joined to the next row by logic ("0" and, "1" or), with optional brackets.
+/* Stand-in for the host platform's kd.bos.entity.filter.SimpleFilterRow. */
 package kd.bos.entity.filter;
 
 import java.util.List;
 
+/**
+ * One filter row, "field compareType values", joined to the next row by logic ("0" and, "1" or), with optional brackets.
+ */
 public class SimpleFilterRow {
     private String fieldName;
     /**
