@@ -69,7 +69,9 @@ public class Decision {
                 // both sides of a row are entry fields of the checked bill
                 for (SimpleFilterRow row : crossEntryRule.getFilterCondition().getFilterRow()) {
                     varSet.add(row.getFieldName());
-                    varSet.add(String.valueOf(row.getValue().get(0).getValue()));
+                    if (row.getValue() != null && !row.getValue().isEmpty()) {
+                        varSet.add(String.valueOf(row.getValue().get(0).getValue()));
+                    }
                 }
             }
             if (linkUpBillConfig.getMatchCondition() != null) {

@@ -42,7 +42,7 @@ class DecisionModelTest {
                 decisions.get(2).getStatisticsConfig().getProcessConfigList().get(0).getMethod());
         assertFalse(decisions.get(3).isEnabled());
 
-        // the linked bill's hover field and the link's own rule side stay out; the disabled news field too
+        // fields of the linked bill (demo_src, the target side of the match row) and of the disabled decision stay out
         assertEquals(Set.of("amount", "entryentity.qty", "billno", "costorg", "description", "supplier"),
                 schema.extractProperties("demo_bill"));
     }
