@@ -32,7 +32,15 @@ public final class OutsideServers {
 				t.setDaemon(true);
 				return t;
 			}));
-			server.start();
+			// started from a daemon thread, so its dispatcher is one too and does not keep the JVM alive
+			Thread starter = new Thread(server::start);
+			starter.setDaemon(true);
+			starter.start();
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}

@@ -103,9 +103,8 @@ public final class Store {
 				DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
 				object.getDynamicObjectCollection(name).forEach(row -> rows.add(copy(row)));
 			} else if (p instanceof BasedataProp) {
-				DynamicObject ref = (DynamicObject) object.get(name);
-				Long id = ref == null ? null : Values.toLong(ref.getPkValue());
-				copy.set(name, id == null || id == 0 ? ref : object.get(name + "_id"));
+				long id = object.getLong(name + "_id");
+				copy.set(name, id != 0 ? id : object.get(name));
 			} else if (!isRefId(object.getDataEntityType(), name)) {
 				copy.set(name, object.get(name));
 			}

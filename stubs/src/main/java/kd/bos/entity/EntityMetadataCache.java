@@ -131,8 +131,8 @@ public class EntityMetadataCache {
 			EntryType entry = type instanceof EntryType ? new SubEntryType(e.getString("name"), e.getString("displayName"))
 					: new EntryType(e.getString("name"), e.getString("displayName"));
 			entry.setParent(type);
-			fill(main, entry, e);
 			main.getAllEntities().put(entry.getName(), entry);
+			fill(main, entry, e);
 			type.addProperty(new EntryProp(entry.getName(), e.getString("displayName"), entry));
 		}
 	}
