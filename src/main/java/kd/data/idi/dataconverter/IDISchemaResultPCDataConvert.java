@@ -219,7 +219,7 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
         List<CardRowModel> list = new ArrayList<>();
         CardRowModel cardRowModel = new CardRowModel();
         List<ItemModel> mainList = new ArrayList<>();
-        String showText = ResManager.loadKDString("请查阅以下洞察内容", "IDISchemaResultPCDataConvert_9", "data-idi-core");
+        String showText = defaultHeadertxt();
         // Score display has three bands. Score 0 or more shows the score and the matched grade
         // text. Score -1 shows only the default prompt. Below -1 shows the loading text.
         if (result.getScore() >= 0) {

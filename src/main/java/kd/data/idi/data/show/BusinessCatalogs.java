@@ -11,7 +11,7 @@ public enum BusinessCatalogs {
 
     STATE("state", "state", "经营状态", "BusinessCatalogs_0"),
     LEGAL_PERSON("legalperson", "legalPerson", "法定代表人", "BusinessCatalogs_1"),
-    REG_CAPITAL("regcapital", "regCapital", "注册资本", "BusinessCatalogs_2"),
+    REGIST_CAPITAL("registcapital", "registCapital", "注册资本", "BusinessCatalogs_2"),
     ESTABLISH_DATE("establishdate", "establishDate", "成立日期", "BusinessCatalogs_3"),
     ADDRESS("address", "address", "注册地址", "BusinessCatalogs_4");
 
