@@ -34,6 +34,8 @@ public final class HostRunner {
 	static {
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
 		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
+		COMMANDS.put("openapi", AttachmentCommands::openapi);
+		COMMANDS.put("template-fields", AttachmentCommands::templateFields);
 		COMMANDS.put("filter-columns", args -> ExecutorHelper.buildMulBaseDataFilter(args[0], new EntityTypeUtil()));
 	}
 

@@ -27,6 +27,8 @@ public final class OutsideServers {
 				throw new UncheckedIOException(e);
 			}
 			// one line per replacement: server.createContext("/path", new XxxHandler());
+			server.createContext("/kapi/", new OpenApis());
+			server.createContext("/api-jindie/ifs/audit/notify", new LcAuditHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);

@@ -16,6 +16,9 @@ public class DispatchServiceHelper {
 	static final Map<String, BizService> SERVICES = new HashMap<>();
 
 	static {
+		SERVICES.put("ai/cvp/OcrTemplateFiledsService", host.CvpOcrServices.service("OcrTemplateFiledsService"));
+		SERVICES.put("ai/cvp/OcrService", host.CvpOcrServices.service("OcrService"));
+		SERVICES.put("ai/cvp/OcrClassifierService", host.CvpOcrServices.service("OcrClassifierService"));
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
