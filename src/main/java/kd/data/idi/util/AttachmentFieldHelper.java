@@ -1,6 +1,7 @@
 package kd.data.idi.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class AttachmentFieldHelper {
      */
     public static List<AttachmentField> queryLcTemplateAndField(Long lcTemplateId) {
         List<AttachmentField> fieldList = new ArrayList<>(10);
-        AITemplate template = queryLcTemplateById(java.util.Collections.singleton(lcTemplateId)).get(lcTemplateId);
+        AITemplate template = queryLcTemplateById(Collections.singleton(lcTemplateId)).get(lcTemplateId);
         if (template == null) {
             return fieldList;
         }

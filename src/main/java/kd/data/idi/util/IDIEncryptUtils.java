@@ -2,6 +2,7 @@ package kd.data.idi.util;
 
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -12,9 +13,19 @@ import org.bouncycastle.util.encoders.Hex;
 import kd.bos.exception.KDBizException;
 
 /**
- * 加密工具
- */
+ * <b>描述</b>：加密、签名工具
+ **/
 public class IDIEncryptUtils {
+
+    /**
+     * MD5 of the UTF-8 bytes as 32 lowercase hex characters; null gives null.
+     */
+    public static String getMD5(String text) {
+        if (text == null) {
+            return null;
+        }
+        return DigestUtils.md5Hex(text.getBytes(StandardCharsets.UTF_8));
+    }
 
     /**
      * SM4 加密（联查平台传输附件的编码）：ECB 模式，PKCS7 填充，密钥为 16 字节的 UTF-8 文本，
