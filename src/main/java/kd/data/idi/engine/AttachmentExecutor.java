@@ -97,7 +97,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
         List<AIRecognizerSuccessInfo> successList = recognition == null || recognition.getDetailDatas() == null ?
                 new ArrayList<>(0) : recognition.getDetailDatas();
         checkWords(config, successList, share, attachmentResults);
-        checkRules(context, decision, config, ctx, successList, share, attachmentResults);
+        checkRules(context, config, ctx, successList, share, attachmentResults);
 
         BigDecimal deductPercent = BigDecimal.ZERO;
         LinkUpBillResult firstFailed = null;
@@ -231,7 +231,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
      * 对每个识别成功的附件执行规则：单据为 {@code <单据>_billObj}，识别值为 {@code <模板前缀>_billObj}。
      * 匹配的规则各得一个结果，扣分按附件份额累计。
      */
-    private void checkRules(SchemaContext context, Decision decision, AttachmentConfig config, Map<String, Object> billCtx,
+    private void checkRules(SchemaContext context, AttachmentConfig config, Map<String, Object> billCtx,
                             List<AIRecognizerSuccessInfo> successList, BigDecimal share, List<LinkUpBillResult> attachmentResults) {
         List<DecisionRule> ruleList = config.getRuleList();
         if (CollectionUtils.isEmpty(ruleList)) {
