@@ -96,7 +96,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
 
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         if (billObj == null) {
-            return notMatchStartCondition(linkUpBillConfig);
+            return notMatchStartCondition(decision, linkUpBillConfig);
         }
 
         MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(context.getEntityType());
@@ -130,14 +130,14 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                     }
                 }
                 if (matchStartConditionEntryIndexList.isEmpty()) {
-                    return notMatchStartCondition(linkUpBillConfig);
+                    return notMatchStartCondition(decision, linkUpBillConfig);
                 } else {
                     SchemaExecutorLogger.info("idi startCondition sourceEntry : %s, match entry index : %s",
                             startConditionEntry, IDIJSONUtils.toJsonString(matchStartConditionEntryIndexList));
                 }
             } else { // 分录是空
                 if (!canStart(decision, ctx, dynamicObjectType, 0)) {
-                    return notMatchStartCondition(linkUpBillConfig);
+                    return notMatchStartCondition(decision, linkUpBillConfig);
                 }
             }
         }
@@ -244,10 +244,11 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         return decisionResult;
     }
 
-    private DecisionResult notMatchStartCondition(LinkUpBillConfig linkUpBillConfig) {
+    private DecisionResult notMatchStartCondition(Decision decision, LinkUpBillConfig linkUpBillConfig) {
         SchemaExecutorLogger.info(ResManager.loadKDString("不满足启动条件！", "LinkUpBillDecisionExecutor_7" ,
                 "data-idi-core"));
         DecisionResult decisionResult = new DecisionResult();
+        decisionResult.setDecision(decision);
         decisionResult.setStatus(DecisionResult.EMPTY_STATUS);
 
         deductionGrade.deduct(linkUpBillConfig.getDeductionGradeConfigList(),
