@@ -1,0 +1,130 @@
+package kd.data.idi.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DemoData;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.data.idi.data.Area;
+import kd.data.idi.data.Decision;
+import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.HoverContent;
+import kd.data.idi.data.LinkUpBillResult;
+import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaContext;
+import kd.data.idi.util.IDIJSONUtils;
+
+/**
+ * The linked-bill check on the demo receipts of stubs/demo/linkup.json: one test per path.
+ */
+class LinkUpBillDecisionExecutorTest {
+	private static final String BILL = "demo_lu_bill";
+
+	private Schema schema;
+
+	@BeforeEach
+	void load() {
+		DemoData.load("stubs/demo");
+		DynamicObject row = QueryServiceHelper.queryOne("idi_schema", "rule_tag",
+				new QFilter[]{new QFilter("sourceentitynumber", "=", BILL)});
+		schema = IDIJSONUtils.cast(row.getString("rule_tag"), Schema.class);
+	}
+
+	/** Runs one decision of the demo scheme on a receipt, with the context SchemaExecutor builds. */
+	private DecisionResult run(String decisionName, long billId) {
+		Decision decision = null;
+		for (Area area : schema.getArea()) {
+			for (Decision d : area.getDecision()) {
+				if (decisionName.equals(d.getName())) {
+					decision = d;
+				}
+			}
+		}
+		SchemaContext context = SchemaContext.create();
+		context.setSchema(schema);
+		context.setEntityType(BILL);
+		context.setBillId(billId);
+		context.setSelfBill(ExecutorHelper.loadObject(billId, BILL, schema.extractProperties(BILL)));
+		DecisionResult result = new LinkUpBillDecisionExecutor().execute(context, decision);
+		assertSame(decision, result.getDecision());
+		return result;
+	}
+
+	private static List<String> texts(List<HoverContent> line) {
+		return line.stream().map(HoverContent::getContent).collect(Collectors.toList());
+	}
+
+	@Test
+	void upstreamOrderCoversEveryLine() {
+		DecisionResult result = run("Upstream order", 6001L);
+		assertEquals(0, result.getDeductPercent().signum());
+		assertTrue(result.getLinkUpBillResults().stream().allMatch(LinkUpBillResult::isPass));
+	}
+
+	@Test
+	void upstreamOrderExceededIsDeductedWithTheFailingLines() {
+		DecisionResult result = run("Upstream order", 6002L);
+		LinkUpBillResult failed = result.getLinkUpBillResults().stream().filter(r -> !r.isPass())
+				.findFirst().get();
+		assertEquals("Over the ordered amount", failed.getShowText());
+		// two of three lines exceed the order: 2 x 100 % x 1/3
+		assertEquals(0, new BigDecimal("66.666666").compareTo(result.getDeductPercent()));
+		List<List<HoverContent>> table = failed.getFrontEndResult().getHoverContent();
+		assertTrue(failed.getFrontEndResult().isTableStyle());
+		assertEquals(List.of("Material", "Amount", "Order", "Ordered amount"), texts(table.get(0)));
+		assertEquals("M2", table.get(1).get(0).getContent());
+		assertEquals("M3", table.get(2).get(0).getContent());
+		assertEquals("ORD-6102", table.get(1).get(2).getContent());
+		assertEquals(3, table.size());
+	}
+
+	@Test
+	void noUpstreamOrderDeductsNoBill() {
+		DecisionResult result = run("Upstream order", 6003L);
+		assertEquals("alarming", result.getStatus());
+		assertEquals("Upstream order：no order found", result.getShowText());
+		assertEquals(0, BigDecimal.valueOf(100).compareTo(result.getDeductPercent()));
+	}
+
+	@Test
+	void customRelationFindsTheOrderByFieldPairs() {
+		DecisionResult result = run("Order by contract", 6004L);
+		assertEquals("green", result.getStatus());
+		// contract and material pair line M1 with line 0 of ORD-6103; ORD-6104 is not audited
+		List<String> pairs = result.getFrontEndResult().getHoverContent().stream()
+				.map(line -> line.get(1).getContent()).collect(Collectors.toList());
+		assertEquals(List.of("M1", "ORD-6103", "2"), pairs);
+	}
+
+	@Test
+	void selfCrossEntryRulePairsLinesWithThePlanByMaterial() {
+		DecisionResult result = run("Lines against plan", 6005L);
+		LinkUpBillResult failed = result.getLinkUpBillResults().stream().filter(r -> !r.isPass())
+				.findFirst().get();
+		assertEquals("Over the plan", failed.getShowText());
+		List<String> hover = failed.getFrontEndResult().getHoverContent().stream()
+				.map(line -> line.get(1).getContent()).collect(Collectors.toList());
+		assertEquals(List.of("M2", "8", "6"), hover);
+		assertFalse(result.getLinkUpBillResults().stream().allMatch(r -> !r.isPass()));
+	}
+
+	@Test
+	void unmetStartConditionKeepsItsDecision() {
+		DecisionResult result = run("Upstream order", 6006L);
+		assertEquals(DecisionResult.EMPTY_STATUS, result.getStatus());
+		assertNotNull(result.getDeductPercent());
+		assertTrue(result.getLinkUpBillResults() == null || result.getLinkUpBillResults().isEmpty());
+	}
+}
