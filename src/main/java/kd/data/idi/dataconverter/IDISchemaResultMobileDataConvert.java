@@ -80,10 +80,14 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
         for (CardRowModel cardRowModel : statisticCardRowModelList) {
             List<ItemModel> mainDesc = cardRowModel.getMainDesc();
             ItemModel iconItemModel = mainDesc.get(0);
+            // A row without an icon (a result with an empty status, not started) is not counted.
+            if (!(iconItemModel instanceof IconItemModel)) {
+                continue;
+            }
             String iconName = ((IconItemModel) iconItemModel).getIconName();
             // The "agree" test runs before the "exception" test, so any icon name containing
-            // "agree" is counted as compliant even if it also contains "exception". Each row must
-            // have an IconItemModel at index 0 and a TextItemModel at index 1, or the casts fail.
+            // "agree" is counted as compliant even if it also contains "exception". A row with an
+            // icon must have a TextItemModel at index 1, or the cast fails.
             if (iconName.indexOf("agree") > -1) {
                 agree++;
                 agreeList.add(new MobileRelationItem(((TextItemModel) mainDesc.get(1)).getContent(), "agree"));

@@ -1,8 +1,6 @@
 package kd.data.idi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,12 +16,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.data.idi.data.Area;
+import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
+import kd.data.idi.data.SchemaResult;
+import kd.data.idi.data.show.CardModel;
+import kd.data.idi.data.show.ItemModel;
+import kd.data.idi.data.show.TextItemModel;
+import kd.data.idi.dataconverter.IDISchemaResultMobileDataConvert;
+import kd.data.idi.dataconverter.IDISchemaResultPCDataConvert;
 import kd.data.idi.util.IDIJSONUtils;
 
 /**
@@ -105,7 +110,7 @@ class LinkUpBillDecisionExecutorTest {
 		// contract and material pair line M1 with line 0 of ORD-6103; ORD-6104 is not audited
 		List<String> pairs = result.getFrontEndResult().getHoverContent().stream()
 				.map(line -> line.get(1).getContent()).collect(Collectors.toList());
-		assertEquals(List.of("M1", "ORD-6103", "2"), pairs);
+		assertEquals(List.of("M1", "ORD-6103", "2.00"), pairs);
 	}
 
 	@Test
@@ -116,15 +121,31 @@ class LinkUpBillDecisionExecutorTest {
 		assertEquals("Over the plan", failed.getShowText());
 		List<String> hover = failed.getFrontEndResult().getHoverContent().stream()
 				.map(line -> line.get(1).getContent()).collect(Collectors.toList());
-		assertEquals(List.of("M2", "8", "6"), hover);
-		assertFalse(result.getLinkUpBillResults().stream().allMatch(r -> !r.isPass()));
+		assertEquals(List.of("M2", "8.00", "6.00"), hover);
+		// M1 is as planned (no deduction), M2 over the plan (a failing rule deducts in full)
+		assertTrue(result.getLinkUpBillResults().stream().anyMatch(LinkUpBillResult::isPass));
+		assertEquals(0, BigDecimal.valueOf(100).compareTo(result.getDeductPercent()));
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void unmetStartConditionKeepsItsDecision() {
 		DecisionResult result = run("Upstream order", 6006L);
 		assertEquals(DecisionResult.EMPTY_STATUS, result.getStatus());
-		assertNotNull(result.getDeductPercent());
+		assertEquals(0, result.getDeductPercent().signum());
 		assertTrue(result.getLinkUpBillResults() == null || result.getLinkUpBillResults().isEmpty());
+		// both panels take the result as they take any other
+		AreaResult area = new AreaResult();
+		area.setArea(schema.getArea().get(0));
+		area.addDecisionResult(result);
+		SchemaResult schemaResult = new SchemaResult();
+		schemaResult.setScore(100);
+		schemaResult.setAreaResults(List.of(area));
+		for (IDISchemaResultPCDataConvert panel : List.of(new IDISchemaResultPCDataConvert(),
+				new IDISchemaResultMobileDataConvert())) {
+			CardModel card = ((List<CardModel>) panel.convertObject(schemaResult, schema).get("cardModelList")).get(0);
+			List<ItemModel> row = card.getEntity().get(0).getMainDesc();
+			assertEquals("Upstream order", ((TextItemModel) row.get(row.size() - 1)).getContent());
+		}
 	}
 }
