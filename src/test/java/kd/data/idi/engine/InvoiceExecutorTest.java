@@ -1,0 +1,129 @@
+package kd.data.idi.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DemoData;
+import host.MessageQueues;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.idi.data.Decision;
+import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.InvoiceImageResult;
+import kd.data.idi.data.InvoiceImageRuleResult;
+import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaContext;
+import kd.data.idi.util.IDIJSONUtils;
+
+/**
+ * The invoice check on the demo bills of stubs/demo/invoice.json: stored invoices (bill 7001),
+ * the invoice cloud replacement and the invoice service (bill 7003).
+ */
+class InvoiceExecutorTest {
+
+    private static final String BILL = "demo_invoicebill";
+
+    @BeforeEach
+    void load() {
+        DemoData.load("stubs/demo");
+    }
+
+    @Test
+    void storedInvoicesRunEachRuleFamily() {
+        DecisionResult result = new InvoiceExecutor().execute(context(7001L), decision());
+
+        Map<String, Boolean> clean = rules(result, "10001001");
+        assertEquals(Map.of("A001", true, "A002", true, "A003", true, "A004", true, "A005", true), clean);
+        InvoiceImageResult duplicate = invoice(result, "20002002");
+        assertEquals(false, rules(result, "20002002").get("A003"));
+        assertEquals(List.of(List.of("1", "IMG-7002", "20002002")), duplicate.getDuplicatedList());
+        Map<String, Boolean> mismatch = rules(result, "30003003");
+        assertEquals(false, mismatch.get("A004"));
+        assertEquals(false, mismatch.get("A005"));
+        // the custom script rule "totalamount < 250" holds only for this invoice
+        assertEquals(false, mismatch.get("C000"));
+        assertEquals(0, result.getDeductPercent().compareTo(new java.math.BigDecimal(55)));
+    }
+
+    @Test
+    void cloudInvoicesAreFetchedWithATokenAndStored() {
+        DecisionResult result = new InvoiceExecutor().execute(context(7003L), decision());
+
+        assertEquals(2, result.getInvoiceImageResults().size());
+        assertEquals(true, rules(result, "40004004").get("A002"));
+        // checkStatus "2": not verified by the cloud
+        assertEquals(false, rules(result, "50005005").get("A002"));
+        assertNotNull(CacheManager.get("token", "invoice_cloud_token_demo-client"));
+        assertEquals(2, storedInvoices("7003").size());
+    }
+
+    @Test
+    void billControlHandsTheInvoicesToTheQueue() throws InterruptedException {
+        SchemaContext context = context(7003L);
+        context.setBillControl(true);
+        DecisionResult result = new InvoiceExecutor().execute(context, decision());
+
+        assertEquals(2, result.getInvoiceImageResults().size());
+        assertTrue(MessageQueues.awaitIdle(10000));
+        DynamicObjectCollection stored = storedInvoices("7003");
+        assertEquals(2, stored.size());
+    }
+
+    @Test
+    void invoiceServiceReportsUseByAnotherBill() {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("idi_param_config");
+        param.set("param_key", "isUseInvoiceCloud");
+        param.set("param_val", "true");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+        CacheManager.del("param", "isUseInvoiceCloud");
+
+        DecisionResult result = new InvoiceExecutor().execute(context(7003L), decision());
+
+        assertEquals(false, rules(result, "40004004").get("A003"));
+        assertEquals(List.of(List.of("", "DEMO-7002", "40004004", "S7031")), invoice(result, "40004004").getDuplicatedList());
+        assertEquals(true, rules(result, "50005005").get("A003"));
+    }
+
+    private static Decision decision() {
+        DynamicObject schema = QueryServiceHelper.queryOne("idi_schema", "rule_tag", new QFilter[]{new QFilter("sourceentitynumber", "=", BILL)});
+        return IDIJSONUtils.cast(schema.getString("rule_tag"), Schema.class).getArea().get(0).getDecision().get(0);
+    }
+
+    /** The context that SchemaExecutor.buildContext makes for a stored bill. */
+    private static SchemaContext context(long billId) {
+        SchemaContext context = SchemaContext.create();
+        context.setEntityType(BILL);
+        context.setBillId(billId);
+        context.setSelfBill(BusinessDataServiceHelper.loadSingle(billId, BILL));
+        return context;
+    }
+
+    private static InvoiceImageResult invoice(DecisionResult result, String invoiceNo) {
+        return result.getInvoiceImageResults().stream().filter(r -> invoiceNo.equals(r.getInvoiceNo())).findFirst().orElseThrow();
+    }
+
+    /** Rule number → pass of one invoice's rule results. */
+    private static Map<String, Boolean> rules(DecisionResult result, String invoiceNo) {
+        Map<String, Boolean> rules = new LinkedHashMap<>();
+        for (InvoiceImageRuleResult rule : invoice(result, invoiceNo).getRuleResults()) {
+            rules.merge(rule.getRuleNo(), rule.isPass(), Boolean::logicalAnd);
+        }
+        return rules;
+    }
+
+    private static DynamicObjectCollection storedInvoices(String billId) {
+        return QueryServiceHelper.query("idi_invoice", "id,invoiceno", new QFilter[]{new QFilter("billid", "=", billId)});
+    }
+}
