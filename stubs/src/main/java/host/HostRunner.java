@@ -31,6 +31,7 @@ public final class HostRunner {
 
 	static {
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
+		COMMANDS.put("mq", args -> MessageQueues.deliverFile(args[0], args[1]));
 	}
 
 	private HostRunner() {

@@ -7,10 +7,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,10 +64,29 @@ public final class MessageQueues {
 		return messageId;
 	}
 
-	/** The region a queue is registered in, or null. */
-	public static String regionOf(String queue) {
+	/**
+	 * The runner's "mq &lt;queue&gt; &lt;file.json&gt;": publishes the file's JSON object as the message
+	 * body to the queue, waits for its delivery and gives the consumer's outcome.
+	 */
+	public static Map<String, Object> deliverFile(String queue, String file) {
+		JSONObject body;
+		try {
+			body = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		JSONObject registration = registrations().get(queue);
-		return registration == null ? null : registration.getString("region");
+		String messageId = publish(registration == null ? null : registration.getString("region"), queue, body);
+		try {
+			awaitIdle(30000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		Map<String, Object> result = new LinkedHashMap<>();
+		result.put("queue", queue);
+		result.put("messageId", messageId);
+		result.put("outcome", outcome(messageId));
+		return result;
 	}
 
 	/** What the consumer reported for the message. */

@@ -27,6 +27,7 @@ public final class OutsideServers {
 				throw new UncheckedIOException(e);
 			}
 			// one line per replacement: server.createContext("/path", new XxxHandler());
+			server.createContext("/invoicecloud", new InvoiceCloudHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);

@@ -4,6 +4,9 @@ package kd.bos.servicehelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.IntegrationGateway;
+import host.InvoiceInputService;
+import host.IscResourceService;
 import kd.bos.exception.KDBizException;
 
 public class DispatchServiceHelper {
@@ -16,6 +19,8 @@ public class DispatchServiceHelper {
 	static final Map<String, BizService> SERVICES = new HashMap<>();
 
 	static {
+		SERVICES.put("imc/rim/InputService", (method, args) -> InvoiceInputService.queryInvoiceByExpenseId((String) args[0]));
+		SERVICES.put("isc/iscb/IscResourceService", (method, args) -> IscResourceService.importResourceWithPattern((String) args[0], (Boolean) args[1]));
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
@@ -24,5 +29,10 @@ public class DispatchServiceHelper {
 			throw new KDBizException("no service " + cloud + "/" + app + "/" + service);
 		}
 		return stand.invoke(method, args);
+	}
+
+	/** The integration gateway: runs the imported API script apiNumber, the HTTP call that params.paramMap describes. */
+	public static Object invokeExternalService(String appId, String apiNumber, Map<String, Object> params) {
+		return IntegrationGateway.call(apiNumber, params);
 	}
 }
