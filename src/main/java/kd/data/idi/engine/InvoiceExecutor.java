@@ -1758,11 +1758,12 @@ public class InvoiceExecutor implements DecisionExecutor {
      * @return
      */
     private Set<String> extractKeys(String script, String invoiceType, String billEntity) {
+        // the variables of the entity whose keys are wanted: the bill, or the invoice type
+        Set<String> vars = ScriptFormIdHandler.extractVariables(script, new String[]{invoiceType});
         // invoice使用
         invoiceType = invoiceType + "_billObj.";
         // Only variables prefixed "<invoiceType>_billObj." are kept, with the prefix removed. For
         // example, "idi_taxiinvoice_billObj.totalamount" gives "totalamount".
-        Set<String> vars = ScriptFormIdHandler.extractVariables(script, new String[]{billEntity});
         Set<String> invoiceKeys = new HashSet<>();
         for (String var : vars) {
             if (var.startsWith(invoiceType)) {
@@ -1911,7 +1912,12 @@ public class InvoiceExecutor implements DecisionExecutor {
                     }
                     // The row map is created before the null-key check, so an index whose keys are
                     // all null still yields an empty item map.
-                    int index = row.getInteger("entryentity.invoiceentryindex");
+                    Integer entryIndex = row.getInteger("entryentity.invoiceentryindex");
+                    // an invoice without item rows gives one row with empty item columns
+                    if (entryIndex == null) {
+                        continue;
+                    }
+                    int index = entryIndex;
                     if (rowIndex != index) {
                         rowMap = new HashMap<>(15);
                         itemList.add(rowMap);

@@ -38,6 +38,7 @@ class InvoiceExecutorTest {
     @BeforeEach
     void load() {
         DemoData.load("stubs/demo");
+        CacheManager.del("param", "isUseInvoiceCloud");
     }
 
     @Test
@@ -87,7 +88,6 @@ class InvoiceExecutorTest {
         param.set("param_key", "isUseInvoiceCloud");
         param.set("param_val", "true");
         SaveServiceHelper.save(new DynamicObject[]{param});
-        CacheManager.del("param", "isUseInvoiceCloud");
 
         DecisionResult result = new InvoiceExecutor().execute(context(7003L), decision());
 
