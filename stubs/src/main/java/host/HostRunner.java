@@ -37,6 +37,7 @@ public final class HostRunner {
 		COMMANDS.put("openapi", AttachmentCommands::openapi);
 		COMMANDS.put("template-fields", AttachmentCommands::templateFields);
 		COMMANDS.put("filter-columns", args -> ExecutorHelper.buildMulBaseDataFilter(args[0], new EntityTypeUtil()));
+		COMMANDS.put("mq", args -> MessageQueues.deliverFile(args[0], args[1]));
 	}
 
 	private HostRunner() {

@@ -29,6 +29,7 @@ public final class OutsideServers {
 			// one line per replacement: server.createContext("/path", new XxxHandler());
 			server.createContext("/kapi/", new OpenApis());
 			server.createContext("/api-jindie/ifs/audit/notify", new LcAuditHandler());
+			server.createContext("/invoicecloud", new InvoiceCloudHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);

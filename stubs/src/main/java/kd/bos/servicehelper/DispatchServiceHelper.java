@@ -4,6 +4,9 @@ package kd.bos.servicehelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.IntegrationGateway;
+import host.InvoiceInputService;
+import host.IscResourceService;
 import kd.bos.exception.KDBizException;
 
 public class DispatchServiceHelper {
@@ -19,6 +22,8 @@ public class DispatchServiceHelper {
 		SERVICES.put("ai/cvp/OcrTemplateFiledsService", host.CvpOcrServices.service("OcrTemplateFiledsService"));
 		SERVICES.put("ai/cvp/OcrService", host.CvpOcrServices.service("OcrService"));
 		SERVICES.put("ai/cvp/OcrClassifierService", host.CvpOcrServices.service("OcrClassifierService"));
+		SERVICES.put("imc/rim/InputService", (method, args) -> InvoiceInputService.queryInvoiceByExpenseId((String) args[0]));
+		SERVICES.put("isc/iscb/IscResourceService", (method, args) -> IscResourceService.importResourceWithPattern((String) args[0], (Boolean) args[1]));
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
@@ -27,5 +32,10 @@ public class DispatchServiceHelper {
 			throw new KDBizException("no service " + cloud + "/" + app + "/" + service);
 		}
 		return stand.invoke(method, args);
+	}
+
+	/** The integration gateway: runs the imported API script apiNumber, the HTTP call that params.paramMap describes. */
+	public static Object invokeExternalService(String appId, String apiNumber, Map<String, Object> params) {
+		return IntegrationGateway.call(apiNumber, params);
 	}
 }
