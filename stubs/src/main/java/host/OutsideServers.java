@@ -27,6 +27,10 @@ public final class OutsideServers {
 				throw new UncheckedIOException(e);
 			}
 			// one line per replacement: server.createContext("/path", new XxxHandler());
+			server.createContext("/news", new NewsHandler());
+			server.createContext("/businfo", new BusinessInfoHandler());
+			server.createContext("/ai/intelligent_finance/sensitiveword", new SensitiveWordHandler());
+			server.createContext("/ai/repeatexpense", new RepeatExpenseHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);

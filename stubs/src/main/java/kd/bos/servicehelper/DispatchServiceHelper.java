@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.GlBalanceService;
 import kd.bos.exception.KDBizException;
 
 public class DispatchServiceHelper {
@@ -16,6 +17,7 @@ public class DispatchServiceHelper {
 	static final Map<String, BizService> SERVICES = new HashMap<>();
 
 	static {
+		SERVICES.put("fi/gl/BalanceService", (method, args) -> GlBalanceService.getBalance((String) args[0]));
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
