@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.property.BasedataProp;
+import kd.data.idi.data.statistics.SchemeQuantityStatistics;
 import kd.data.idi.engine.ExecutorHelper;
 
 /**
@@ -35,6 +36,8 @@ public final class HostRunner {
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
 		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
 		COMMANDS.put("filter-columns", args -> ExecutorHelper.buildMulBaseDataFilter(args[0], new EntityTypeUtil()));
+		// the usage of the enabled schemes, with the source bills created from <from> (inclusive) to <to> (exclusive)
+		COMMANDS.put("scheme-stats", args -> SchemeQuantityStatistics.getDecisionInfo(Values.toDate(args[0]), Values.toDate(args[1])));
 	}
 
 	private HostRunner() {
@@ -48,6 +51,7 @@ public final class HostRunner {
 		DemoData.load(args[0]);
 		if (args.length > 1) {
 			System.out.println(run(Arrays.copyOfRange(args, 1, args.length)));
+			OutsideServers.stop();
 			return;
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -56,6 +60,7 @@ public final class HostRunner {
 				System.out.println(run(line.trim().split("\\s+")));
 			}
 		}
+		OutsideServers.stop();
 	}
 
 	/** Runs one command; its result, or its error, as JSON. */

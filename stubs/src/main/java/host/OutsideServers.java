@@ -40,4 +40,12 @@ public final class OutsideServers {
 		}
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
+
+	/** Stops the server if it was started, so that the runner's JVM can end. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
 }

@@ -756,10 +756,10 @@ public class StatisticsExecutor implements DecisionExecutor {
             if (ret == 0) {
                 return;
             }
-            // 最后一个数大于当前值，添加最后
+            // to位置的数大于当前值，插入到to之后
             if (ret > 0) {
                 SchemaExecutorLogger.error(val.toString());
-                rankList.add(val);
+                rankList.add(to + 1, val);
                 return;
             }
             int pos = (from + to) / 2;
