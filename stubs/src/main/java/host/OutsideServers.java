@@ -31,12 +31,23 @@ public final class OutsideServers {
 			server.createContext("/businfo", new BusinessInfoHandler());
 			server.createContext("/ai/intelligent_finance/sensitiveword", new SensitiveWordHandler());
 			server.createContext("/ai/repeatexpense", new RepeatExpenseHandler());
+			server.createContext("/kapi/", new OpenApis());
+			server.createContext("/api-jindie/ifs/audit/notify", new LcAuditHandler());
+			server.createContext("/invoicecloud", new InvoiceCloudHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);
 				return t;
 			}));
-			server.start();
+			// started from a daemon thread, so its dispatcher is one too and does not keep the JVM alive
+			Thread starter = new Thread(server::start);
+			starter.setDaemon(true);
+			starter.start();
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}

@@ -1,11 +1,14 @@
 package kd.data.idi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,11 +17,14 @@ import host.DemoData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.inte.InteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
+import kd.data.idi.data.News;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.TableDataResult;
@@ -33,6 +39,23 @@ class InformationExecutorsTest {
 	@BeforeEach
 	void load() {
 		DemoData.load("stubs/demo");
+	}
+
+	@Test
+	void newsAndBusinessInfoOfTheSupplierOrTheSwitchedOffWarning() {
+		DecisionResult result = run(new NewsExecutor(), "NEWS-DEMO", 8011L);
+		List<String> titles = result.getNewsResult().getNewsList().stream().map(News::getTitle).collect(Collectors.toList());
+		assertEquals(Arrays.asList("Eastern Star Hotel fined for false invoices", "Hotel chains expand in the east"), titles);
+		assertEquals("In business", result.getNewsResult().getCompanyList().get(0).getState());
+		assertEquals("Li Ming", result.getNewsResult().getCompanyList().get(0).getLegalPerson());
+		assertNull(result.getNewsResult().getCompanyList().get(0).getAddress());
+
+		DynamicObject disclaimer = BusinessDataServiceHelper.loadSingle(8023L, "idi_param_config");
+		disclaimer.set("param_val", "false");
+		SaveServiceHelper.update(disclaimer);
+		DecisionResult off = run(new NewsExecutor(), "NEWS-DEMO", 8011L);
+		assertEquals("warnning", off.getStatus());
+		assertNull(off.getNewsResult());
 	}
 
 	@Test
