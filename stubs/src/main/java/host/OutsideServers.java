@@ -27,6 +27,10 @@ public final class OutsideServers {
 				throw new UncheckedIOException(e);
 			}
 			// one line per replacement: server.createContext("/path", new XxxHandler());
+			server.createContext("/news", new NewsHandler());
+			server.createContext("/businfo", new BusinessInfoHandler());
+			server.createContext("/ai/intelligent_finance/sensitiveword", new SensitiveWordHandler());
+			server.createContext("/ai/repeatexpense", new RepeatExpenseHandler());
 			server.createContext("/kapi/", new OpenApis());
 			server.createContext("/api-jindie/ifs/audit/notify", new LcAuditHandler());
 			server.createContext("/invoicecloud", new InvoiceCloudHandler());
@@ -46,5 +50,13 @@ public final class OutsideServers {
 			}
 		}
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Stops the server if it was started, so that the runner's JVM can end. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
 	}
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.GlBalanceService;
 import host.IntegrationGateway;
 import host.InvoiceInputService;
 import host.IscResourceService;
@@ -19,6 +20,7 @@ public class DispatchServiceHelper {
 	static final Map<String, BizService> SERVICES = new HashMap<>();
 
 	static {
+		SERVICES.put("fi/gl/BalanceService", (method, args) -> GlBalanceService.getBalance((String) args[0]));
 		SERVICES.put("ai/cvp/OcrTemplateFiledsService", host.CvpOcrServices.service("OcrTemplateFiledsService"));
 		SERVICES.put("ai/cvp/OcrService", host.CvpOcrServices.service("OcrService"));
 		SERVICES.put("ai/cvp/OcrClassifierService", host.CvpOcrServices.service("OcrClassifierService"));
