@@ -33,6 +33,7 @@ public final class HostRunner {
 	public static final Map<String, Function<String[], Object>> COMMANDS = new LinkedHashMap<>();
 
 	static {
+		COMMANDS.put("check", CheckCommand::check);
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
 		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
 		COMMANDS.put("openapi", AttachmentCommands::openapi);
