@@ -12,11 +12,9 @@ import org.junit.jupiter.api.Test;
 import host.DemoData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.engine.attachment.AIRecognizerParam;
 import kd.data.idi.engine.attachment.AIRecognizerResult;
 import kd.data.idi.engine.attachment.Attachment;
@@ -25,7 +23,7 @@ import kd.data.idi.util.IDIJSONUtils;
 import kd.data.idi.util.Pair;
 
 /**
- * The attachment check on the demo bills of stubs/demo/attachment.json, run as SchemaExecutor runs a decision.
+ * The attachment check on the demo bills of stubs/demo/attachment.json, each decision run alone through SchemaExecutor.
  */
 class AttachmentExecutorTest {
 
@@ -42,15 +40,7 @@ class AttachmentExecutorTest {
     }
 
     private DecisionResult run(String decisionPk, long billId) {
-        Decision decision = schema.getArea().get(0).getDecision().stream()
-                .filter(d -> decisionPk.equals(d.getPk())).findFirst().orElseThrow();
-        SchemaContext context = SchemaContext.create();
-        context.setSchema(schema);
-        context.setEntityType(BILL);
-        context.setBillId(billId);
-        context.setSelfBill(ExecutorHelper.loadObject(billId, BILL, schema.extractProperties(BILL)));
-        context.setLcTemplateFieldMap(schema.achieveLcTemplateField(BILL));
-        return new AttachmentExecutor().execute(context, decision);
+        return SchemeRuns.run(schema, BILL, decisionPk, billId);
     }
 
     @Test

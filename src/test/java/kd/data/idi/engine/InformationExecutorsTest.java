@@ -13,21 +13,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.DemoData;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.News;
-import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.TableDataResult;
-import kd.data.idi.util.IDIJSONUtils;
 
 /**
  * The news, keyword, general-ledger and future checks on the demo bills, with the outside-server
@@ -42,7 +34,7 @@ class InformationExecutorsTest {
 
 	@Test
 	void newsAndBusinessInfoOfTheSupplierOrTheSwitchedOffWarning() {
-		DecisionResult result = run(new NewsExecutor(), "NEWS-DEMO", 8011L);
+		DecisionResult result = run("NEWS-DEMO", 8011L);
 		List<String> titles = result.getNewsResult().getNewsList().stream().map(News::getTitle).collect(Collectors.toList());
 		assertEquals(Arrays.asList("Eastern Star Hotel fined for false invoices", "Hotel chains expand in the east"), titles);
 		assertEquals("In business", result.getNewsResult().getCompanyList().get(0).getState());
@@ -52,14 +44,14 @@ class InformationExecutorsTest {
 		DynamicObject disclaimer = BusinessDataServiceHelper.loadSingle(8023L, "idi_param_config");
 		disclaimer.set("param_val", "false");
 		SaveServiceHelper.update(disclaimer);
-		DecisionResult off = run(new NewsExecutor(), "NEWS-DEMO", 8011L);
+		DecisionResult off = run("NEWS-DEMO", 8011L);
 		assertEquals("warnning", off.getStatus());
 		assertNull(off.getNewsResult());
 	}
 
 	@Test
 	void keywordHitNamesFieldAndRowAndNoHitIsGreen() {
-		DecisionResult hit = run(new KeywordDecisionExecutor(), "KEYWORD-DEMO", 8211L);
+		DecisionResult hit = run("KEYWORD-DEMO", 8211L);
 		assertEquals("alarming", hit.getStatus());
 		assertEquals(0, hit.getDeductPercent().compareTo(BigDecimal.valueOf(100)));
 		List<List<HoverContent>> rows = hit.getFrontEndResult().getHoverContent();
@@ -68,7 +60,7 @@ class InformationExecutorsTest {
 		assertTrue(rows.get(0).get(1).getContent().contains("gift card;"));
 		assertTrue(rows.get(0).get(1).getContent().contains("karaoke;"));
 
-		DecisionResult clean = run(new KeywordDecisionExecutor(), "KEYWORD-DEMO", 8221L);
+		DecisionResult clean = run("KEYWORD-DEMO", 8221L);
 		assertEquals("green", clean.getStatus());
 		assertEquals("No sensitive words", clean.getShowText());
 		assertEquals(0, clean.getDeductPercent().signum());
@@ -76,13 +68,13 @@ class InformationExecutorsTest {
 
 	@Test
 	void ledgerBalanceOfTheSupplierForTheBillsOrg() {
-		DecisionResult result = run(new GeneralLedgerExecutor(), "LEDGER-DEMO", 8341L);
+		DecisionResult result = run("LEDGER-DEMO", 8341L);
 		assertEquals("¥7,500.00", result.getFrontEndResult().getHoverText());
 	}
 
 	@Test
 	void futureTimelineOfTheUpstreamContract() {
-		TableDataResult table = run(new FutureExecutor(), "FUTURE-DEMO", 8611L).getTableDataResult();
+		TableDataResult table = run("FUTURE-DEMO", 8611L).getTableDataResult();
 		assertEquals("Payment plan of the contract", table.getTitle());
 		assertEquals(3, table.getData().size());
 		assertEquals("2027-01-31", table.getData().get(1).get(0).getContent());
@@ -91,19 +83,8 @@ class InformationExecutorsTest {
 		assertEquals("8601", String.valueOf(table.getPopover().get(0).getData().get("billId")));
 	}
 
-	/** Runs the first decision of the demo scheme on the bill, with the context that SchemaExecutor.buildContext builds. */
-	private static DecisionResult run(DecisionExecutor executor, String schemeNumber, Long billId) {
-		DynamicObject row = QueryServiceHelper.queryOne("idi_schema", "sourceentitynumber,rule_tag",
-				new QFilter[]{new QFilter("number", "=", schemeNumber)});
-		Schema schema = IDIJSONUtils.cast(row.getString("rule_tag"), Schema.class);
-		String entity = row.getString("sourceentitynumber");
-		SchemaContext context = SchemaContext.create();
-		context.setSchema(schema);
-		context.setEntityType(entity);
-		context.setUserFormatObject(InteServiceHelper.getUserFormat(Long.parseLong(RequestContext.get().getUserId())));
-		context.setBillId(billId);
-		context.setSelfBill(ExecutorHelper.loadObject(billId, entity, schema.extractProperties(entity)));
-		Decision decision = schema.getArea().get(0).getDecision().get(0);
-		return executor.execute(context, decision);
+	/** Runs the first decision of the demo scheme alone on the bill, through SchemaExecutor. */
+	private static DecisionResult run(String schemeNumber, Long billId) {
+		return SchemeRuns.run(schemeNumber, SchemeRuns.scheme(schemeNumber).getArea().get(0).getDecision().get(0).getPk(), billId);
 	}
 }

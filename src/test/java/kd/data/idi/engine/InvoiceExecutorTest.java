@@ -19,13 +19,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.InvoiceImageResult;
 import kd.data.idi.data.InvoiceImageRuleResult;
 import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
-import kd.data.idi.util.IDIJSONUtils;
 
 /**
  * The invoice check on the demo bills of stubs/demo/invoice.json: stored invoices (bill 7001),
@@ -35,6 +32,8 @@ class InvoiceExecutorTest {
 
     private static final String BILL = "demo_invoicebill";
 
+    private static final String SCHEME = "IDI-INV-7900";
+
     @BeforeEach
     void load() {
         DemoData.load("stubs/demo");
@@ -43,7 +42,7 @@ class InvoiceExecutorTest {
 
     @Test
     void storedInvoicesRunEachRuleFamily() {
-        DecisionResult result = new InvoiceExecutor().execute(context(7001L), decision());
+        DecisionResult result = SchemeRuns.run(SCHEME, "7901", 7001L);
 
         Map<String, Boolean> clean = rules(result, "10001001");
         assertEquals(Map.of("A001", true, "A002", true, "A003", true, "A004", true, "A005", true), clean);
@@ -60,7 +59,7 @@ class InvoiceExecutorTest {
 
     @Test
     void cloudInvoicesAreFetchedWithATokenAndStored() {
-        DecisionResult result = new InvoiceExecutor().execute(context(7003L), decision());
+        DecisionResult result = SchemeRuns.run(SCHEME, "7901", 7003L);
 
         assertEquals(2, result.getInvoiceImageResults().size());
         assertEquals(true, rules(result, "40004004").get("A002"));
@@ -72,9 +71,11 @@ class InvoiceExecutorTest {
 
     @Test
     void billControlHandsTheInvoicesToTheQueue() throws InterruptedException {
-        SchemaContext context = context(7003L);
-        context.setBillControl(true);
-        DecisionResult result = new InvoiceExecutor().execute(context, decision());
+        // as the submit control runs it: on the bill object, in bill-control mode
+        Schema schema = SchemeRuns.scheme(SCHEME);
+        SchemaExecutor executor = new SchemaExecutor();
+        DecisionResult result = executor.executeSchema(schema, executor.buildContext(schema, BILL,
+                BusinessDataServiceHelper.loadSingle(7003L, BILL))).getAreaResults().get(0).getDecisionResults().get(0);
 
         assertEquals(2, result.getInvoiceImageResults().size());
         assertTrue(MessageQueues.awaitIdle(10000));
@@ -89,25 +90,11 @@ class InvoiceExecutorTest {
         param.set("param_val", "true");
         SaveServiceHelper.save(new DynamicObject[]{param});
 
-        DecisionResult result = new InvoiceExecutor().execute(context(7003L), decision());
+        DecisionResult result = SchemeRuns.run(SCHEME, "7901", 7003L);
 
         assertEquals(false, rules(result, "40004004").get("A003"));
         assertEquals(List.of(List.of("", "DEMO-7002", "40004004", "S7031")), invoice(result, "40004004").getDuplicatedList());
         assertEquals(true, rules(result, "50005005").get("A003"));
-    }
-
-    private static Decision decision() {
-        DynamicObject schema = QueryServiceHelper.queryOne("idi_schema", "rule_tag", new QFilter[]{new QFilter("sourceentitynumber", "=", BILL)});
-        return IDIJSONUtils.cast(schema.getString("rule_tag"), Schema.class).getArea().get(0).getDecision().get(0);
-    }
-
-    /** The context that SchemaExecutor.buildContext makes for a stored bill. */
-    private static SchemaContext context(long billId) {
-        SchemaContext context = SchemaContext.create();
-        context.setEntityType(BILL);
-        context.setBillId(billId);
-        context.setSelfBill(BusinessDataServiceHelper.loadSingle(billId, BILL));
-        return context;
     }
 
     private static InvoiceImageResult invoice(DecisionResult result, String invoiceNo) {

@@ -1,7 +1,6 @@
 package kd.data.idi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -15,14 +14,11 @@ import host.DemoData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.data.idi.data.Area;
 import kd.data.idi.data.AreaResult;
-import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.data.show.CardModel;
 import kd.data.idi.data.show.ItemModel;
@@ -47,23 +43,10 @@ class LinkUpBillDecisionExecutorTest {
 		schema = IDIJSONUtils.cast(row.getString("rule_tag"), Schema.class);
 	}
 
-	/** Runs one decision of the demo scheme on a receipt, with the context SchemaExecutor builds. */
+	/** Runs one decision of the demo scheme alone on a receipt, through SchemaExecutor. */
 	private DecisionResult run(String decisionName, long billId) {
-		Decision decision = null;
-		for (Area area : schema.getArea()) {
-			for (Decision d : area.getDecision()) {
-				if (decisionName.equals(d.getName())) {
-					decision = d;
-				}
-			}
-		}
-		SchemaContext context = SchemaContext.create();
-		context.setSchema(schema);
-		context.setEntityType(BILL);
-		context.setBillId(billId);
-		context.setSelfBill(ExecutorHelper.loadObject(billId, BILL, schema.extractProperties(BILL)));
-		DecisionResult result = new LinkUpBillDecisionExecutor().execute(context, decision);
-		assertSame(decision, result.getDecision());
+		DecisionResult result = SchemeRuns.run(schema, BILL, decisionName, billId);
+		assertEquals(decisionName, result.getDecision().getName());
 		return result;
 	}
 

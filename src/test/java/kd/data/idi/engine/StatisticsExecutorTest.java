@@ -10,38 +10,17 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.DemoData;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.data.idi.data.HoverContent;
-import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.StatisticsResult;
-import kd.data.idi.util.IDIJSONUtils;
 
 /**
  * The statistics check on the demo expense claim EC-9108 of user 1 (total 50; the applier's other
  * claims total 600, 300, 400, 700, 100, 500, 400; a claim of another user totals 900).
  */
 class StatisticsExecutorTest {
-	private Schema schema;
-	private SchemaContext context;
-
 	@BeforeEach
 	void load() {
 		DemoData.load("stubs/demo");
-		DynamicObject row = QueryServiceHelper.queryOne("idi_schema", "rule_tag",
-				new QFilter[]{new QFilter("number", "=", "STAT-DEMO")});
-		schema = IDIJSONUtils.cast(row.getString("rule_tag"), Schema.class);
-		// as SchemaExecutor.buildContext builds it
-		context = SchemaContext.create();
-		context.setSchema(schema);
-		context.setEntityType("demo_stat_claim");
-		context.setUserFormatObject(InteServiceHelper.getUserFormat(Long.parseLong(RequestContext.get().getUserId())));
-		context.setBillId(9108L);
-		context.setSelfBill(ExecutorHelper.loadObject(9108L, "demo_stat_claim", schema.extractProperties("demo_stat_claim")));
 	}
 
 	@Test
@@ -71,7 +50,8 @@ class StatisticsExecutorTest {
 				Arrays.asList("Travel", "¥30.00", "¥520.00", "¥2,050.00", "¥341.67", 6, "¥30.00")), result.getDataTable());
 	}
 
+	/** Runs the decision S1D&lt;n&gt; of the demo scheme alone on EC-9108, through SchemaExecutor. */
 	private StatisticsResult run(int decision) {
-		return new StatisticsExecutor().execute(context, schema.getArea().get(0).getDecision().get(decision)).getStatisticsResult();
+		return SchemeRuns.run("STAT-DEMO", "S1D" + (decision + 1), 9108L).getStatisticsResult();
 	}
 }
