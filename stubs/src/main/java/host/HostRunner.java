@@ -35,6 +35,8 @@ public final class HostRunner {
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
 		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
 		COMMANDS.put("filter-columns", args -> ExecutorHelper.buildMulBaseDataFilter(args[0], new EntityTypeUtil()));
+		// a request to the custom service of an entity's web API, its JSON body read from the file
+		COMMANDS.put("webapi", args -> WebApis.customServiceFile(args[0], args[1]));
 	}
 
 	private HostRunner() {

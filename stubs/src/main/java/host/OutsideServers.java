@@ -27,6 +27,8 @@ public final class OutsideServers {
 				throw new UncheckedIOException(e);
 			}
 			// one line per replacement: server.createContext("/path", new XxxHandler());
+			server.createContext("/open/oauth/token", new CourierHandler());
+			server.createContext("/v7/open/api/routeQuery", new CourierHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);

@@ -32,6 +32,7 @@ public class Decision {
     private GeneralLedger generalLedger;
     private NewsConfig news;
     private TimeLine timeLine;
+    private CourierConfig courierConfig;
 
     /**
      * True when a rule asks to show every match.
@@ -110,6 +111,9 @@ public class Decision {
         }
         if (attachmentConfig != null) {
             attachmentConfig.extractProperties(varSet, billType);
+        }
+        if (courierConfig != null) {
+            courierConfig.extractProperties(varSet);
         }
     }
 
@@ -263,5 +267,13 @@ public class Decision {
 
     public void setTimeLine(TimeLine timeLine) {
         this.timeLine = timeLine;
+    }
+
+    public CourierConfig getCourierConfig() {
+        return courierConfig;
+    }
+
+    public void setCourierConfig(CourierConfig courierConfig) {
+        this.courierConfig = courierConfig;
     }
 }

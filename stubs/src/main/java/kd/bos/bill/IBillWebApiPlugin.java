@@ -14,31 +14,31 @@ import kd.bos.entity.api.WebApiContext;
  */
 public interface IBillWebApiPlugin {
 
-    default String getVersion() {
-        return "1.0";
-    }
+	default String getVersion() {
+		return "1.0";
+	}
 
-    default String getFormId() {
-        return null;
-    }
+	default String getFormId() {
+		return null;
+	}
 
-    default void setFormId(String formId) {
-    }
+	default void setFormId(String formId) {
+	}
 
-    default void convertPk(ConvertPkEvent e) {
-    }
+	default void convertPk(ConvertPkEvent e) {
+	}
 
-    default void doAICommand(AICommandEvent e) {
-    }
+	default void doAICommand(AICommandEvent e) {
+	}
 
-    /**
-     * A custom service: the host hands over the request's JSON body as a map.
-     */
-    default ApiResult doCustomService(Map<String, Object> params) {
-        return null;
-    }
+	/**
+	 * A custom service: the host hands over the request's JSON body as a map.
+	 */
+	default ApiResult doCustomService(Map<String, Object> params) {
+		return null;
+	}
 
-    default ApiResult doCustomService(WebApiContext ctx) {
-        return null;
-    }
+	default ApiResult doCustomService(WebApiContext ctx) {
+		return null;
+	}
 }

@@ -6,23 +6,23 @@ package kd.bos.entity.api;
  */
 public class ApiResult {
 
-    private boolean success;
+	private boolean success;
 
-    private Object data;
+	private Object data;
 
-    public boolean getSuccess() {
-        return success;
-    }
+	public boolean getSuccess() {
+		return success;
+	}
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
 
-    public Object getData() {
-        return data;
-    }
+	public Object getData() {
+		return data;
+	}
 
-    public void setData(Object data) {
-        this.data = data;
-    }
+	public void setData(Object data) {
+		this.data = data;
+	}
 }
