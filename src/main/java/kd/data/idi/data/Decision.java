@@ -33,6 +33,7 @@ public class Decision {
     private NewsConfig news;
     private TimeLine timeLine;
     private CourierConfig courierConfig;
+    private AlarmConfig alarmConfig;
 
     /**
      * True when a rule asks to show every match.
@@ -114,6 +115,12 @@ public class Decision {
         }
         if (courierConfig != null) {
             courierConfig.extractProperties(varSet);
+        }
+        if (alarmConfig != null) {
+            alarmConfig.extractProperties(varSet);
+        }
+        if (fasindexConfig != null) {
+            fasindexConfig.extractProperties(varSet);
         }
     }
 
@@ -275,5 +282,13 @@ public class Decision {
 
     public void setCourierConfig(CourierConfig courierConfig) {
         this.courierConfig = courierConfig;
+    }
+
+    public AlarmConfig getAlarmConfig() {
+        return alarmConfig;
+    }
+
+    public void setAlarmConfig(AlarmConfig alarmConfig) {
+        this.alarmConfig = alarmConfig;
     }
 }

@@ -16,6 +16,7 @@ public class DispatchServiceHelper {
 	static final Map<String, BizService> SERVICES = new HashMap<>();
 
 	static {
+		SERVICES.put("fi/fas/IndexQueryService", (method, args) -> host.IndexQueryService.queryIndexValue((String) args[0], (String) args[1], (Map<String, String>) args[2]));
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
