@@ -131,6 +131,7 @@ public class CourierExecutor implements DecisionExecutor {
 	/**
 	 * The field's values: one per entry row for an entry field, else one; none for no field.
 	 */
+	@SuppressWarnings("unchecked")
 	private static List<Object> values(DynamicObject bill, String field) {
 		if (StringUtils.isEmpty(field)) {
 			return Collections.emptyList();
