@@ -42,6 +42,8 @@ public final class HostRunner {
 		// the usage of the enabled schemes, with the source bills created from <from> (inclusive) to <to> (exclusive)
 		COMMANDS.put("scheme-stats", args -> SchemeQuantityStatistics.getDecisionInfo(Values.toDate(args[0]), Values.toDate(args[1])));
 		COMMANDS.put("mq", args -> MessageQueues.deliverFile(args[0], args[1]));
+		// a request to the custom service of an entity's web API, its JSON body read from the file
+		COMMANDS.put("webapi", args -> WebApis.customServiceFile(args[0], args[1]));
 	}
 
 	private HostRunner() {

@@ -34,6 +34,8 @@ public final class OutsideServers {
 			server.createContext("/kapi/", new OpenApis());
 			server.createContext("/api-jindie/ifs/audit/notify", new LcAuditHandler());
 			server.createContext("/invoicecloud", new InvoiceCloudHandler());
+			server.createContext("/open/oauth/token", new CourierHandler());
+			server.createContext("/v7/open/api/routeQuery", new CourierHandler());
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "outside-servers");
 				t.setDaemon(true);

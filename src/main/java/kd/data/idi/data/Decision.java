@@ -32,6 +32,8 @@ public class Decision {
     private GeneralLedger generalLedger;
     private NewsConfig news;
     private TimeLine timeLine;
+    private CourierConfig courierConfig;
+    private AlarmConfig alarmConfig;
 
     /**
      * True when a rule asks to show every match.
@@ -110,6 +112,15 @@ public class Decision {
         }
         if (attachmentConfig != null) {
             attachmentConfig.extractProperties(varSet, billType);
+        }
+        if (courierConfig != null) {
+            courierConfig.extractProperties(varSet);
+        }
+        if (alarmConfig != null) {
+            alarmConfig.extractProperties(varSet);
+        }
+        if (fasindexConfig != null) {
+            fasindexConfig.extractProperties(varSet);
         }
     }
 
@@ -263,5 +274,21 @@ public class Decision {
 
     public void setTimeLine(TimeLine timeLine) {
         this.timeLine = timeLine;
+    }
+
+    public CourierConfig getCourierConfig() {
+        return courierConfig;
+    }
+
+    public void setCourierConfig(CourierConfig courierConfig) {
+        this.courierConfig = courierConfig;
+    }
+
+    public AlarmConfig getAlarmConfig() {
+        return alarmConfig;
+    }
+
+    public void setAlarmConfig(AlarmConfig alarmConfig) {
+        this.alarmConfig = alarmConfig;
     }
 }

@@ -26,6 +26,7 @@ public class DispatchServiceHelper {
 		SERVICES.put("ai/cvp/OcrClassifierService", host.CvpOcrServices.service("OcrClassifierService"));
 		SERVICES.put("imc/rim/InputService", (method, args) -> InvoiceInputService.queryInvoiceByExpenseId((String) args[0]));
 		SERVICES.put("isc/iscb/IscResourceService", (method, args) -> IscResourceService.importResourceWithPattern((String) args[0], (Boolean) args[1]));
+		SERVICES.put("fi/fas/IndexQueryService", (method, args) -> host.IndexQueryService.queryIndexValue((String) args[0], (String) args[1], (Map<String, String>) args[2]));
 	}
 
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
