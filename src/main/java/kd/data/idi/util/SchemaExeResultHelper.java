@@ -281,6 +281,11 @@ public class SchemaExeResultHelper {
                             String resultTag = itemResultObj.getString("result_tag");
 
                             DecisionResult result = IDIJSONUtils.cast(resultTag, DecisionResult.class);
+                            // A decision that gave no result (stored as null, scored 0) shows nothing,
+                            // as in a run in turn.
+                            if (result == null) {
+                                continue;
+                            }
                             result.setDecision(decision);
                             // Deductions from all finished items are summed, whether the item
                             // succeeded or failed.
