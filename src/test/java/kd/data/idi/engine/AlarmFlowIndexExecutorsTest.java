@@ -10,19 +10,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.DemoData;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.FasindexConfig;
 import kd.data.idi.data.FasindexResult;
 import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.NodeLineStatusEnum;
 import kd.data.idi.data.NodeStatusEnum;
-import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.TableLineNode;
-import kd.data.idi.util.IDIJSONUtils;
 
 class AlarmFlowIndexExecutorsTest {
 
@@ -33,7 +27,7 @@ class AlarmFlowIndexExecutorsTest {
 
 	@Test
 	void alarmListsTheOtherBillsMeetingTheConditionOrIsGreen() {
-		DecisionResult result = run(new AlarmExecutor(), "ALARM-DEMO", 0, "demo_expense", 12001L);
+		DecisionResult result = run("ALARM-DEMO", 0, 12001L);
 
 		assertEquals("alarming", result.getStatus());
 		assertEquals(0, new BigDecimal(100).compareTo(result.getDeductPercent()));
@@ -42,14 +36,14 @@ class AlarmFlowIndexExecutorsTest {
 		assertEquals("12002", rows.get(0).get(0).getData().get("billId"));
 		assertEquals("demo_expense", rows.get(0).get(0).getData().get("entityNumber"));
 
-		DecisionResult none = run(new AlarmExecutor(), "ALARM-DEMO", 0, "demo_expense", 12005L);
+		DecisionResult none = run("ALARM-DEMO", 0, 12005L);
 		assertEquals("green", none.getStatus());
 		assertEquals(0, BigDecimal.ZERO.compareTo(none.getDeductPercent()));
 	}
 
 	@Test
 	void alarmWithATextFieldKeepsTheBillsWhoseTextTheAiServiceFindsSimilar() {
-		DecisionResult result = run(new AlarmExecutor(), "ALARM-DEMO", 1, "demo_expense", 12001L);
+		DecisionResult result = run("ALARM-DEMO", 1, 12001L);
 
 		List<List<HoverContent>> rows = result.getFrontEndResult().getHoverContent();
 		assertEquals(1, rows.size());
@@ -58,7 +52,7 @@ class AlarmFlowIndexExecutorsTest {
 
 	@Test
 	void billFlowShowsTheUpstreamBillTheBillAndTheDownstreamBill() {
-		List<TableLineNode> nodes = run(new BillFlowExecutor(), "BILLFLOW-DEMO", 0, "demo_reimburse", 12201L)
+		List<TableLineNode> nodes = run("BILLFLOW-DEMO", 0, 12201L)
 				.getBillFlowResult().getNodeList();
 
 		assertEquals(List.of("出差申请单", "差旅报销单", "付款单"), nodes.stream().map(TableLineNode::getTitle).collect(Collectors.toList()));
@@ -73,7 +67,7 @@ class AlarmFlowIndexExecutorsTest {
 
 	@Test
 	void fasindexCardHoldsTheValueAndTheDimensionsOfTheBill() {
-		FasindexResult result = run(new FasindexExecutor(), "FASINDEX-DEMO", 0, "demo_loanapply", 12401L).getFasindexResult();
+		FasindexResult result = run("FASINDEX-DEMO", 0, 12401L).getFasindexResult();
 
 		FasindexResult.FasindexCardDataResult current = result.getCardData().get(0);
 		assertEquals(FasindexConfig.ValueTypeEnum.C_02, current.getValueType());
@@ -83,16 +77,8 @@ class AlarmFlowIndexExecutorsTest {
 		assertEquals(0, new BigDecimal("0.0525").compareTo((BigDecimal) result.getCardData().get(1).getValue()));
 	}
 
-	/** Runs one decision of a demo scheme on the bill, with the context that SchemaExecutor.buildContext builds. */
-	private static DecisionResult run(DecisionExecutor executor, String scheme, int decision, String entity, long billId) {
-		Schema schema = IDIJSONUtils.cast(QueryServiceHelper.queryOne("idi_schema", "rule_tag",
-				new QFilter[]{new QFilter("number", "=", scheme)}).getString("rule_tag"), Schema.class);
-		SchemaContext context = SchemaContext.create();
-		context.setSchema(schema);
-		context.setEntityType(entity);
-		context.setUserFormatObject(InteServiceHelper.getUserFormat(1L));
-		context.setBillId(billId);
-		context.setSelfBill(ExecutorHelper.loadObject(billId, entity, schema.extractProperties(entity)));
-		return executor.execute(context, schema.getArea().get(0).getDecision().get(decision));
+	/** Runs one decision of a demo scheme alone on the bill, through SchemaExecutor. */
+	private static DecisionResult run(String scheme, int decision, long billId) {
+		return SchemeRuns.run(scheme, SchemeRuns.scheme(scheme).getArea().get(0).getDecision().get(decision).getPk(), billId);
 	}
 }

@@ -15,18 +15,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import host.DemoData;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.data.idi.api.external.impl.CourierLogisticsApiAbutmentImpl;
 import kd.data.idi.data.Courier;
-import kd.data.idi.data.Decision;
 import kd.data.idi.data.NodeStatusEnum;
-import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.TableLineNode;
 import kd.data.idi.engine.courier.service.CourierParam;
-import kd.data.idi.util.IDIJSONUtils;
 
 class CourierExecutorTest {
 
@@ -38,21 +31,10 @@ class CourierExecutorTest {
 
 	@Test
 	void routeOfAKnownNumberAndFailureOfAnUnknownOne() {
-		Schema schema = IDIJSONUtils.cast(QueryServiceHelper.queryOne("idi_schema", "rule_tag",
-				new QFilter[]{new QFilter("number", "=", "COURIER-DEMO")}).getString("rule_tag"), Schema.class);
-		Decision decision = schema.getArea().get(0).getDecision().get(0);
-		// the context as SchemaExecutor.buildContext builds it
-		SchemaContext context = SchemaContext.create();
-		context.setSchema(schema);
-		context.setEntityType("demo_waybill");
-		context.setUserFormatObject(InteServiceHelper.getUserFormat(1L));
-		context.setBillId(11100L);
-		context.setSelfBill(ExecutorHelper.loadObject(11100L, "demo_waybill", schema.extractProperties("demo_waybill")));
-
-		List<Courier> couriers = new CourierExecutor().execute(context, decision).getCourierDataResult().getCourierList();
+		List<Courier> couriers = SchemeRuns.run("COURIER-DEMO", "D1", 11100L).getCourierDataResult().getCourierList();
 
 		// three parcel rows, two distinct numbers
-		assertEquals(2, context.getCourierParam().size());
+		assertEquals(2, couriers.size());
 		Courier known = couriers.get(0);
 		assertEquals("SF1001", known.getOrder());
 		assertEquals("顺丰速运", known.getCompany());
