@@ -1758,12 +1758,11 @@ public class InvoiceExecutor implements DecisionExecutor {
      * @return
      */
     private Set<String> extractKeys(String script, String invoiceType, String billEntity) {
-        // the variables of the entity whose keys are wanted: the bill, or the invoice type
-        Set<String> vars = ScriptFormIdHandler.extractVariables(script, new String[]{invoiceType});
         // invoice使用
         invoiceType = invoiceType + "_billObj.";
         // Only variables prefixed "<invoiceType>_billObj." are kept, with the prefix removed. For
         // example, "idi_taxiinvoice_billObj.totalamount" gives "totalamount".
+        Set<String> vars = ScriptFormIdHandler.extractVariables(script, new String[]{billEntity});
         Set<String> invoiceKeys = new HashSet<>();
         for (String var : vars) {
             if (var.startsWith(invoiceType)) {

@@ -33,9 +33,9 @@ public class ScriptLocaleFieldHandler {
 			return script;
 		}
 		String result = script;
-		int prefix = formId.length() + ScriptFormIdHandler.BILL_OBJ.length() + 1;
+		String prefix = formId + ScriptFormIdHandler.BILL_OBJ + ".";
 		for (String var : ScriptFormIdHandler.extractVariables(script, new String[]{formId})) {
-			if (var.length() > prefix && isLocaleField(bill, var.substring(prefix))) {
+			if (var.startsWith(prefix) && isLocaleField(bill, var.substring(prefix.length()))) {
 				// only the whole variable: not one that goes on with a further segment or row
 				Pattern pattern = Pattern.compile("(?<![\\w$.])" + Pattern.quote(var) + "(?![\\w$.\\[])");
 				result = pattern.matcher(result).replaceAll(Matcher.quoteReplacement(var + ".localeValue"));

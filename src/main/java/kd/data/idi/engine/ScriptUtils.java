@@ -29,12 +29,12 @@ public class ScriptUtils {
 			if (formId == null || !formId.equalsIgnoreCase(type.getName())) {
 				continue;
 			}
-			int prefix = formId.length() + ScriptFormIdHandler.BILL_OBJ.length() + 1;
+			String prefix = formId + ScriptFormIdHandler.BILL_OBJ + ".";
 			for (String var : ScriptFormIdHandler.extractVariables(script, new String[]{formId})) {
-				if (var.length() <= prefix || var.charAt(prefix - 1) != '.') {
+				if (!var.startsWith(prefix)) {
 					continue;
 				}
-				String first = var.substring(prefix).split("[.\\[]", 2)[0];
+				String first = var.substring(prefix.length()).split("[.\\[]", 2)[0];
 				if (type.getProperty(first) instanceof EntryProp) {
 					entries.add(first);
 				}
