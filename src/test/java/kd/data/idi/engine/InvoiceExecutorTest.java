@@ -59,9 +59,15 @@ class InvoiceExecutorTest {
 
     @Test
     void cloudInvoicesAreFetchedWithATokenAndStored() {
+        DynamicObject image = BusinessDataServiceHelper.newDynamicObject("billimagemaintain");
+        image.set("billid", "7003");
+        image.set("imagenumber", "IMG-7003");
+        SaveServiceHelper.save(new DynamicObject[]{image});
+
         DecisionResult result = SchemeRuns.run(SCHEME, "7901", 7003L);
 
         assertEquals(2, result.getInvoiceImageResults().size());
+        assertEquals("IMG-7003", invoice(result, "40004004").getImageNo());
         assertEquals(true, rules(result, "40004004").get("A002"));
         // checkStatus "2": not verified by the cloud
         assertEquals(false, rules(result, "50005005").get("A002"));
