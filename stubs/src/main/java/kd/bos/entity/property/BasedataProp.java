@@ -11,10 +11,6 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 	private final String baseEntityId;
 	private final FieldProp refIdProp;
 
-	public BasedataProp(String name, String displayName, String baseEntityId) {
-		this(name, displayName, baseEntityId, null);
-	}
-
 	/** idType "text": the referenced rows are known by a text (an entity number, say), which names no stored row. */
 	public BasedataProp(String name, String displayName, String baseEntityId, String idType) {
 		super(name, displayName);

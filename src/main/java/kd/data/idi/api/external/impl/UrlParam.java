@@ -41,10 +41,6 @@ public class UrlParam {
         this.secret = secret;
     }
 
-    public String getRequestMethod() {
-        return requestMethod;
-    }
-
     public void setRequestMethod(String requestMethod) {
         this.requestMethod = requestMethod;
     }
