@@ -35,9 +35,9 @@ public final class HostRunner {
 	static {
 		COMMANDS.put("check", CheckCommand::check);
 		COMMANDS.put("query", args -> Store.all(args[0]).stream().map(HostRunner::toJson).collect(Collectors.toList()));
-		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
 		COMMANDS.put("openapi", AttachmentCommands::openapi);
 		COMMANDS.put("template-fields", AttachmentCommands::templateFields);
+		// the filter columns the condition designer offers for the multi-select base-data fields of an entity
 		COMMANDS.put("filter-columns", args -> ExecutorHelper.buildMulBaseDataFilter(args[0], new EntityTypeUtil()));
 		// the usage of the enabled schemes, with the source bills created from <from> (inclusive) to <to> (exclusive)
 		COMMANDS.put("scheme-stats", args -> SchemeQuantityStatistics.getDecisionInfo(Values.toDate(args[0]), Values.toDate(args[1])));

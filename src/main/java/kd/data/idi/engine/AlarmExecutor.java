@@ -28,8 +28,8 @@ import kd.data.idi.data.SchemaContext;
 import kd.data.idi.engine.ai.service.ISimilarService;
 
 /**
- * 疑似重复单据：the other bills of the match bill type that meet the configured condition (and, with a
- * text field, whose text the AI service finds similar to this bill's) are suspected duplicates.
+ * Suspected duplicates: the other bills of the match bill type that meet the configured condition (and,
+ * with a text field, whose text the AI service finds similar to this bill's).
  */
 public class AlarmExecutor implements DecisionExecutor {
 

@@ -22,8 +22,8 @@ import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.TableLineNode;
 
 /**
- * 单据流程：the bill's upstream bills (done), the bill itself (now) and its downstream bills, from the
- * bill links, each node titled with its bill type and showing its bill number as a link.
+ * Bill flow: the bill's upstream bills (done), the bill itself (now) and its downstream bills, from
+ * the bill links, each node titled with its bill type and showing its bill number as a link.
  */
 public class BillFlowExecutor implements DecisionExecutor {
 

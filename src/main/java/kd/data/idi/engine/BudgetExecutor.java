@@ -5,8 +5,9 @@ import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.SchemaContext;
 
 /**
- * 预算检查. The scheme knows no budget configuration yet, so a budget decision has nothing to check
- * and gives no result, like a sibling check without its configuration.
+ * Budget check: nothing in the code says what a budget check reads or shows (no budget
+ * configuration, result, text or panel branch), so a budget decision has nothing to check and gives no
+ * result, like a sibling check without its configuration.
  */
 public class BudgetExecutor implements DecisionExecutor {
 

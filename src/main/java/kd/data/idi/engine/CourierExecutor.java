@@ -25,8 +25,8 @@ import kd.data.idi.engine.courier.service.CourierParam;
 import kd.data.idi.engine.courier.service.CourierServiceImpl;
 
 /**
- * 物流信息：queries the route of each tracking number on the bill and shows one courier per number,
- * its route newest first.
+ * Courier tracking: queries the route of each tracking number on the bill and shows one courier per
+ * number, its route newest first.
  */
 public class CourierExecutor implements DecisionExecutor {
 

@@ -14,8 +14,8 @@ import kd.data.idi.data.FasindexResult;
 import kd.data.idi.data.SchemaContext;
 
 /**
- * 财务指标：the values of the configured indicator, one per value type, for the dimension members
- * that the bill's fields name, from the host's financial-analysis service.
+ * Financial index: the values of the configured indicator, one per value type, for the dimension
+ * members that the bill's fields name, from the host's financial-analysis service.
  */
 public class FasindexExecutor implements DecisionExecutor {
 

@@ -3,7 +3,7 @@ package kd.data.idi.engine.ai.service;
 import java.util.List;
 
 /**
- * 敏感词检测：which of the given keywords the AI service finds in a text.
+ * Sensitive-word detection: which of the given keywords the AI service finds in a text.
  */
 public interface IKeywordDetect {
 

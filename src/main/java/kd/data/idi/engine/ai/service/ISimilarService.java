@@ -3,7 +3,7 @@ package kd.data.idi.engine.ai.service;
 import java.util.List;
 
 /**
- * 文本相似：which texts of a list the AI repeat-expense service finds similar to a text.
+ * Text similarity: which texts of a list the AI repeat-expense service finds similar to a text.
  */
 public interface ISimilarService {
 
