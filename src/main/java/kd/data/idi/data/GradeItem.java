@@ -17,11 +17,6 @@ public class GradeItem {
         return billControl != null && billControl != BillControlTypeEnum.NOCONTROL;
     }
 
-    @Override
-    public String toString() {
-        return condition + " " + grade + " " + billControl + " " + showScript;
-    }
-
     public String getCondition() {
         return condition;
     }

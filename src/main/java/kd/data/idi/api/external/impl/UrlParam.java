@@ -52,13 +52,4 @@ public class UrlParam {
     public void setParamMap(Map<String, String> paramMap) {
         this.paramMap = paramMap;
     }
-
-    /**
-     * The text is written to logs, so the secret is masked.
-     */
-    @Override
-    public String toString() {
-        return "UrlParam{url=" + url + ", customerKey=" + customerKey + ", secret=" + (secret == null ? null : "******")
-                + ", requestMethod=" + requestMethod + ", paramMap=" + paramMap + '}';
-    }
 }
