@@ -3,9 +3,15 @@ package host;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.data.idi.data.attachment.CheckMethodEnum;
 import kd.data.idi.engine.attachment.AIAttachmentServiceImpl;
@@ -13,8 +19,8 @@ import kd.data.idi.engine.attachment.AIParam;
 import kd.data.idi.engine.attachment.LCAttachmentServiceImpl;
 
 /**
- * {@code openapi <path> <file.json>}: posts the file's JSON to the OpenAPI method at the path, as a
- * POST to /kapi/&lt;path&gt; does. {@code template-fields <method> <templateId> [entity]}: the fields
+ * {@code openapi <path> <file.json>}: posts the file's JSON over HTTP to /kapi/&lt;path&gt; of the host's
+ * OpenAPI ({@link OpenApis}) and gives the reply's HTTP status and JSON. {@code template-fields <method> <templateId> [entity]}: the fields
  * that the rule designer offers for a template (PRESET, CUSTOM), a recognizer (RECOGNIZER) or an LC
  * template (LC).
  */
@@ -24,10 +30,20 @@ public final class AttachmentCommands {
     }
 
     public static Object openapi(String[] args) {
+        String path = args[0].startsWith("/") ? args[0] : "/" + args[0];
         try {
-            return OpenApis.call(args[0], new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create(OutsideServers.baseUrl() + "/kapi" + path)).header("Content-Type", "application/json;charset=UTF-8")
+                    .POST(HttpRequest.BodyPublishers.ofFile(Paths.get(args[1]))).build(), HttpResponse.BodyHandlers.ofString());
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("httpStatus", response.statusCode());
+            reply.put("reply", JSON.parse(response.body()));
+            return reply;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
     }
 

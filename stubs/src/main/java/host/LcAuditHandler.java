@@ -37,7 +37,8 @@ import org.bouncycastle.util.encoders.Hex;
  * {@link DemoRecognizer} and given the voucher code of the template whose fields it holds most.
  * A moment later the recognition is posted to the request's callback URL:
  * {"requestNo", "result": "PASS", "data": {"invoices": [...], "others": [...]}}, an item carrying the
- * fields that zmcFilterCondition asks of its voucher code (all when none are named).
+ * fields that zmcFilterCondition asks of its voucher code (all when none are named). A file that holds
+ * no template's field is left out and makes the result "FAIL", with the file named in "failReason".
  * A bad sign is answered {"success": false, "message"}; a bad body errorCode "400".
  */
 public class LcAuditHandler implements HttpHandler {
@@ -98,32 +99,36 @@ public class LcAuditHandler implements HttpHandler {
         }
         JSONArray invoices = new JSONArray();
         JSONArray others = new JSONArray();
+        List<String> unrecognised = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
             JSONObject file = files.getJSONObject(i);
             String base64 = decrypt(file.getString("attachmentUrl"), fileSecret);
             Map<String, Object> content = DemoRecognizer.read(new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8));
             String voucherCode = DemoRecognizer.classify(content, templateFields);
+            if (voucherCode == null) {
+                unrecognised.add(file.getString("fileOnlySign"));
+                continue;
+            }
             JSONObject item = new JSONObject(true);
             item.put("fileSourceKey", file.getString("fileOnlySign"));
-            item.put("voucherCode", voucherCode == null ? "UNKNOWN" : voucherCode);
-            List<String> wanted = null;
-            if (voucherCode != null) {
-                wanted = new ArrayList<>(templateFields.get(voucherCode));
-                JSONArray asked = filter.getJSONArray(voucherCode);
-                if (asked != null && !asked.isEmpty()) {
-                    wanted.retainAll(asked.toJavaList(String.class));
-                }
+            item.put("voucherCode", voucherCode);
+            List<String> wanted = new ArrayList<>(templateFields.get(voucherCode));
+            JSONArray asked = filter.getJSONArray(voucherCode);
+            if (asked != null && !asked.isEmpty()) {
+                wanted.retainAll(asked.toJavaList(String.class));
             }
-            item.put("detail", voucherCode == null ? new JSONObject() : DemoRecognizer.detail(content, wanted));
-            boolean invoice = voucherCode != null && templates.getJSONObject(voucherCode).getBooleanValue("invoice");
-            (invoice ? invoices : others).add(item);
+            item.put("detail", DemoRecognizer.detail(content, wanted));
+            (templates.getJSONObject(voucherCode).getBooleanValue("invoice") ? invoices : others).add(item);
         }
         JSONObject data = new JSONObject(true);
         data.put("invoices", invoices);
         data.put("others", others);
         JSONObject recognition = new JSONObject(true);
         recognition.put("requestNo", requestNo);
-        recognition.put("result", "PASS");
+        recognition.put("result", unrecognised.isEmpty() ? "PASS" : "FAIL");
+        if (!unrecognised.isEmpty()) {
+            recognition.put("failReason", "no template field recognised in " + String.join(", ", unrecognised));
+        }
         recognition.put("data", data);
         return recognition;
     }

@@ -2,6 +2,7 @@
 package host;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,7 +27,8 @@ import kd.bos.openapi.common.custom.annotation.ApiRequestBody;
  * (name = class). A method annotated {@code @ApiPostMapping} is served at
  * "/" + {@code @ApiController.value} + {@code @ApiMapping.value} + {@code @ApiPostMapping.value}
  * (the urlformat that openapi_customapi records); its {@code @ApiRequestBody} parameter gets the
- * request's JSON body, and the method's result is the JSON reply.
+ * request's JSON body, and the method's result is the JSON reply. A failed call is answered
+ * {"status": false, "message"} with status 404 (no such path), 400 (a body that is not JSON) or 500.
  */
 public class OpenApis implements HttpHandler {
 
@@ -41,8 +43,9 @@ public class OpenApis implements HttpHandler {
         Object reply;
         try {
             reply = call(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IllegalArgumentException e) {
-            status = 404;
+        } catch (RuntimeException e) {
+            // an unknown path 404, a body that is not JSON 400, a failed call (a controller's own error) 500
+            status = e instanceof IllegalArgumentException ? 404 : e instanceof JSONException ? 400 : 500;
             reply = Map.of("status", false, "message", String.valueOf(e.getMessage()));
         }
         byte[] body = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);

@@ -96,6 +96,14 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
         }
         List<AIRecognizerSuccessInfo> successList = recognition == null || recognition.getDetailDatas() == null ?
                 new ArrayList<>(0) : recognition.getDetailDatas();
+        // 联查平台识别不通过（result 不为 PASS）：展示其原因，没有得到识别结果的附件（至少一个）按份额扣分
+        if (recognition != null && StringUtils.isNotEmpty(recognition.getErrorCode()) && !"PASS".equals(recognition.getErrorCode())) {
+            int failed = attachmentList.size() - successList.size()
+                    - (recognition.getErrorInfos() == null ? 0 : recognition.getErrorInfos().size());
+            attachmentResults.add(tipResult(StringUtils.isEmpty(recognition.getDescription()) ?
+                    ResManager.loadKDString("存在识别失败的附件", "AttachmentExecutor_4", "data-idi-core") : recognition.getDescription(),
+                    share.multiply(BigDecimal.valueOf(Math.max(1, failed)))));
+        }
         checkWords(config, successList, share, attachmentResults);
         checkRules(context, config, ctx, successList, share, attachmentResults);
 
@@ -243,26 +251,35 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
         for (AIRecognizerSuccessInfo successInfo : successList) {
             Long templateId = config.getCheckMethod() == CheckMethodEnum.LC ? config.getLcTemplateId() : successInfo.getTemplate().getId();
             String templatePrefix = IDIStringUtils.templatePrefixNoBillObj(String.valueOf(templateId));
-            Map<String, Object> ctx = new HashMap<>(billCtx);
-            ctx.put(templatePrefix + "_billObj", successInfo.getDataDetailMap());
-            ScriptFormIdHandler.runScript(context.getEntityType(), templatePrefix, ctx, script);
-            Object matchRuleIndex = ctx.get("__MatchRuleIndex__");
-            if (matchRuleIndex == null) {
-                continue;
+            Map<String, Object> data = successInfo.getDataDetailMap();
+            // 规则读取表格列（<模板前缀>_billObj.<表格>.<列>）时与分录字段相同，逐行执行，每行占附件份额的相同部分
+            Set<String> tables = ScriptUtils.getEntries(templatePrefix, script, new String[]{templatePrefix},
+                    name -> data.get(name) instanceof List);
+            int rows = tables.stream().mapToInt(table -> ((List<?>) data.get(table)).size()).min().orElse(0);
+            BigDecimal rowShare = share.divide(BigDecimal.valueOf(Math.max(1, rows)), 6, RoundingMode.HALF_UP);
+            for (int row = 0; row < Math.max(1, rows); row++) {
+                Map<String, Object> ctx = new HashMap<>(billCtx);
+                ctx.put(templatePrefix + "_billObj", data);
+                ScriptFormIdHandler.runScript(context.getEntityType(), templatePrefix, ctx,
+                        rows == 0 ? script : ScriptUtils.setEntryIndex(script, templatePrefix, tables, row));
+                Object matchRuleIndex = ctx.get("__MatchRuleIndex__");
+                if (matchRuleIndex == null) {
+                    continue;
+                }
+                int ruleIndex = Integer.parseInt(matchRuleIndex.toString());
+                DecisionRule rule = ruleList.get(ruleIndex);
+                LinkUpBillResult result = ruleResults.computeIfAbsent(ruleIndex, index -> {
+                    LinkUpBillResult ruleResult = new LinkUpBillResult();
+                    ruleResult.setMatchRule(index);
+                    ruleResult.setPass(rule.isPass());
+                    ruleResult.setShowText(rule.getName());
+                    ruleResult.setStatus(rule.getDecisionStatus());
+                    ruleResult.setDeductPercent(BigDecimal.ZERO);
+                    attachmentResults.add(ruleResult);
+                    return ruleResult;
+                });
+                result.addDeductPercent(deductionGrade.deductPercent(rule.getDeductionGradePercent(), rowShare));
             }
-            int ruleIndex = Integer.parseInt(matchRuleIndex.toString());
-            DecisionRule rule = ruleList.get(ruleIndex);
-            LinkUpBillResult result = ruleResults.computeIfAbsent(ruleIndex, index -> {
-                LinkUpBillResult ruleResult = new LinkUpBillResult();
-                ruleResult.setMatchRule(index);
-                ruleResult.setPass(rule.isPass());
-                ruleResult.setShowText(rule.getName());
-                ruleResult.setStatus(rule.getDecisionStatus());
-                ruleResult.setDeductPercent(BigDecimal.ZERO);
-                attachmentResults.add(ruleResult);
-                return ruleResult;
-            });
-            result.addDeductPercent(deductionGrade.deductPercent(rule.getDeductionGradePercent(), share));
         }
         // 与联查单据检查相同：多条规则匹配时，只在唯一匹配时展示的规则（isShowAllCheckTrue）的结果不展示
         if (config.isNeedShowAllCheckTrue() && ruleResults.size() > 1) {

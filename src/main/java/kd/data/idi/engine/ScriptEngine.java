@@ -1,5 +1,7 @@
 package kd.data.idi.engine;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -7,9 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.jexl3.JexlArithmetic;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlOperator;
 import org.apache.commons.jexl3.JexlScript;
 import org.apache.commons.jexl3.introspection.JexlMethod;
 import org.apache.commons.jexl3.introspection.JexlPermissions;
@@ -61,6 +65,7 @@ public class ScriptEngine {
 			})
 			// the values of a bill (texts of many languages among them) may be read as well
 			.permissions(JexlPermissions.RESTRICTED.compose("kd.bos.dataentity.entity.*"))
+			.arithmetic(new TextNumberArithmetic(false, null, Integer.MIN_VALUE))
 			.strict(false).safe(true).silent(false).cache(0)
 			.create();
 
@@ -154,6 +159,36 @@ public class ScriptEngine {
 		@Override
 		public Class<?> getReturnType() {
 			return Object.class;
+		}
+	}
+
+	/**
+	 * A text that holds a number (a recognised amount such as "180.50") compares with a number as a number,
+	 * whole or not; other operands compare the JEXL way.
+	 */
+	public static class TextNumberArithmetic extends JexlArithmetic {
+		public TextNumberArithmetic(boolean strict, MathContext context, int scale) {
+			super(strict, context, scale);
+		}
+
+		@Override
+		protected int compare(Object left, Object right, JexlOperator operator) {
+			if (left instanceof Number && right instanceof String || left instanceof String && right instanceof Number) {
+				BigDecimal l = decimal(left);
+				BigDecimal r = decimal(right);
+				if (l != null && r != null) {
+					return l.compareTo(r);
+				}
+			}
+			return super.compare(left, right, operator);
+		}
+
+		private static BigDecimal decimal(Object value) {
+			try {
+				return new BigDecimal(value.toString().trim());
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package kd.data.idi.engine;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,12 +22,21 @@ public class ScriptUtils {
 	 * {@code X_billObj.entry.qty} when type is X. Variables of other forms are not looked at.
 	 */
 	public static Set<String> getEntries(MainEntityType type, String script, String[] formIds) {
+		return type == null ? new LinkedHashSet<>()
+				: getEntries(type.getName(), script, formIds, name -> type.getProperty(name) instanceof EntryProp);
+	}
+
+	/**
+	 * The names that the script's variables of the form formName go through first and that isEntry takes for
+	 * an entry, e.g. a recognised table {@code legs} for {@code X_billObj.legs.km} when formName is X.
+	 */
+	public static Set<String> getEntries(String formName, String script, String[] formIds, Predicate<String> isEntry) {
 		Set<String> entries = new LinkedHashSet<>();
-		if (type == null || formIds == null) {
+		if (formIds == null) {
 			return entries;
 		}
 		for (String formId : formIds) {
-			if (formId == null || !formId.equalsIgnoreCase(type.getName())) {
+			if (formId == null || !formId.equalsIgnoreCase(formName)) {
 				continue;
 			}
 			int prefix = formId.length() + ScriptFormIdHandler.BILL_OBJ.length() + 1;
@@ -35,7 +45,7 @@ public class ScriptUtils {
 					continue;
 				}
 				String first = var.substring(prefix).split("[.\\[]", 2)[0];
-				if (type.getProperty(first) instanceof EntryProp) {
+				if (isEntry.test(first)) {
 					entries.add(first);
 				}
 			}

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,10 +33,12 @@ class AttachmentExecutorTest {
 
     private Schema schema;
 
+    private String ruleTag;
+
     @BeforeEach
     void load() {
         DemoData.load("stubs/demo");
-        String ruleTag = QueryServiceHelper.queryOne("idi_schema", "rule_tag",
+        ruleTag = QueryServiceHelper.queryOne("idi_schema", "rule_tag",
                 new QFilter[]{new QFilter("number", "=", "IDI_ATTACH")}).getString("rule_tag");
         schema = IDIJSONUtils.cast(ruleTag, Schema.class);
     }
@@ -75,6 +79,30 @@ class AttachmentExecutorTest {
         DecisionResult result = run("att-lc", 10001);
         assertEquals("green", result.getStatus());
         assertEquals("附件金额与单据金额一致", result.getAttachmentResults().get(0).getShowText());
+    }
+
+    /**
+     * The LC rules read a table column (checked on each row) and an amount with cents, which LC gives as text
+     * "180.50": the row 60.50 meets the failing rule, the row 120 the passing one, each for half the share.
+     */
+    @Test
+    void lcRulesOnTableRowsAndAmountsWithCents() {
+        schema = IDIJSONUtils.cast(ruleTag.replace("lctemplate_10301_billObj.amount == demo_attachbill_billObj.amount",
+                "lctemplate_10301_billObj.items.amount > 100").replace(
+                "lctemplate_10301_billObj.amount != demo_attachbill_billObj.amount",
+                "lctemplate_10301_billObj.amount < 200"), Schema.class);
+        DecisionResult result = run("att-lc", 10005);
+        assertEquals(List.of(1, 0), result.getAttachmentResults().stream().map(LinkUpBillResult::getMatchRule).collect(Collectors.toList()));
+        assertEquals(0, result.getDeductPercent().compareTo(BigDecimal.valueOf(50)));
+    }
+
+    /** LC recognises no template field in the file: it answers FAIL, and the check shows the reason. */
+    @Test
+    void lcFailedRecognitionShowsItsReason() {
+        DecisionResult result = run("att-lc", 10006);
+        assertEquals("alarming", result.getStatus());
+        assertEquals("no template field recognised in note-10006.txt", result.getShowText());
+        assertEquals(0, result.getDeductPercent().compareTo(DecisionResult.HUNDRED));
     }
 
     @Test
