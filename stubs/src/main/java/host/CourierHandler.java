@@ -2,7 +2,6 @@ package host;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -43,12 +42,7 @@ public class CourierHandler implements HttpHandler {
 		JSONObject section = (JSONObject) DemoData.section("courier");
 		JSONObject reply = exchange.getRequestURI().getPath().endsWith("/token") ? token(section, form)
 			: routeQuery(section, form);
-		byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		JsonHandler.send(exchange, 200, reply.toJSONString());
 	}
 
 	private JSONObject token(JSONObject section, Map<String, String> form) {

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -43,12 +42,7 @@ public class InvoiceCloudHandler implements HttpHandler {
 		} catch (RuntimeException e) {
 			reply = reply("9999", String.valueOf(e.getMessage()));
 		}
-		byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		JsonHandler.send(exchange, 200, reply.toJSONString());
 	}
 
 	private JSONObject token(JSONObject request) {

@@ -4,6 +4,8 @@ package host;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -31,12 +33,25 @@ abstract class JsonHandler implements HttpHandler {
 			status = 500;
 			reply = String.valueOf(e);
 		}
-		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+		send(exchange, status, reply);
+	}
+
+	/** Writes the JSON text as the exchange's reply, with the status (every replacement's JSON reply). */
+	static void send(HttpExchange exchange, int status, String json) throws IOException {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	/** The reply of the AI replacements to a request without its text: {"code": 1, "err": "text is empty"}. */
+	static Map<String, Object> textEmpty() {
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("code", 1);
+		reply.put("err", "text is empty");
+		return reply;
 	}
 
 	/** A data file's section as an array of objects (empty when absent). */

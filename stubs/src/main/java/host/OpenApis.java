@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -48,12 +47,7 @@ public class OpenApis implements HttpHandler {
             status = e instanceof IllegalArgumentException ? 404 : e instanceof JSONException ? 400 : 500;
             reply = Map.of("status", false, "message", String.valueOf(e.getMessage()));
         }
-        byte[] body = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        JsonHandler.send(exchange, status, JSON.toJSONString(reply));
     }
 
     /**

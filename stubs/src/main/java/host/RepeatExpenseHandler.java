@@ -22,12 +22,9 @@ class RepeatExpenseHandler extends JsonHandler {
 
 	@Override
 	Object answer(JSONObject request) {
-		Map<String, Object> reply = new LinkedHashMap<>();
 		String text = request.getString("text");
 		if (text == null) {
-			reply.put("code", 1);
-			reply.put("err", "text is empty");
-			return reply;
+			return textEmpty();
 		}
 		Set<String> pairs = pairs(text);
 		List<Integer> similar = new ArrayList<>();
@@ -40,6 +37,7 @@ class RepeatExpenseHandler extends JsonHandler {
 				similar.add(i);
 			}
 		}
+		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("code", 0);
 		reply.put("err", null);
 		reply.put("similarTextSeqs", similar);

@@ -17,12 +17,9 @@ class SensitiveWordHandler extends JsonHandler {
 
 	@Override
 	Object answer(JSONObject request) {
-		Map<String, Object> reply = new LinkedHashMap<>();
 		String text = request.getString("text");
 		if (text == null) {
-			reply.put("code", 1);
-			reply.put("err", "text is empty");
-			return reply;
+			return textEmpty();
 		}
 		List<String> found = new ArrayList<>();
 		JSONArray keywords = request.getJSONArray("keywords");
@@ -31,6 +28,7 @@ class SensitiveWordHandler extends JsonHandler {
 				found.add(keyword.toString());
 			}
 		}
+		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("code", 0);
 		reply.put("err", null);
 		reply.put("result", found);
