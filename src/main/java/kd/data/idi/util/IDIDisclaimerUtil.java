@@ -9,15 +9,15 @@ import kd.data.idi.engine.ParamFactory;
  */
 public class IDIDisclaimerUtil {
 
-	/** Key in idi_param_config; the value "true" means the disclaimer has been accepted. */
-	public static final String DISCLAIMER_KEY = "news_disclaimer";
+    /** Key in idi_param_config; the value "true" means the disclaimer has been accepted. */
+    public static final String DISCLAIMER_KEY = "news_disclaimer";
 
-	/**
-	 * Read from the stored setting on every call (not cached), so switching it off takes effect at
-	 * once. Off unless the setting is "true".
-	 */
-	public static boolean disclaimerStatus() {
-		DynamicObject param = ParamFactory.getParam(DISCLAIMER_KEY);
-		return param != null && "true".equals(param.getString("param_val"));
-	}
+    /**
+     * Read from the stored setting on every call (not cached), so switching it off takes effect at
+     * once. Off unless the setting is "true".
+     */
+    public static boolean disclaimerStatus() {
+        DynamicObject param = ParamFactory.getParam(DISCLAIMER_KEY);
+        return param != null && "true".equals(param.getString("param_val"));
+    }
 }

@@ -11,22 +11,22 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
  */
 public class IDIJSONUtils {
 
-	/** Null gives null. */
-	public static String toJsonString(Object o) {
-		return o == null ? null : JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
-	}
+    /** Null gives null. */
+    public static String toJsonString(Object o) {
+        return o == null ? null : JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+    }
 
-	/** Null, "" and "null" give null. */
-	public static <T> T cast(String json, Class<T> type) {
-		return isNull(json) ? null : JSON.parseObject(json, type);
-	}
+    /** Null, "" and "null" give null. */
+    public static <T> T cast(String json, Class<T> type) {
+        return isNull(json) ? null : JSON.parseObject(json, type);
+    }
 
-	/** Null, "" and "null" give null. */
-	public static <T> List<T> jsonCastToList(String json, Class<T> type) {
-		return isNull(json) ? null : JSON.parseArray(json, type);
-	}
+    /** Null, "" and "null" give null. */
+    public static <T> List<T> jsonCastToList(String json, Class<T> type) {
+        return isNull(json) ? null : JSON.parseArray(json, type);
+    }
 
-	private static boolean isNull(String json) {
-		return json == null || json.trim().isEmpty() || "null".equals(json.trim());
-	}
+    private static boolean isNull(String json) {
+        return json == null || json.trim().isEmpty() || "null".equals(json.trim());
+    }
 }

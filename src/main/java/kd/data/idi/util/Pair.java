@@ -4,19 +4,19 @@ package kd.data.idi.util;
  * Two values.
  */
 public class Pair<K, V> {
-	private final K key;
-	private final V value;
+    private final K key;
+    private final V value;
 
-	public Pair(K key, V value) {
-		this.key = key;
-		this.value = value;
-	}
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
 
-	public K getKey() {
-		return key;
-	}
+    public K getKey() {
+        return key;
+    }
 
-	public V getValue() {
-		return value;
-	}
+    public V getValue() {
+        return value;
+    }
 }
