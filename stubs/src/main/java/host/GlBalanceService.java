@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class GlBalanceService {
 	private static final String[] KINDS = {"for", "local", "qty"};
+	private static final String[] COLUMNS = {"begin", "debit", "credit", "yeardebit", "yearcredit"};
 
 	/** param: the JSON that the caller builds (orgId, bookTypeId, currencyId, periodId, accountAssgrp, selector). */
 	public static String getBalance(String param) {
@@ -56,6 +57,11 @@ public class GlBalanceService {
 					sums.put("account", Long.valueOf(account.getKey()));
 					sums.put("assgrp", dims);
 					sums.put("currency", line.get("currency"));
+					for (String kind : KINDS) {
+						for (String column : COLUMNS) {
+							sums.put(column + kind, BigDecimal.ZERO);
+						}
+					}
 				}
 				for (String kind : KINDS) {
 					BigDecimal debit = amount(line, "debit" + kind);
@@ -64,7 +70,6 @@ public class GlBalanceService {
 					add(sums, "credit" + kind, date.before(begin) ? BigDecimal.ZERO : credit);
 					add(sums, "yeardebit" + kind, date.before(yearStart.getTime()) ? BigDecimal.ZERO : debit);
 					add(sums, "yearcredit" + kind, date.before(yearStart.getTime()) ? BigDecimal.ZERO : credit);
-					add(sums, "begin" + kind, BigDecimal.ZERO);
 					sums.put("end" + kind, sums.getBigDecimal("begin" + kind).add(sums.getBigDecimal("debit" + kind))
 							.subtract(sums.getBigDecimal("credit" + kind)));
 				}

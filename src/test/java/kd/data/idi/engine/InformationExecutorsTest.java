@@ -12,6 +12,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import host.DemoData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -70,6 +73,11 @@ class InformationExecutorsTest {
 	void ledgerBalanceOfTheSupplierForTheBillsOrg() {
 		DecisionResult result = run("LEDGER-DEMO", 8341L);
 		assertEquals("¥7,500.00", result.getFrontEndResult().getHoverText());
+
+		// an opening balance listed first: 12,000 debit and 4,500 credit before the period
+		((JSONArray) DemoData.section("glBalance")).add(0, JSON.parseObject("{\"org\": 100, \"bookType\": 8301, \"account\": 8351,"
+				+ " \"currency\": 1, \"assgrp\": {\"supplier\": 8331}, \"date\": \"2025-12-01\", \"debitlocal\": 12000, \"creditlocal\": 4500}"));
+		assertEquals("¥15,000.00", run("LEDGER-DEMO", 8341L).getFrontEndResult().getHoverText());
 	}
 
 	@Test
