@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.dataconverter.IDISchemaResultMobileDataConvert;
 import kd.data.idi.dataconverter.IDISchemaResultOpDataConvert;
@@ -40,7 +41,10 @@ public final class CheckCommand {
 		if (options.contains("op")) {
 			DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
 			SchemaExecutor executor = new SchemaExecutor();
-			SchemaResult result = executor.executeSchema(schema, executor.buildContext(schema, entity, bill));
+			SchemaContext context = executor.buildContext(schema, entity, bill);
+			// the submitted bill is a saved one: the decisions look its links up by its id
+			context.setBillId(billId);
+			SchemaResult result = executor.executeSchema(schema, context);
 			return new IDISchemaResultOpDataConvert().convertObject(result, schema);
 		}
 		SchemaResult result = options.contains("parallel") ? runParallel(schema, entity, billId)

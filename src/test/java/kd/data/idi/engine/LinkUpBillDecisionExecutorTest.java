@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.CheckCommand;
 import host.DemoData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
@@ -108,6 +112,21 @@ class LinkUpBillDecisionExecutorTest {
 		// M1 is as planned (no deduction), M2 over the plan (a failing rule deducts in full)
 		assertTrue(result.getLinkUpBillResults().stream().anyMatch(LinkUpBillResult::isPass));
 		assertEquals(0, BigDecimal.valueOf(100).compareTo(result.getDeductPercent()));
+	}
+
+	@Test
+	void submitControlFindsTheDownstreamBillsOfTheSavedBill() {
+		DynamicObject row = BusinessDataServiceHelper.newDynamicObject("idi_schema");
+		row.set("enable", "1");
+		row.set("sourceentitynumber", "demo_lu_order");
+		row.set("rule_tag", "{\"id\":1,\"area\":[{\"pk\":\"D\",\"decision\":[{\"pk\":\"D1\",\"name\":\"Receipt made\","
+				+ "\"matchType\":\"LINKUP_BILL\",\"mark\":100,\"enabled\":true,\"billControl\":\"FORCE\",\"matchBill\":"
+				+ "{\"entityNumber\":\"demo_lu_bill\"},\"linkUpBillConfig\":{\"checkType\":\"CheckBillExists\","
+				+ "\"relation\":\"LINKDOWN\",\"deductionGradeConfigList\":[{\"item\":\"NO_BILL\",\"percent\":100}]}}]}]}");
+		SaveServiceHelper.save(new DynamicObject[]{row});
+		// ORD-6101 has its receipts downstream in the data file's links
+		Map<?, ?> verdict = (Map<?, ?>) CheckCommand.check(new String[]{"demo_lu_order", "6101", "op"});
+		assertEquals("nocontrol", verdict.get("controlStatus"));
 	}
 
 	@Test
