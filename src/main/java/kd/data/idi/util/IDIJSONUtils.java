@@ -6,14 +6,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
- * JSON of the plug-in, on fastjson. Shared objects are written out in full (no "$ref"), since the
- * text goes to the front end.
+ * JSON of the plug-in, on fastjson. Shared objects are written out in full (no "$ref") and map keys
+ * as strings (e.g. invoice ids), since the text goes to the front end.
  */
 public class IDIJSONUtils {
 
     /** Null gives null. */
     public static String toJsonString(Object o) {
-        return o == null ? null : JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+        return o == null ? null : JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** Null, "" and "null" give null. */

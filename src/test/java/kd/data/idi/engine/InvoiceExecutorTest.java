@@ -23,6 +23,10 @@ import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.InvoiceImageResult;
 import kd.data.idi.data.InvoiceImageRuleResult;
 import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaResult;
+import kd.data.idi.data.show.CardModel;
+import kd.data.idi.dataconverter.IDISchemaResultPCDataConvert;
+import kd.data.idi.util.IDIJSONUtils;
 
 /**
  * The invoice check on the demo bills of stubs/demo/invoice.json: stored invoices (bill 7001),
@@ -55,6 +59,39 @@ class InvoiceExecutorTest {
         // the custom script rule "totalamount < 250" holds only for this invoice
         assertEquals(false, mismatch.get("C000"));
         assertEquals(0, result.getDeductPercent().compareTo(new java.math.BigDecimal(55)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void consecutiveNumbersReachThePanelAsJson() {
+        DynamicObject stored = BusinessDataServiceHelper.newDynamicObject("idi_invoice");
+        stored.set("billid", "7999");
+        stored.set("invoiceno", "10001002");
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        Schema schema = SchemeRuns.scheme(SCHEME);
+        SchemaResult result = new SchemaExecutor().execute(schema, BILL, 7001L, null);
+        CardModel card = ((List<CardModel>) new IDISchemaResultPCDataConvert().convertObject(result, schema)
+                .get("cardModelList")).get(0);
+        // the ids of the consecutive invoices are keys: strings, as JSON has them
+        assertTrue(card.getButtonData().contains("\"continuousListMap\":{\""), card.getButtonData());
+    }
+
+    @Test
+    void customRuleOnATrainTicketsField() {
+        DynamicObject ticket = BusinessDataServiceHelper.newDynamicObject("bos_invoice");
+        ticket.set("billid", "7002");
+        ticket.set("invoiceno", "E5550001");
+        ticket.set("invoicetype", "9");
+        ticket.set("invoicedate", "2026-03-04");
+        DynamicObject train = ticket.getDynamicObjectCollection("entrykeyvalue").addNew();
+        train.set("invoicekey", "trainNum");
+        train.set("invoicevalue", "G7");
+        SaveServiceHelper.save(new DynamicObject[]{ticket});
+        Schema schema = IDIJSONUtils.cast(SchemeRuns.row(SCHEME).getString("rule_tag").replace("idi_vatinvoice_com", "idi_traininvoice")
+                .replace("totalamount < 250", "trainnum == \\\"G7\\\""), Schema.class);
+
+        DecisionResult result = SchemeRuns.run(schema, BILL, "7901", 7002L);
+        assertEquals(false, rules(result, "E5550001").get("C000"));
     }
 
     @Test
