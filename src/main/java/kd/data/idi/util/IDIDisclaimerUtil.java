@@ -4,8 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.data.idi.engine.ParamFactory;
 
 /**
- * 免责声明：whether the news check has been switched on together with its data-security
- * disclaimer.
+ * Whether the news check has been switched on together with its data-security disclaimer.
  */
 public class IDIDisclaimerUtil {
 
