@@ -146,9 +146,9 @@ public class LCAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
             List<Attachment> notExceedList = attachmentSizeMap.get("notExceed");
             AIRecognizerResult result;
             if (CollectionUtils.isNotEmpty(notExceedList)) {
-                // The lock message value doubles as the request number. An empty value or the
-                // literal text "null" is replaced by the current trace id below.
-                String requestNo = param.getLockMessage().getValue();
+                // The lock message value doubles as the request number. No lock message, an empty
+                // value or the literal text "null" is replaced by the current trace id below.
+                String requestNo = param.getLockMessage() == null ? null : param.getLockMessage().getValue();
                 logger.info(String.format("[DATA-IDI] SchemaParallelExecutor childThread traceId：%s!", requestNo));
                 if (StringUtils.isEmpty(requestNo) || "null".equalsIgnoreCase(requestNo)) {
                     requestNo = RequestContext.get().getTraceId();

@@ -269,9 +269,9 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
         String result = iscInvoke(number, paramJson, url, timeOut);
         logger.info("[DATA-IDI] ApiAction lc result :" + result);
 
-        // This is a plain substring test on the raw response text, so it runs before any JSON
-        // parsing of the accepted format.
-        if (result.contains("success")) {
+        // A reply that carries a success field is the refusal format, checked before the accepted
+        // format is read.
+        if (JSONObject.parseObject(result).containsKey("success")) {
             // 返回含success字段时视为失败，抛出其message
             Map signValidateResult = IDIJSONUtils.cast(result, Map.class);
             throw new KDBizException(String.valueOf(signValidateResult.get("message")));
@@ -331,7 +331,10 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
             logger.info(String.format("[DATA-IDI] LCAttachmentApiAbutmentImpl fieldAndTypeMap : %s", JSON.toJSONString(fieldAndTypeMap)));
         }
         // Invoices are parsed before other documents, so their success and error entries come
-        // first in the result.
+        // first in the result. A callback without data (a failed recognition) has none of either.
+        if (successJson == null) {
+            return result;
+        }
         JSONArray invoiceArray = successJson.getJSONArray("invoices");
         //解析发票
         parseSuccessData(invoiceArray, lcAttachmentParam, result, fieldAndTypeMap);
@@ -347,7 +350,7 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
      * 解析回调识别结果
      */
     private void parseSuccessData(JSONArray invoiceArray, LCAttachmentParam lcAttachmentParam, AIRecognizerResult result, Map<String, String> fieldAndTypeMap) {
-        int size = invoiceArray.size();
+        int size = invoiceArray == null ? 0 : invoiceArray.size();
         for (int index = 0; index < size; ++index) {
             JSONObject invoiceData = invoiceArray.getJSONObject(index);
             String fileName = invoiceData.getString("fileSourceKey");
@@ -384,8 +387,8 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
                             for (String subField : subFieldSet) {
                                 JSONObject subValueJson = rowJson.getJSONObject(subField);
                                 // The fallback type from the template map is looked up by the
-                                // parent field name, not by the sub-field name.
-                                AttachmentFieldTypeEnum fieldTypeEnum = getFieldType(field, subValueJson.get("fieldType"), fieldAndTypeMap);
+                                // sub-field name, which the table's fields are stored under.
+                                AttachmentFieldTypeEnum fieldTypeEnum = getFieldType(subField, subValueJson.get("fieldType"), fieldAndTypeMap);
                                 Object formatValue = getValueByFieldType(fieldTypeEnum, subValueJson.get("value"));
                                 rowDataMap.put(subField, formatValue);
                                 BigDecimal subConfidence = subValueJson.getBigDecimal("confidence");
