@@ -1,5 +1,7 @@
 package kd.data.idi.engine.ai.service;
 
+import com.alibaba.fastjson.JSONException;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -36,17 +38,18 @@ public class SimilarServiceImpl implements ISimilarService {
             long end = System.currentTimeMillis();
             logger.info(String.format("textSimilar takes time: %sms", end - start));
             logger.info("textSimilar resp: " + resp);
-            // The response is parsed directly. A non-zero code means failure, and the service's
-            // err text is carried into the exception message.
+            // The response is parsed directly. An empty body or a non-zero code means failure, and
+            // the service's err text (else the body) is carried into the exception message.
             SimilarTextResult result = IDIJSONUtils.cast(resp, SimilarTextResult.class);
-            if (result.getCode() != 0) {
+            if (result == null || result.getCode() != 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("文本相似计算失败,%s",
-                    "SimilarServiceImpl_0", "data-idi-core"), result.err));
+                    "SimilarServiceImpl_0", "data-idi-core"), result == null ? resp : result.err));
             }
             // Returned exactly as the service sent them, with no mapping back to textList.
             return result.getSimilarTextSeqs();
-        } catch (IOException e) {
-            // Only IOException is wrapped here; runtime exceptions propagate unchanged.
+        } catch (IOException | JSONException e) {
+            // An IOException or an unparseable body is wrapped here; other runtime exceptions
+            // propagate unchanged.
             throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("文本相似计算遇到问题",
                 "SimilarServiceImpl_1", "data-idi-core")));
         }

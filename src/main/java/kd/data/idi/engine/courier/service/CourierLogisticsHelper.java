@@ -54,7 +54,7 @@ import org.apache.http.util.EntityUtils;
 @Deprecated
 public class CourierLogisticsHelper {
 
-    private static MessageDigest mdInst = null;
+    private static final ThreadLocal<MessageDigest> mdInst = new ThreadLocal<>();
 
     private static char[] hexDigits =
         {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -250,6 +250,7 @@ public class CourierLogisticsHelper {
             throw e;
         } finally {
             post.releaseConnection();
+            client.getConnectionManager().shutdown();
         }
         return data;
     }
@@ -293,15 +294,15 @@ public class CourierLogisticsHelper {
     }
 
     public static MessageDigest getMdInst() throws NoSuchAlgorithmException {
-        if (mdInst == null) {
+        if (mdInst.get() == null) {
             try {
-                mdInst = MessageDigest.getInstance("MD5");
+                mdInst.set(MessageDigest.getInstance("MD5"));
             } catch (NoSuchAlgorithmException e) {
                 SchemaExecutorLogger.error("getMdInst error", e);
                 throw e;
             }
         }
-        return mdInst;
+        return mdInst.get();
     }
 
     public static String encode(String s) throws Exception {

@@ -133,6 +133,9 @@ public class CourierManageWebApiPlugin implements IBillWebApiPlugin {
                             oldCols.add(newCols.get(startIndex + i));
                         }
                     }
+                    result.set("state", logisticsObject.get("state"));
+                    result.set("ischeck", logisticsObject.get("ischeck"));
+                    result.set("kuadicomname", logisticsObject.get("kuadicomname"));
                     saveObj = result;
                 }
             }

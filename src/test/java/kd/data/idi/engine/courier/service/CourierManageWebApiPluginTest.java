@@ -31,7 +31,7 @@ class CourierManageWebApiPluginTest {
 	private static final String PUSH = "stubs/requests/courier-push.json";
 
 	@Test
-	void pushCreatesTheRecordASecondPushAppendsAndAPushWithoutDataIsRefused() throws Exception {
+	void pushCreatesTheRecordASecondPushAppendsAndUpdatesAndAPushWithoutDataIsRefused() throws Exception {
 		DemoData.load("stubs/demo");
 
 		ApiResult first = WebApis.customServiceFile("idi_logistics_info", PUSH);
@@ -45,10 +45,16 @@ class CourierManageWebApiPluginTest {
 		assertEquals(List.of("已揽收", "运输中"), contexts(record));
 
 		JSONObject body = JSON.parseObject(Files.readString(Paths.get(PUSH)));
-		JSONArray rows = body.getJSONObject("data").getJSONObject("express_info").getJSONObject("last_result").getJSONArray("data");
-		rows.add(0, JSON.parseObject("{\"context\":\"已签收\",\"f_time\":\"2024-03-04 10:00:00\",\"status\":\"签收\"}"));
+		JSONObject last = body.getJSONObject("data").getJSONObject("express_info").getJSONObject("last_result");
+		last.getJSONArray("data").add(0, JSON.parseObject("{\"context\":\"已签收\",\"f_time\":\"2024-03-04 10:00:00\",\"status\":\"签收\"}"));
+		last.put("state", "3");
+		last.put("is_check", "1");
+		last.put("com_name", "圆通快递");
 		assertTrue(WebApis.customService("idi_logistics_info", body).getSuccess());
-		assertEquals(List.of("已揽收", "运输中", "已签收"), contexts(stored()));
+		record = stored();
+		assertEquals(List.of("已揽收", "运输中", "已签收"), contexts(record));
+		// the later push's state, check flag and company name replace the stored ones
+		assertEquals(List.of("3", "1", "圆通快递"), List.of(record.getString("state"), record.getString("ischeck"), record.getString("kuadicomname")));
 
 		ApiResult refused = WebApis.customService("idi_logistics_info", new HashMap<>());
 		assertFalse(refused.getSuccess());
