@@ -64,9 +64,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                     if (controlResult.controlType == BillControlTypeEnum.FORCE ||
                             controlResult.controlType == BillControlTypeEnum.CONFIREM) {
                         String showTxt = controlResult.showTxt;
-                        if (StringUtils.isNotEmpty(showTxt)) {
-                            showTxtSet.add(showTxt.trim());
-                        }
+                        showTxtSet.add(StringUtils.isNotEmpty(showTxt) ? showTxt.trim() : "");
                         isItemControl = true;
                     }
                     if (controlResult.controlType == BillControlTypeEnum.FORCE) {

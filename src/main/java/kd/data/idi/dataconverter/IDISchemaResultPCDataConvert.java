@@ -812,7 +812,7 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                         // A011 rows are sorted ascending by their third entry, parsed as a long,
                         // so index 2 of every row must hold a numeric string. Merging by key at
                         // 701 means a later invoice replaces an earlier one with the same key.
-                        continuousList.sort((v1, v2) -> Math.toIntExact(Long.parseLong(v1.get(2)) - Long.parseLong(v2.get(2))));
+                        continuousList.sort((v1, v2) -> Long.compare(Long.parseLong(v1.get(2)), Long.parseLong(v2.get(2))));
                         for (List<String> rowList : continuousList) {
                             if (rowList != null) {
                                 List<HoverContent> rowHoverContentList = new ArrayList<>(rowList.size());
@@ -1255,7 +1255,7 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                         lcm.addLineCardStyle("padding-bottom", "4px");
                         lcm.addLineCardStyle("padding-left", "6px");
 
-                        if (i > 1) {
+                        if (i > 0) {
                             lcm.addLineCardStyle("border-top-color", "#E6E8EE");
                             lcm.addLineCardStyle("border-top-width", "1px");
                             lcm.addLineCardStyle("border-top-style", "solid");

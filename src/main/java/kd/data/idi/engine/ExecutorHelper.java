@@ -200,7 +200,7 @@ public class ExecutorHelper {
                 // segments follow, only the last segment is read from each row's referenced
                 // object, and any segments between are not walked. For example,
                 // "entry.material.name" reads "name" from each row's material.
-                if (currentObj instanceof DynamicObjectCollection) {
+                if ((currentObj instanceof DynamicObjectCollection) && billType.getProperties().containsKey(s)) {
                     DynamicObjectCollection entries = (DynamicObjectCollection) currentObj;
                     entityProperty = (IDataEntityProperty) billType.getProperty(s);
                     name = name + ((StringUtils.isEmpty(name)) ? "" : ".");
@@ -583,7 +583,7 @@ public class ExecutorHelper {
             if (CompareTypeEnum.TODAY.getId().equals(filterRow.getCompareType())) {
                 date = KDDateUtils.today();
             } else {
-                date = KDDateUtils.addDays(new Date(), -1);
+                date = KDDateUtils.addDays(KDDateUtils.today(), -1);
             }
             filterRow.setCompareType(CompareTypeEnum.EQUAL.getId());
             FilterValue filterValue = new FilterValue();
@@ -769,7 +769,9 @@ public class ExecutorHelper {
         for (DynamicProperty property : propList) {
             stringBuilder.append(property.getDisplayName().getLocaleValue()).append('.');
         }
-        stringBuilder.setLength(stringBuilder.length() - 1);
+        if (stringBuilder.length() > 0) {
+            stringBuilder.setLength(stringBuilder.length() - 1);
+        }
         return stringBuilder.toString();
     }
 

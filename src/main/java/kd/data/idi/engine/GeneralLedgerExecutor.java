@@ -147,7 +147,7 @@ public class GeneralLedgerExecutor implements DecisionExecutor {
                         // last such row wins.
                         for(Map data : list) {
                             Number endlocal = (Number)data.get("endlocal");
-                            String endlocalStr = endlocal.toString();
+                            String endlocalStr = String.valueOf(endlocal);
                             if (!"null".equals(endlocalStr) && !"0".equals(endlocalStr)){
                                 frontEndResult.setHoverText(ExecutorHelper.currencyToString(endlocal));
                             }
@@ -205,8 +205,8 @@ public class GeneralLedgerExecutor implements DecisionExecutor {
         if (schemaContext != null && schemaContext.getCurrentGLPeriodId(periodType) != null) {
             return schemaContext.getCurrentGLPeriodId(periodType);
         }
-        // Matching uses today at 23:59:59, so a period must cover the end of today. One whose end
-        // date is stored as today at midnight does not match.
+        // A period matches when it begins by today at 23:59:59 and ends on or after today at
+        // midnight, so one whose end date is stored as today at midnight matches too.
         Date date = KDDateUtils.today();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -214,7 +214,7 @@ public class GeneralLedgerExecutor implements DecisionExecutor {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         QFilter qFilter1 = new QFilter("beginDate", "<=", calendar.getTime());
-        QFilter qFilter2 = new QFilter("enddate", ">=", calendar.getTime());
+        QFilter qFilter2 = new QFilter("enddate", ">=", date);
         QFilter qFilter3 = new QFilter("periodtype", "=", periodType);
         DynamicObjectCollection query =
                 QueryServiceHelper.query("bd_period", "id,number,name", new QFilter[]{qFilter1, qFilter2, qFilter3},

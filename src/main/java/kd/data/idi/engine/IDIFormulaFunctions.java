@@ -79,40 +79,40 @@ public class IDIFormulaFunctions implements IFormulaFunctions {
 
     @Override
     public String getFuncCategory(String funcName) {
-        if(funcName != null && this.funcInfo.containsKey(funcName)){
-            return this.funcInfo.get(funcName).getFuncCatetory();
+        if(funcName != null && this.funcInfo.containsKey(funcName.toLowerCase())){
+            return this.funcInfo.get(funcName.toLowerCase()).getFuncCatetory();
         }
         return null;
     }
 
     @Override
     public String getFuncDesc(String funcName) {
-        if(funcName != null && this.funcInfo.containsKey(funcName)){
-            return this.funcInfo.get(funcName).getFuncDesc();
+        if(funcName != null && this.funcInfo.containsKey(funcName.toLowerCase())){
+            return this.funcInfo.get(funcName.toLowerCase()).getFuncDesc();
         }
         return null;
     }
 
     @Override
     public String getFuncCaption(String funcName) {
-        if(funcName != null && this.funcInfo.containsKey(funcName)) {
-            return this.funcInfo.get(funcName).getFuncCaption();
+        if(funcName != null && this.funcInfo.containsKey(funcName.toLowerCase())) {
+            return this.funcInfo.get(funcName.toLowerCase()).getFuncCaption();
         }
         return null;
     }
 
     @Override
     public String getFuncFormula(String funcName) {
-        if(funcName != null && this.funcInfo.containsKey(funcName)){
-            return this.funcInfo.get(funcName).getFuncFormula();
+        if(funcName != null && this.funcInfo.containsKey(funcName.toLowerCase())){
+            return this.funcInfo.get(funcName.toLowerCase()).getFuncFormula();
         }
         return null;
     }
 
     @Override
     public String getParaFormId(String funcName) {
-        if(funcName != null && this.funcInfo.containsKey(funcName)){
-            return this.funcInfo.get(funcName).getParaFormId();
+        if(funcName != null && this.funcInfo.containsKey(funcName.toLowerCase())){
+            return this.funcInfo.get(funcName.toLowerCase()).getParaFormId();
         }
         return null;
     }
@@ -562,13 +562,12 @@ public class IDIFormulaFunctions implements IFormulaFunctions {
         if (filedOfScript == null) {
             throw new KDBizException(ResManager.loadKDString("检查规则不支持源单的多个分录", "LinkUpBillDecisionExecutor_10", "data-idi-core"));
         }
-        // Fields are split on commas without trimming, so any spaces stay part of the property
-        // names.
+        // Fields are split on commas, and spaces around each field are trimmed.
         final String[] filedOfScriptArr = filedOfScript.split(",");
         boolean hasDifference = false;
         Map<Integer, List<Object>> entryValueMap = new HashMap<>(filedOfScriptArr.length);
         for (int i = 0; i < filedOfScriptArr.length; i++) {
-            String propScriptOfEntry = filedOfScriptArr[i];
+            String propScriptOfEntry = filedOfScriptArr[i].trim();
             List<Object> currentValueList = entryValueMap.computeIfAbsent(i, k -> new ArrayList<>(1));
             String[] partOfPropArr = propScriptOfEntry.split("\\.");
             String entry = null;

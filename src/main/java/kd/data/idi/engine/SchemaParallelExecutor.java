@@ -104,6 +104,11 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 					}
 				}
 			}
+			// With no enabled decision no task runs, so the run ends here.
+			if (taskCount.get() == 0) {
+				SchemaExeResultHelper.updateSchemaStatusItemExitFailed(schemaContext.getSchemaResultId());
+				CacheManager.del("lc", schemaContext.getTraceId());
+			}
 
 			List<AreaResult> areaResultList = new ArrayList<>(areaList.size());
 
@@ -153,8 +158,8 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 			schemaResult.setScore(-2);// 执行中
 			return schemaResult;
 		} finally {
-			// The "lc" cache entry is not removed here. That is left to the last task, since tasks
-			// may still be running.
+			// The "lc" cache entry is not removed here when tasks were submitted. That is left to the
+			// last task, since tasks may still be running.
 			ScriptEngine.getEngine().clear();
 		}
 	}
@@ -178,9 +183,10 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 		@Override
 		public void run() {
 			SchemaContext.create(schemaContext);
-			long itemResultId = SchemaExeResultHelper.createItemResult(schemaContext.getSchemaResultId(),
-					areaId, areaName, decision);
+			long itemResultId = 0L;
 			try {
+				itemResultId = SchemaExeResultHelper.createItemResult(schemaContext.getSchemaResultId(),
+						areaId, areaName, decision);
 				long t1 = System.currentTimeMillis();
 				logger.info("[DATA-IDI] SchemaParallelExecutor run start!");
 				logger.info(String.format("[DATA-IDI] SchemaParallelExecutor mainThread traceId：%s!",

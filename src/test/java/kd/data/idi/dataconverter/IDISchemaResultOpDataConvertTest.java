@@ -76,6 +76,11 @@ class IDISchemaResultOpDataConvertTest {
                 check(MatchType.KEYWORD, BillControlTypeEnum.FORCE, "alarming", "含敏感词")), grades("NOCONTROL"));
         assertEquals(FORCE, withOther.get("controlStatus"));
         assertEquals(List.of("ATTACHMENT:存在识别失败的附件;", "KEYWORD:含敏感词;"), withOther.get("content"));
+
+        Map<String, Object> withOtherUntold = converter.convertObject(result(50, attachment,
+                check(MatchType.KEYWORD, BillControlTypeEnum.FORCE, "alarming", "")), grades("NOCONTROL"));
+        assertEquals(FORCE, withOtherUntold.get("controlStatus"));
+        assertEquals(List.of("ATTACHMENT:存在识别失败的附件;", "KEYWORD:;"), withOtherUntold.get("content"));
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.data.idi.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import host.DemoData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ExecutorHelperTest {
@@ -39,6 +42,18 @@ class ExecutorHelperTest {
 		ExecutorHelper.ValueAndName amounts = ExecutorHelper.getValueAndNameByName(bill, "expenseentry.amount", true);
 		assertEquals("Expenses.Amount", amounts.getName());
 		assertEquals(Arrays.asList("1,200.00", "300.00"), amounts.getValue());
+	}
+
+	@Test
+	void todayAndYesterdayFiltersAreTheDaysStart() {
+		for (CompareTypeEnum day : new CompareTypeEnum[]{CompareTypeEnum.TODAY, CompareTypeEnum.YESTERDAY}) {
+			SimpleFilterRow row = new SimpleFilterRow();
+			row.setCompareType(day.getId());
+			assertTrue(ExecutorHelper.parseDateTimeCondition(row));
+			assertEquals(CompareTypeEnum.EQUAL.getId(), row.getCompareType());
+			LocalDate date = day == CompareTypeEnum.TODAY ? LocalDate.now() : LocalDate.now().minusDays(1);
+			assertEquals(date + " 00:00:00", row.getValue().get(0).getValue());
+		}
 	}
 
 	private static String nameCaption(String entity) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,6 +18,8 @@ import com.alibaba.fastjson.JSONArray;
 
 import host.DemoData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.DecisionResult;
@@ -77,6 +80,13 @@ class InformationExecutorsTest {
 		// an opening balance listed first: 12,000 debit and 4,500 credit before the period
 		((JSONArray) DemoData.section("glBalance")).add(0, JSON.parseObject("{\"org\": 100, \"bookType\": 8301, \"account\": 8351,"
 				+ " \"currency\": 1, \"assgrp\": {\"supplier\": 8331}, \"date\": \"2025-12-01\", \"debitlocal\": 12000, \"creditlocal\": 4500}"));
+		assertEquals("¥15,000.00", run("LEDGER-DEMO", 8341L).getFrontEndResult().getHoverText());
+
+		// on the last day of the period, whose end date is stored at midnight
+		DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter[]{
+				new QFilter("begindate", "<=", new Date()), new QFilter("enddate", ">=", KDDateUtils.today())});
+		period.set("enddate", KDDateUtils.today());
+		SaveServiceHelper.update(period);
 		assertEquals("¥15,000.00", run("LEDGER-DEMO", 8341L).getFrontEndResult().getHoverText());
 	}
 

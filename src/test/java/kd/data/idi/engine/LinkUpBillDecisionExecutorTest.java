@@ -1,6 +1,7 @@
 package kd.data.idi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import host.CheckCommand;
 import host.DemoData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -112,6 +115,15 @@ class LinkUpBillDecisionExecutorTest {
 		// M1 is as planned (no deduction), M2 over the plan (a failing rule deducts in full)
 		assertTrue(result.getLinkUpBillResults().stream().anyMatch(LinkUpBillResult::isPass));
 		assertEquals(0, BigDecimal.valueOf(100).compareTo(result.getDeductPercent()));
+	}
+
+	@Test
+	void arrayDiffReadsFieldsListedWithSpaces() {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(BILL);
+		DynamicObject bill = BusinessDataServiceHelper.loadSingle(6001L, BILL);
+		// LU-6001 has the same materials in its lines and its plan
+		assertFalse(IDIFormulaFunctions.arrayDiff(type, bill, "arrayDiff(entryentity.material, planentry.material)", null, List.of()));
+		assertTrue(IDIFormulaFunctions.arrayDiff(type, bill, "arrayDiff(entryentity.qty, planentry.material)", null, List.of()));
 	}
 
 	@Test

@@ -69,6 +69,15 @@ class SchemaExecutorTest {
 	}
 
 	@Test
+	void aParallelRunWithoutEnabledDecisionsEnds() {
+		Schema none = SchemeRuns.alone(schema, "Upstream order");
+		none.getArea().get(0).getDecision().get(0).setEnabled(false);
+		new SchemaParallelExecutor().execute(none, BILL, 4001L, "page-2");
+		assertEquals("succeed", SchemaExeResultHelper.queryLastSchemaResult(none, 4001L, BILL, "page-2").getString("status"));
+		assertTrue(SchemaExeResultHelper.build(none, 4001L, BILL, "page-2").getValue());
+	}
+
+	@Test
 	void aFailingForcedDecisionStopsTheSubmit() {
 		Schema invoices = SchemeRuns.alone(schema, "Invoices");
 		SchemaExecutor executor = new SchemaExecutor();

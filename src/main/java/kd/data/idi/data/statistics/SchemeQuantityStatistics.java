@@ -147,8 +147,9 @@ public class SchemeQuantityStatistics {
             // The range is half-open, so a bill created exactly at endTime is not counted here.
             QFilter timeFilter = new QFilter("createtime", ">=", startTime);
             timeFilter = timeFilter.and("createtime", "<", endTime);
-            DataSet sourceDs = QueryServiceHelper.queryDataSet("SchemeQuantityStatistics#querySourceEntity", sourceEntity, "id", new QFilter[]{timeFilter}, null);
-            return sourceDs.count("id", true);
+            try (DataSet sourceDs = QueryServiceHelper.queryDataSet("SchemeQuantityStatistics#querySourceEntity", sourceEntity, "id", new QFilter[]{timeFilter}, null)) {
+                return sourceDs.count("id", true);
+            }
         }
         return 0;
     }
