@@ -503,6 +503,7 @@ public class CustomizedRelationBillChecker {
             List<Object> newList = new ArrayList<>(valList.size());
             for (Object vObj : valList) {
                 if (vObj == null) {
+                    newList.add(null);
                     continue;
                 }
                 if (vObj instanceof String) {
@@ -510,7 +511,7 @@ public class CustomizedRelationBillChecker {
                         newList.add(vObj);
                     } else {
                         // Empty strings are replaced with the placeholder "NULL_NULL_NULL" before
-                        // being used as query parameters. Null list elements are dropped.
+                        // being used as query parameters. Null list elements stay in their row's place.
                         newList.add("NULL_NULL_NULL");
                     }
                 } else {
@@ -548,7 +549,7 @@ public class CustomizedRelationBillChecker {
 
         if (!conditions.headParams.isEmpty()) {
             //表头匹配条件
-            int loopSize = Math.max(1, conditions.src_entry_size);
+            int loopSize = conditions.src_entry_name == null ? 1 : conditions.src_entry_size;
             for (int entrySeq = 0; entrySeq < loopSize; entrySeq++) {
                 Object[] params = new Object[conditions.headParams.size()];
                 int fieldIndex = 0;
@@ -576,7 +577,7 @@ public class CustomizedRelationBillChecker {
         }
         if (conditions.headParams.isEmpty() && !conditions.entryParams.isEmpty()) {
             // 所有匹配条件都在单据体
-            int loopSize = Math.max(1, conditions.src_entry_size);
+            int loopSize = conditions.src_entry_name == null ? 1 : conditions.src_entry_size;
             for (int entrySeq = 0; entrySeq < loopSize; entrySeq++) {
                 //所有匹配条件都在单据体，目前只支持配置一个单据体
                 Object[] params = new Object[conditions.entryParams.size()];

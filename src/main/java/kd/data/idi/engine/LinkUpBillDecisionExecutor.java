@@ -777,8 +777,8 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
             }
         }
 
-        // 检查规则项不支持单据的多个分录
-        if (entryRowNumberRelationMap.size() != 2) {
+        // 检查规则项不支持单据的多个分录; no row pair at all gives the empty map
+        if (!entryRowNumberRelationMap.isEmpty() && entryRowNumberRelationMap.size() != 2) {
             throw new KDBizException(ResManager.loadKDString("检查规则不支持源单的多个分录",
                     "LinkUpBillDecisionExecutor_10" , "data-idi-core"));
         }
@@ -1154,6 +1154,10 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                 List<BillCheckResult> linkEntryList =
                         groupMap.computeIfAbsent(linkObj, key -> new ArrayList<>(10));
                 linkEntryList.add(billCheckResult);
+            }
+            // Records with no source entry are not grouped, and the result stays as it is.
+            if (classifyMap.isEmpty()) {
+                continue;
             }
             int errorGroupCount = 0;
             List<BillCheckResult> showBillCheckResults = new ArrayList<>(billCheckResults.size());

@@ -19,7 +19,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.data.AreaResult;
+import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.DecisionRule;
 import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.Schema;
@@ -149,5 +151,60 @@ class LinkUpBillDecisionExecutorTest {
 			List<ItemModel> row = card.getEntity().get(0).getMainDesc();
 			assertEquals("Upstream order", ((TextItemModel) row.get(row.size() - 1)).getContent());
 		}
+	}
+
+	/** A saved receipt of the contract with a line of each material (null: none) and a plan line of each planned one. */
+	private static long receipt(String contract, String[] materials, String... planned) {
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
+		bill.set("billstatus", "C");
+		bill.set("contract", contract);
+		for (String material : materials) {
+			bill.getDynamicObjectCollection("entryentity").addNew().set("material", material);
+		}
+		for (String material : planned) {
+			bill.getDynamicObjectCollection("planentry").addNew().set("material", material);
+		}
+		SaveServiceHelper.save(new DynamicObject[]{bill});
+		return bill.getLong("id");
+	}
+
+	@Test
+	void customRelationWithNoLinesOrALineWithoutMaterial() {
+		// no lines: the entry pair cannot match, so no order is linked
+		DecisionResult none = run("Order by contract", receipt("CT-6004", new String[0]));
+		assertEquals("Order by contract：目标单Demo order不存在", none.getShowText());
+		// line 0 has no material; line 1 (M1) still pairs with line 0 of ORD-6103
+		DecisionResult result = run("Order by contract", receipt("CT-6004", new String[]{null, "M1"}));
+		assertEquals("green", result.getStatus(), result.getShowText());
+		assertEquals(List.of("M1", "ORD-6103", "2.00"), result.getFrontEndResult().getHoverContent().stream()
+				.map(line -> line.get(1).getContent()).collect(Collectors.toList()));
+	}
+
+	@Test
+	void crossEntryRuleWithoutAPairComparesTheWholeEntries() {
+		for (Decision decision : schema.getArea().get(0).getDecision()) {
+			if ("Lines against plan".equals(decision.getName())) {
+				String entries = "(demo_lu_bill_billObj.entryentity.material,demo_lu_bill_billObj.planentry.material)";
+				decision.getRules().get(0).getRule().setScript("arrayDiff" + entries);
+				decision.getRules().get(1).getRule().setScript("!arrayDiff" + entries);
+			}
+		}
+		DecisionResult result = run("Lines against plan", receipt("CT-6005", new String[]{"M1"}, "M9"));
+		assertEquals(List.of("Over the plan"), result.getLinkUpBillResults().stream()
+				.map(LinkUpBillResult::getShowText).collect(Collectors.toList()), result.getShowText());
+	}
+
+	@Test
+	void showAllEntryCheckTrueKeepsAResultWithoutSourceEntry() {
+		for (Decision decision : schema.getArea().get(0).getDecision()) {
+			for (DecisionRule rule : decision.getRules() == null ? List.<DecisionRule>of() : decision.getRules()) {
+				rule.getRule().setScript(rule.getRule().getScript().replace("entryentity.amount", "amount"));
+				rule.setShowAllEntryCheckTrue(true);
+			}
+		}
+		// LU-6002 (180) is over ORD-6102 (50)
+		DecisionResult result = run("Upstream order", 6002L);
+		assertEquals(List.of("Over the ordered amount"), result.getLinkUpBillResults().stream()
+				.map(LinkUpBillResult::getShowText).collect(Collectors.toList()));
 	}
 }
