@@ -144,7 +144,8 @@ public class IDIInvoicePiaoZoneHelper {
         SchemaExecutorLogger.info(String.format(ResManager.loadKDString("获取token后，token:%s",
                 "IDIInvoicePiaoZoneHelper_4", "data-idi-core"), "******"));
 
-        jsonObject = JSONObject.parseObject(result);
+        // A failed request gives no reply; it fails below like an error code.
+        jsonObject = result == null ? new JSONObject() : JSONObject.parseObject(result);
 
         String errcode = jsonObject.getString("errcode");
 
@@ -188,8 +189,8 @@ public class IDIInvoicePiaoZoneHelper {
 
     /**
      * Returns the raw reply text, or null when no bill is given. Throws when the bill has no
-     * cost-bearing company in costCompanyField, or when no invoice cloud config is found for that
-     * company.
+     * cost-bearing company in costCompanyField, when no invoice cloud config is found for that
+     * company, or when the query request fails.
      */
     public static String queryInvoiceResultFromFPY(String url, DynamicObject dynamicBillObj,String costCompanyField) throws Exception {
         if (dynamicBillObj == null) {
@@ -236,15 +237,19 @@ public class IDIInvoicePiaoZoneHelper {
         SchemaExecutorLogger.info(String.format(ResManager.loadKDString("url:%1$s,param:%2$s",
                 "IDIInvoicePiaoZoneHelper_8", "data-idi-core"), url + INVOICE_URL_TEST + "******", param));
         String result = sendHttpsRequestByPostV1(requestUrl, param);
-        String errorCode = JSONObject.parseObject(result).getString("errcode");
+        String errorCode = result == null ? null : JSONObject.parseObject(result).getString("errcode");
         // With a cached token, any errcode other than "0000" causes one new token to be fetched
-        // and the query resent. Whatever that second reply holds is returned as is.
-        if (!hasGetTokenFromInterface && !SUCCESS_CODE.equals(errorCode)){
+        // and the query resent. Whatever that second reply holds is returned as is; a request
+        // that failed (no reply) throws.
+        if (!hasGetTokenFromInterface && result != null && !SUCCESS_CODE.equals(errorCode)){
             //调用接口重新获取token
             token = IDIInvoicePiaoZoneHelper.getTokenFromInterface(url, clientId, clientSecret);
             requestUrl = url + INVOICE_URL_TEST + token;
             // 重新查询
             result = sendHttpsRequestByPostV1(requestUrl, paramJson.toJSONString());
+        }
+        if (result == null) {
+            throw new KDBizException(ResManager.loadKDString("查询发票失败", "IDIInvoicePiaoZoneHelper_17", "data-idi-core"));
         }
         SchemaExecutorLogger.info(String.format(ResManager.loadKDString("result:%s",
                 "IDIInvoicePiaoZoneHelper_9", "data-idi-core"), result));
@@ -619,7 +624,7 @@ public class IDIInvoicePiaoZoneHelper {
      * The proxy is decided only when the shared client is first built. Later changes to httpProxy
      * or to the system properties are not seen by it.
      */
-    private static CloseableHttpClient createHttpClient() {
+    private static synchronized CloseableHttpClient createHttpClient() {
         if (httpClient == null) {
             HttpClientBuilder custom = HttpClients.custom();
             DynamicObject queryOne = null;

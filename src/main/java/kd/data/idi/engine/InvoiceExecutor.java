@@ -739,13 +739,17 @@ public class InvoiceExecutor implements DecisionExecutor {
             for (String key : planeInvoiceSet) {
                 Long invoiceId = planeInvoiceMap.get(key);
                 InvoiceImageResult invoiceImageResult = getInvoiceImageResult(invoiceId, invoiceImageResults);
-                invoiceImageResult.getRuleResults().add(ruleResultPass);
+                if (!invoiceImageResult.getRuleResults().contains(ruleResultFailed)) {
+                    invoiceImageResult.getRuleResults().add(ruleResultPass);
+                }
             }
 
             for (String key : trainInvoiceSet) {
                 Long invoiceId = trainInvoiceMap.get(key);
                 InvoiceImageResult invoiceImageResult = getInvoiceImageResult(invoiceId, invoiceImageResults);
-                invoiceImageResult.getRuleResults().add(ruleResultPass);
+                if (!invoiceImageResult.getRuleResults().contains(ruleResultFailed)) {
+                    invoiceImageResult.getRuleResults().add(ruleResultPass);
+                }
             }
 
             if (!isRulePass) {

@@ -32,13 +32,15 @@ public class InvoiceConsumer implements MessageConsumer {
             Map<?, ?> dataMap = (Map) body;
             String billId = (String) dataMap.get("billId");
             String dataStr = (String) dataMap.get("dataStr");
-            // delete before save
-            DeleteServiceHelper.delete("idi_invoice", new QFilter[]{new QFilter("billid", "in", billId)});
             List<DynamicObject> invoiceDataList = InvoiceParser.parseInvoiceResult(dataStr, billId);
             SaveServiceHelper.save(invoiceDataList.toArray(new DynamicObject[0]));
+            // the bill's earlier invoices go once the new ones are saved, so a failure keeps them
+            DeleteServiceHelper.delete("idi_invoice", new QFilter[]{new QFilter("billid", "in", billId),
+                    new QFilter("id", "not in", invoiceDataList.stream().map(DynamicObject::getPkValue).toArray())});
             // 消费成功需要显式调用ack方法
             messageAcker.ack(messageId);
         } catch (Throwable e) {
+            logger.error("invoice message " + messageId + " not saved", e);
             // Every failure is denied on first delivery. A resend that fails again is discarded,
             // so a message is retried at most once.
             if (resend) {

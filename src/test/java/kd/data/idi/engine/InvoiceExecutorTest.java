@@ -2,19 +2,23 @@ package kd.data.idi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.DemoData;
 import host.MessageQueues;
+import host.OutsideServers;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -26,6 +30,7 @@ import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.data.show.CardModel;
 import kd.data.idi.dataconverter.IDISchemaResultPCDataConvert;
+import kd.data.idi.mq.IDIMqMessagePublisher;
 import kd.data.idi.util.IDIJSONUtils;
 
 /**
@@ -140,6 +145,47 @@ class InvoiceExecutorTest {
         assertEquals(true, rules(result, "50005005").get("A003"));
     }
 
+    @Test
+    void ticketUsedOnAnotherBillOnlyFailsTheDuplicateRule() {
+        for (String billId : new String[]{"7002", "7001"}) {
+            DynamicObject ticket = BusinessDataServiceHelper.newDynamicObject("bos_invoice");
+            ticket.set("billid", billId);
+            ticket.set("invoiceno", "E555" + billId);
+            ticket.set("invoicetype", "9");
+            ticket.set("indexfield", "printingSequenceNo=A1|trainNum=G7");
+            SaveServiceHelper.save(new DynamicObject[]{ticket});
+        }
+        DecisionResult result = SchemeRuns.run(SCHEME, "7901", 7001L);
+        assertEquals(List.of(false), invoice(result, "E5557001").getRuleResults().stream()
+                .filter(rule -> "A003".equals(rule.getRuleNo())).map(InvoiceImageRuleResult::isPass).collect(Collectors.toList()));
+    }
+
+    @Test
+    void queueKeepsTheStoredInvoicesUntilNewOnesAreSaved() throws InterruptedException {
+        DynamicObject stored = BusinessDataServiceHelper.newDynamicObject("idi_invoice");
+        stored.set("billid", "7003");
+        stored.set("invoiceno", "60006006");
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        IDIMqMessagePublisher.sendSaveInvoiceAction(BILL, "7003", "{\"errcode\":");
+        assertTrue(MessageQueues.awaitIdle(10000));
+        assertEquals(List.of("60006006"), invoiceNos());
+        IDIMqMessagePublisher.sendSaveInvoiceAction(BILL, "7003", "{\"errcode\":\"0000\",\"data\":{\"invoice\":[{\"invoiceNo\":\"70007007\"}]}}");
+        assertTrue(MessageQueues.awaitIdle(10000));
+        assertEquals(List.of("70007007"), invoiceNos());
+    }
+
+    @Test
+    void failedInvoiceCloudRequestsAreBusinessErrors() throws Exception {
+        String url = OutsideServers.baseUrl() + "/nowhere";
+        assertEquals("获取token失败", assertThrows(KDBizException.class,
+                () -> IDIInvoicePiaoZoneHelper.getTokenFromInterface(url, "demo-client", "demo-secret")).getMessage());
+        CacheManager.put("token", "invoice_cloud_token_demo-client", "cached");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(7003L, BILL);
+        assertEquals("查询发票失败", assertThrows(KDBizException.class,
+                () -> IDIInvoicePiaoZoneHelper.queryInvoiceResultFromFPY(url, bill, "company")).getMessage());
+        CacheManager.del("token", "invoice_cloud_token_demo-client");
+    }
+
     private static InvoiceImageResult invoice(DecisionResult result, String invoiceNo) {
         return result.getInvoiceImageResults().stream().filter(r -> invoiceNo.equals(r.getInvoiceNo())).findFirst().orElseThrow();
     }
@@ -151,6 +197,10 @@ class InvoiceExecutorTest {
             rules.merge(rule.getRuleNo(), rule.isPass(), Boolean::logicalAnd);
         }
         return rules;
+    }
+
+    private static List<String> invoiceNos() {
+        return storedInvoices("7003").stream().map(row -> row.getString("invoiceno")).collect(Collectors.toList());
     }
 
     private static DynamicObjectCollection storedInvoices(String billId) {
