@@ -95,8 +95,7 @@ public class InvoiceExecutor implements DecisionExecutor {
     private static final int INDEX_IMAGEPAGE = 0;
     /**
      * These are positions in the six-element array built by getDuplicateInvoiceList. isDuplicated
-     * copies positions 0 to 2 by literal index, so those three must stay page, image number and
-     * invoice number.
+     * copies the page, image number and invoice number into each duplicate line.
      */
     private static final int INDEX_IMAGENO = 1;
     private static final int INDEX_INVOICENO = 2;
@@ -879,9 +878,9 @@ public class InvoiceExecutor implements DecisionExecutor {
             String showKey = String.format("%s_%s_%s", invoiceData[INDEX_IMAGEPAGE], invoiceData[INDEX_IMAGENO], invoiceData[INDEX_INVOICENO]);
             if (!(invoiceData[INDEX_BILLID]).equals(billId) && invoiceType.equals(invoiceData[INDEX_INVOICETYPE]) && invoiceCode.equals(invoiceData[INDEX_INVOICECODE]) && duplicateSet.add(showKey)) {
                 List<String> duplicateInvoice = new ArrayList<>(3);
-                duplicateInvoice.add(invoiceData[0]);
-                duplicateInvoice.add(invoiceData[1]);
-                duplicateInvoice.add(invoiceData[2]);
+                duplicateInvoice.add(invoiceData[INDEX_IMAGEPAGE]);
+                duplicateInvoice.add(invoiceData[INDEX_IMAGENO]);
+                duplicateInvoice.add(invoiceData[INDEX_INVOICENO]);
                 duplicateInvoiceList.add(duplicateInvoice);
             }
         }
