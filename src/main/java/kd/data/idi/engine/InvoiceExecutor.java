@@ -324,13 +324,13 @@ public class InvoiceExecutor implements DecisionExecutor {
         Map<Long, List<String>> continuousInvoiceListMap = new HashMap<>(numRange);
         for (int i = numRange; i > 0; i--) {
             for (DynamicObject dyo : continuousCol) {
-                String imageNumberFromData = dyo.getString(INVOICE_NO);
-                if (String.valueOf(invoiceNoValue - i).equals(imageNumberFromData) || String.valueOf(invoiceNoValue + i).equals(imageNumberFromData)) {
+                String invoiceNoFromData = dyo.getString(INVOICE_NO);
+                if (String.valueOf(invoiceNoValue - i).equals(invoiceNoFromData) || String.valueOf(invoiceNoValue + i).equals(invoiceNoFromData)) {
                     List<String> continuousInvoice = new ArrayList<>(3);
                     String imagePage = dyo.getString("imagepage");
                     continuousInvoice.add(StringUtils.isEmpty(imagePage) ? "" : String.valueOf(Integer.parseInt(imagePage) + 1));
                     continuousInvoice.add(dyo.getString("imagenumber"));
-                    continuousInvoice.add(imageNumberFromData);
+                    continuousInvoice.add(invoiceNoFromData);
                     continuousInvoiceListMap.put(dyo.getLong("id"), continuousInvoice);
                 }
             }
