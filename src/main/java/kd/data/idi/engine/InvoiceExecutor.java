@@ -1783,13 +1783,13 @@ public class InvoiceExecutor implements DecisionExecutor {
     public String getOrgData(Object orgId) {
         QFilter qfilter = new QFilter("id", "=", orgId);
         DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "ffirmname,ftaxregnum", new QFilter[]{qfilter});
-        return ((DynamicObject) col.get(0)).getString("ftaxregnum");
+        return col.get(0).getString("ftaxregnum");
     }
 
     public String getOrgName(Object orgId) {
         QFilter qfilter = new QFilter("id", "=", orgId);
         DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "ffirmname,ftaxregnum", new QFilter[]{qfilter});
-        return ((DynamicObject) col.get(0)).getString("ffirmname");
+        return col.get(0).getString("ffirmname");
     }
 
     /**
