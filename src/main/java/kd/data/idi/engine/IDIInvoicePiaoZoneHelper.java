@@ -705,7 +705,7 @@ public class IDIInvoicePiaoZoneHelper {
         }
         // 获取字段及字段的值
         DynamicObjectCollection entryKeyValueCollection = invoiceData.getDynamicObjectCollection(ENTRYKEYVALUE);
-        StringBuilder duduplicate = new StringBuilder();
+        StringBuilder duplicateKey = new StringBuilder();
 
         // The output follows the order of the field array, not of the header rows, and uses the
         // array's spelling of each name.
@@ -715,14 +715,14 @@ public class IDIInvoicePiaoZoneHelper {
                 if(field.equalsIgnoreCase(invoiceKey)) {
                     // Empty values are skipped, so a key can hold fewer than three parts.
                     if(StringUtils.isNotEmpty(dynamicObject.getString(INVOICEVALUE))) {
-                        duduplicate.append(field).append('=').append(dynamicObject.getString(INVOICEVALUE)).append('|');
+                        duplicateKey.append(field).append('=').append(dynamicObject.getString(INVOICEVALUE)).append('|');
                     }
                 }
             }
         }
 
         // Drops the trailing '|'. With no matching values the result is "".
-        return duduplicate.length() > 0 ? duduplicate.substring(0, duduplicate.length() - 1) : "";
+        return duplicateKey.length() > 0 ? duplicateKey.substring(0, duplicateKey.length() - 1) : "";
     }
 
     public static String[] getTrainField() {
