@@ -47,7 +47,7 @@ public class IDIInvoiceCloudHelper {
                 throw new KDBizException(ResManager.loadKDString("对接星瀚发票云异常", "IDIInvoiceCloudHelper_0", "data-idi-core", new Object[0]));
             } else {
                 String errcode = resultJson.getString("errcode");
-                if (!"0000".equals(errcode)) {
+                if (!SUCCESS_CODE.equals(errcode)) {
                     throw new KDBizException(ResManager.loadKDString("对接星瀚发票云异常", "IDIInvoiceCloudHelper_0", "data-idi-core", new Object[0]));
                 } else {
                     // The image number is looked up once per bill and shared by every invoice
