@@ -182,8 +182,7 @@ public class IDIInvoicePiaoZoneHelper {
         // The bill's primary key is the bill id used both for the image number lookup and on every
         // invoice row.
         String imageNumber = getImageNumber(dynamicBillObj.getPkValue().toString());
-        List<DynamicObject> resultList = parseInvoiceResult(dataText, dynamicBillObj, imageNumber);
-        return resultList;
+        return parseInvoiceResult(dataText, dynamicBillObj, imageNumber);
     }
 
 

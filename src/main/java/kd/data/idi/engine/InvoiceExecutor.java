@@ -172,8 +172,7 @@ public class InvoiceExecutor implements DecisionExecutor {
             result.setStatus("none");
             result.setDecision(decision);
             //提示文案
-            String matchTypeMessage = decision.getInvoiceConfig().getNoInvoiceTip();
-            result.setShowText(matchTypeMessage);
+            result.setShowText(decision.getInvoiceConfig().getNoInvoiceTip());
             return result;
         }
         // 初始化结果

@@ -235,9 +235,8 @@ public class InvoicePiaoZoneApiAbutmentImpl implements IExternalApiAbutment<Invo
         jsonObject.put("client_id", clientId);
         jsonObject.put("sign", sign);
         jsonObject.put("timestamp", timeStamp);
-        String tokenService = tokenService();
 
-        String tokenUrl = url + tokenService;
+        String tokenUrl = url + tokenService();
 
         String paramJson = jsonObject.toJSONString();
         logger.info(String.format(ResManager.loadKDString("获取token前--loginUrl:%1$s,jsonObject:%2$s", "IDIInvoicePiaoZoneHelper_3", "data-idi-core"),
