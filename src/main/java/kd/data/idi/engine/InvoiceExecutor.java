@@ -650,16 +650,16 @@ public class InvoiceExecutor implements DecisionExecutor {
                     invoiceImageResult.getRuleResults().add(ruleResultFailed);
                     List<List<String>> duplicatedList = new ArrayList<>(repeatInvoiceList.size());
                     for(IDIInvoiceCloudHelper.RepeatInvoiceInfo repeatInfo : repeatInfoList){
-                        List<String> messgeList = new ArrayList<>(4);
+                        List<String> messageList = new ArrayList<>(4);
                         //云端服务未返回重复发票的页码，此处为空
-                        messgeList.add("");
+                        messageList.add("");
                         //重复发票报销单据编号
-                        messgeList.add(repeatInfo.getExpenseNum());
+                        messageList.add(repeatInfo.getExpenseNum());
                         //重复发票号码
-                        messgeList.add((String) invoiceData.get(INVOICE_NO));
+                        messageList.add((String) invoiceData.get(INVOICE_NO));
                         //重复发票流水号
-                        messgeList.add(serialNo);
-                        duplicatedList.add(messgeList);
+                        messageList.add(serialNo);
+                        duplicatedList.add(messageList);
                     }
                     invoiceImageResult.addDuplicatedList(duplicatedList);
                 }
