@@ -95,8 +95,7 @@ public class InvoiceExecutor implements DecisionExecutor {
     private static final int INDEX_IMAGEPAGE = 0;
     /**
      * These are positions in the six-element array built by getDuplicateInvoiceList. isDuplicated
-     * copies positions 0 to 2 by literal index, so those three must stay page, image number and
-     * invoice number.
+     * copies the page, image number and invoice number into each duplicate line.
      */
     private static final int INDEX_IMAGENO = 1;
     private static final int INDEX_INVOICENO = 2;
@@ -173,8 +172,7 @@ public class InvoiceExecutor implements DecisionExecutor {
             result.setStatus("none");
             result.setDecision(decision);
             //提示文案
-            String matchTypeMessage = decision.getInvoiceConfig().getNoInvoiceTip();
-            result.setShowText(matchTypeMessage);
+            result.setShowText(decision.getInvoiceConfig().getNoInvoiceTip());
             return result;
         }
         // 初始化结果
@@ -325,13 +323,13 @@ public class InvoiceExecutor implements DecisionExecutor {
         Map<Long, List<String>> continuousInvoiceListMap = new HashMap<>(numRange);
         for (int i = numRange; i > 0; i--) {
             for (DynamicObject dyo : continuousCol) {
-                String imageNumberFromData = dyo.getString(INVOICE_NO);
-                if (String.valueOf(invoiceNoValue - i).equals(imageNumberFromData) || String.valueOf(invoiceNoValue + i).equals(imageNumberFromData)) {
+                String invoiceNoFromData = dyo.getString(INVOICE_NO);
+                if (String.valueOf(invoiceNoValue - i).equals(invoiceNoFromData) || String.valueOf(invoiceNoValue + i).equals(invoiceNoFromData)) {
                     List<String> continuousInvoice = new ArrayList<>(3);
                     String imagePage = dyo.getString("imagepage");
                     continuousInvoice.add(StringUtils.isEmpty(imagePage) ? "" : String.valueOf(Integer.parseInt(imagePage) + 1));
                     continuousInvoice.add(dyo.getString("imagenumber"));
-                    continuousInvoice.add(imageNumberFromData);
+                    continuousInvoice.add(invoiceNoFromData);
                     continuousInvoiceListMap.put(dyo.getLong("id"), continuousInvoice);
                 }
             }
@@ -652,16 +650,16 @@ public class InvoiceExecutor implements DecisionExecutor {
                     invoiceImageResult.getRuleResults().add(ruleResultFailed);
                     List<List<String>> duplicatedList = new ArrayList<>(repeatInvoiceList.size());
                     for(IDIInvoiceCloudHelper.RepeatInvoiceInfo repeatInfo : repeatInfoList){
-                        List<String> messgeList = new ArrayList<>(4);
+                        List<String> messageList = new ArrayList<>(4);
                         //云端服务未返回重复发票的页码，此处为空
-                        messgeList.add("");
+                        messageList.add("");
                         //重复发票报销单据编号
-                        messgeList.add(repeatInfo.getExpenseNum());
+                        messageList.add(repeatInfo.getExpenseNum());
                         //重复发票号码
-                        messgeList.add((String) invoiceData.get(INVOICE_NO));
+                        messageList.add((String) invoiceData.get(INVOICE_NO));
                         //重复发票流水号
-                        messgeList.add(serialNo);
-                        duplicatedList.add(messgeList);
+                        messageList.add(serialNo);
+                        duplicatedList.add(messageList);
                     }
                     invoiceImageResult.addDuplicatedList(duplicatedList);
                 }
@@ -879,9 +877,9 @@ public class InvoiceExecutor implements DecisionExecutor {
             String showKey = String.format("%s_%s_%s", invoiceData[INDEX_IMAGEPAGE], invoiceData[INDEX_IMAGENO], invoiceData[INDEX_INVOICENO]);
             if (!(invoiceData[INDEX_BILLID]).equals(billId) && invoiceType.equals(invoiceData[INDEX_INVOICETYPE]) && invoiceCode.equals(invoiceData[INDEX_INVOICECODE]) && duplicateSet.add(showKey)) {
                 List<String> duplicateInvoice = new ArrayList<>(3);
-                duplicateInvoice.add(invoiceData[0]);
-                duplicateInvoice.add(invoiceData[1]);
-                duplicateInvoice.add(invoiceData[2]);
+                duplicateInvoice.add(invoiceData[INDEX_IMAGEPAGE]);
+                duplicateInvoice.add(invoiceData[INDEX_IMAGENO]);
+                duplicateInvoice.add(invoiceData[INDEX_INVOICENO]);
                 duplicateInvoiceList.add(duplicateInvoice);
             }
         }
@@ -1784,13 +1782,13 @@ public class InvoiceExecutor implements DecisionExecutor {
     public String getOrgData(Object orgId) {
         QFilter qfilter = new QFilter("id", "=", orgId);
         DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "ffirmname,ftaxregnum", new QFilter[]{qfilter});
-        return ((DynamicObject) col.get(0)).getString("ftaxregnum");
+        return col.get(0).getString("ftaxregnum");
     }
 
     public String getOrgName(Object orgId) {
         QFilter qfilter = new QFilter("id", "=", orgId);
         DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "ffirmname,ftaxregnum", new QFilter[]{qfilter});
-        return ((DynamicObject) col.get(0)).getString("ffirmname");
+        return col.get(0).getString("ffirmname");
     }
 
     /**
