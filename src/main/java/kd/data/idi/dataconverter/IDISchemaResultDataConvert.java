@@ -24,7 +24,7 @@ public abstract class IDISchemaResultDataConvert implements IIDIDataConverter<Sc
 
     protected static final String COLOR_GREEN = "green";
     protected static final String COLOR_YELLOW = "yellow";
-    protected static final String COLOR_RES = "red";
+    protected static final String COLOR_RED = "red";
 
     /**
      * Maps the three colour names to hex values. Any other value, such as a hex code, is returned
@@ -37,7 +37,7 @@ public abstract class IDISchemaResultDataConvert implements IIDIDataConverter<Sc
         if (COLOR_YELLOW.equals(color)){
             return "#FFAA56";
         }
-        if (COLOR_RES.equals(color)){
+        if (COLOR_RED.equals(color)){
             return "#FF0000";
         }
         return color;
