@@ -56,7 +56,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
             SchemaExecutorLogger.info("ControlResult :" + IDIJSONUtils.toJsonString(controlResultList));
             // 1、检查项存在强制和询问控制项
             boolean isItemControl = false;
-            boolean isItemFore = false;
+            boolean isItemForce = false;
             // 2、检查项结果，展示提示文本去重，如果值是1，并且展示文本是全部附件识别失败，则表示单据只有附件识别
             Set<String> showTxtSet = new HashSet<>(1);
             for (ControlResult controlResult : controlResultList) {
@@ -68,7 +68,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                         isItemControl = true;
                     }
                     if (controlResult.controlType == BillControlTypeEnum.FORCE) {
-                        isItemFore = true;
+                        isItemForce = true;
                     }
                 }
             }
@@ -81,7 +81,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                 // forced result is downgraded to confirm. The forced attachment items are still
                 // listed through onlyAttachRecognizeFailed in convertShowTxt.
                 if (fixMessage.equals(showTxtSet.iterator().next())) {
-                    isItemFore = false;
+                    isItemForce = false;
                     isItemControl = true;
                     onlyAttachRecognizeFailed = true;
                 }
@@ -91,25 +91,25 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
             int score = value.getScore();
             GradeItem matchItem = matchGrade(model, score);
             boolean hasGrade = false;
-            boolean gradleControl = false;
+            boolean gradeControl = false;
             boolean isGradeForce = false;
             if (matchItem != null) {
                 hasGrade = true;
-                gradleControl = matchItem.hasControl();
+                gradeControl = matchItem.hasControl();
                 isGradeForce = BillControlTypeEnum.FORCE == matchItem.getBillControl();
             }
-            SchemaExecutorLogger.info("idi isItemFore : %s, isItemControl: %s, gradleControl : %s, isGradeForce : %s", isItemFore, isItemControl, gradleControl, isGradeForce);
+            SchemaExecutorLogger.info("idi isItemForce : %s, isItemControl: %s, gradeControl : %s, isGradeForce : %s", isItemForce, isItemControl, gradeControl, isGradeForce);
 
             // The control decision follows a fixed priority: item force, then grade force, then
             // item confirm, then grade control, otherwise no control. Item-level force always
             // overrides the score grade.
-            if (isItemFore) {
+            if (isItemForce) {
                 createItemShowContent(true, resultMap, controlResultList, false);
             } else if (isGradeForce) {
                 createGradeItemShowContent(true, resultMap, controlResultList, score, matchItem);
             } else if (isItemControl) {
                 createItemShowContent(false, resultMap, controlResultList, onlyAttachRecognizeFailed);
-            } else if (gradleControl) {
+            } else if (gradeControl) {
                 createGradeItemShowContent(false, resultMap, controlResultList, score, matchItem);
             } else {
                 // 未显式控制
