@@ -32,10 +32,10 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     @Override
     public Map<String, Object> convertObject(SchemaResult schemaResult, Schema schema) {
 
-        Map<String, Object> mapInvoices = super.convertObject(schemaResult, schema);
+        Map<String, Object> resultMap = super.convertObject(schemaResult, schema);
         // Uses the parent's map but flags it as non-PC so the front end picks the mobile layout.
-        mapInvoices.put("isPC", Boolean.FALSE);
-        return mapInvoices;
+        resultMap.put("isPC", Boolean.FALSE);
+        return resultMap;
     }
 
     @Override
@@ -54,8 +54,8 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     }
 
     @Override
-    protected CardModel createCard(int index, AreaResult area) {
-        CardModel cardModel = super.createCard(index, area);
+    protected CardModel createCard(int index, AreaResult areaResult) {
+        CardModel cardModel = super.createCard(index, areaResult);
 
         // Alternates the left border by card position: even indexes are red, odd indexes are blue.
         cardModel.addCardStyle("border-left-color",  index % 2 == 0 ? "#EA5E56" : "#4598F0");
@@ -164,9 +164,9 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     protected IconItemModel createCardRowIcon(DecisionResult result) {
         String status = result.getStatus();
         if (!StringUtils.isEmpty(status)) {
-            IconItemModel success = new IconItemModel("block.png");
-            success.setIconName(getIcon(status));
-            return success;
+            IconItemModel iconItemModel = new IconItemModel("block.png");
+            iconItemModel.setIconName(getIcon(status));
+            return iconItemModel;
         }
         return null;
     }
@@ -194,9 +194,9 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     protected IconItemModel createCardRowIcon(LinkUpBillResult result) {
         String status = result.getStatus();
         if (!StringUtils.isEmpty(status)) {
-            IconItemModel success = new IconItemModel("block.png");
-            success.setIconName(getIcon(status));
-            return success;
+            IconItemModel iconItemModel = new IconItemModel("block.png");
+            iconItemModel.setIconName(getIcon(status));
+            return iconItemModel;
         }
         return null;
     }
