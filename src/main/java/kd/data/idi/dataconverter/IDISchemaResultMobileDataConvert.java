@@ -34,7 +34,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
 
         Map<String, Object> resultMap = super.convertObject(schemaResult, schema);
         // Uses the parent's map but flags it as non-PC so the front end picks the mobile layout.
-        resultMap.put("isPC", Boolean.FALSE);
+        resultMap.put(IS_PC, Boolean.FALSE);
         return resultMap;
     }
 
@@ -88,11 +88,11 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             // The "agree" test runs before the "exception" test, so any icon name containing
             // "agree" is counted as compliant even if it also contains "exception". A row with an
             // icon must have a TextItemModel at index 1, or the cast fails.
-            if (iconName.indexOf("agree") > -1) {
+            if (iconName.indexOf(ICON_AGREE) > -1) {
                 agree++;
                 agreeList.add(new MobileRelationItem(((TextItemModel) mainDesc.get(1)).getContent(), "agree"));
                 waitRemove.add(cardRowModel);
-            } else if (iconName.indexOf("exception") > -1) {
+            } else if (iconName.indexOf(ICON_EXCEPTION) > -1) {
                 disagree++;
                 disagreeList.add(new MobileRelationItem(((TextItemModel) mainDesc.get(1)).getContent(), "none"));
                 waitRemove.add(cardRowModel);

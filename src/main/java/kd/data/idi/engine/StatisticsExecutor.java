@@ -66,8 +66,8 @@ public class StatisticsExecutor implements DecisionExecutor {
             // the helper returns true.
             if (CompareTypeEnum.FIELDEQUAL.getId().equals(filterRow.getCompareType())) {
                 isValueFilter = ExecutorHelper.parseFieldEqualCondition(filterRow, srcBillObj);
-            } else if ("lastTime".equals(filterRow.getCompareType())
-                    || "lastThreeTimes".equals(filterRow.getCompareType())
+            } else if (StatisticsConfig.LASTTIME.equals(filterRow.getCompareType())
+                    || StatisticsConfig.LASTTHREETIMES.equals(filterRow.getCompareType())
             ) {
                 isValueFilter = false;
                 lastCompareType = filterRow.getCompareType();
@@ -134,7 +134,7 @@ public class StatisticsExecutor implements DecisionExecutor {
     private StatisticsResult processData4Lastmode(SchemaContext context, StatisticsConfig statisticsConfig, QFilter filter, String lastCompareType, String datePropName) {
         // lastTime takes the newest bill and lastThreeTimes the newest three, ordered by
         // datePropName descending.
-        int top = "lastTime".equals(lastCompareType) ? 1 : 3;
+        int top = StatisticsConfig.LASTTIME.equals(lastCompareType) ? 1 : 3;
 
         DynamicObject soureBill = context.getSelfBill();
         MainEntityType billType = EntityMetadataCache.getDataEntityType(context.getEntityType());

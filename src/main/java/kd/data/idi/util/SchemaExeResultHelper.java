@@ -147,8 +147,8 @@ public class SchemaExeResultHelper {
         // being marked succeed.
         if (QueryServiceHelper.exists("idi_itemexeresult",
                 new QFilter[]{new QFilter("schemaresultid", "=", schemaResultId),
-                        new QFilter("status", "=", "failed")})) {
-            updateStatus(schemaResultId, "failed");
+                        new QFilter("status", "=", STATUS_FAILED)})) {
+            updateStatus(schemaResultId, STATUS_FAILED);
         } else {
             updateStatus(schemaResultId, STATUS_SUCCEED);
         }
