@@ -51,7 +51,7 @@ public class StatisticsExecutor implements DecisionExecutor {
             // No statistics config means no result for this decision.
             return null;
         }
-        StatisticsConfig statisticsConfig = (StatisticsConfig) decision.getStatisticsConfig();
+        StatisticsConfig statisticsConfig = decision.getStatisticsConfig();
 
         IDICondition condition = statisticsConfig.getCondition();
         // 处理过滤条件
@@ -286,7 +286,7 @@ public class StatisticsExecutor implements DecisionExecutor {
                     // RANK runs only in header mode and only when the current bill has a value for
                     // the field; otherwise no function is added for it.
                     if (StatisticsConfig.DimFieldType.HEADER == statisticsConfig.getDimFieldType()) {
-                        BigDecimal compareValue = (BigDecimal) context.getSelfBill().getBigDecimal(propName);
+                        BigDecimal compareValue = context.getSelfBill().getBigDecimal(propName);
                         if (compareValue != null) {
                             calcFuns.add(new RankFun(propName, compareValue));
                         } else {

@@ -174,7 +174,7 @@ public class SchemaExeResultHelper {
                 "idi_schemaexeresult", "id,status",
                 new QFilter[]{pageFilter, schemaFilter, billIdFilter, billTypeFilter},
                 "createdate desc", 1);
-        return list.size() == 0 ? null : (DynamicObject) list.get(0);
+        return list.size() == 0 ? null : list.get(0);
 
     }
 
