@@ -136,13 +136,13 @@ public class StatisticsExecutor implements DecisionExecutor {
         // datePropName descending.
         int top = StatisticsConfig.LASTTIME.equals(lastCompareType) ? 1 : 3;
 
-        DynamicObject soureBill = context.getSelfBill();
+        DynamicObject sourceBill = context.getSelfBill();
         MainEntityType billType = EntityMetadataCache.getDataEntityType(context.getEntityType());
         QFilter[] qfilters;
         // Same bill type as the current bill: the current bill is excluded, so the bills found are
         // earlier ones and never itself.
         if (context.getEntityType().equals(statisticsConfig.getTargetBillType())) {
-            qfilters = new QFilter[]{filter, new QFilter("id", "!=", soureBill.getPkValue())};
+            qfilters = new QFilter[]{filter, new QFilter("id", "!=", sourceBill.getPkValue())};
         } else {
             qfilters = new QFilter[]{filter};
 

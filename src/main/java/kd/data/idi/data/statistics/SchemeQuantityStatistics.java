@@ -121,7 +121,7 @@ public class SchemeQuantityStatistics {
                     // A source entity's bills are counted once, even when several schemes share
                     // that entity.
                     if (sourceTypeSet.add(sourceEntity)) {
-                        totalCount += accumulatedSourceAccount(sourceEntity, startTime, endTime);
+                        totalCount += accumulatedSourceCount(sourceEntity, startTime, endTime);
                     }
                 }
                 enableSourceCount = sourceTypeSet.size();
@@ -139,7 +139,7 @@ public class SchemeQuantityStatistics {
         return result;
     }
 
-    private static Integer accumulatedSourceAccount(String sourceEntity, Date startTime, Date endTime) {
+    private static Integer accumulatedSourceCount(String sourceEntity, Date startTime, Date endTime) {
         MainEntityType dataEntityType =
                 EntityMetadataCache.getDataEntityType(sourceEntity);
         // An entity without metadata or without a createtime field contributes 0.
