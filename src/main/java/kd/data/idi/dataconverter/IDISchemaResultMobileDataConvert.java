@@ -115,8 +115,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             result.setShowText(totalTextSb.toString());
             DecisionFrontEndResult frontEndResult = new DecisionFrontEndResult();
             result.setFrontEndResult(frontEndResult);
-            Decision d = new Decision();
-            result.setDecision(d);
+            result.setDecision(new Decision());
 
             CardRowModel cardRowTotalModel = createCardRow(result);
             List<ItemModel> secondDesc = cardRowTotalModel.getSecondDesc();

@@ -252,8 +252,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                 continue;
             }
 
-            String msg = controlResult.decisionName + ':' + controlResult.showTxt +';';
-            messageList.add(msg);
+            messageList.add(controlResult.decisionName + ':' + controlResult.showTxt +';');
         }
         return messageList;
     }
@@ -291,8 +290,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                         break;
                     case KEYWORD:
                     case ALARM:
-                        ControlResult alarmResult = processNormalResult(decisionResult);
-                        list.add(alarmResult);
+                        list.add(processNormalResult(decisionResult));
                         break;
                     case ATTACHMENT:
                         controlResultList = processLinkupBill(decisionResult, decisionResult.getAttachmentResults());
@@ -325,8 +323,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                 list.add(cr);
             }
         } else {
-            ControlResult cr = processNormalResult(decisionResult);
-            list.add(cr);
+            list.add(processNormalResult(decisionResult));
         }
         return list;
     }
@@ -354,8 +351,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
                 list.add(cr);
             }
         } else {
-            ControlResult cr = processNormalResult(decisionResult);
-            list.add(cr);
+            list.add(processNormalResult(decisionResult));
         }
         return list;
     }
