@@ -302,8 +302,7 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
         for (DecisionResult result : decisionResults) {
             if (result.getNewsResult() != null) {
                 cardModel.setName("news");
-                List<CardRowModel> resultRowList = createNewsData(result.getNewsResult(), result.getDecision().getNews());
-                cardRowModelList.addAll(resultRowList);
+                cardRowModelList.addAll(createNewsData(result.getNewsResult(), result.getDecision().getNews()));
             } else if (result.getTableDataResult() != null) {
                 cardModel.setName("timeline");
                 cardRowModelList.addAll(createTableData(result.getTableDataResult()));
@@ -316,17 +315,13 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
             } else if (result.getLinkUpBillResults() != null) {
                 createCardRowByLinkupBillResult(result.getLinkUpBillResults(), cardRowModelList, statisticsList, null);
             } else if (result.getCourierDataResult() != null) {
-                Carousel carousel = createCarousel(result.getCourierDataResult());
-                cardModel.setCarousel(carousel);
+                cardModel.setCarousel(createCarousel(result.getCourierDataResult()));
             } else if (result.getBillFlowResult() != null) {
-                BillFlowModel billFlow = createBillFlow(result.getBillFlowResult(), result);
-                cardModel.setBillFlowModel(billFlow);
+                cardModel.setBillFlowModel(createBillFlow(result.getBillFlowResult(), result));
             } else if (result.getStatisticsResult() != null) {
-                StatisticModel statisticModel = createStatistic(result.getStatisticsResult(), result);
-                cardModel.addStatisticModel(statisticModel);
+                cardModel.addStatisticModel(createStatistic(result.getStatisticsResult(), result));
             } else if (result.getFasindexResult() != null) {
-                FasindexModel fasindexModel = createFasindex(result.getFasindexResult(), result);
-                cardModel.addFasindexModel(fasindexModel);
+                cardModel.addFasindexModel(createFasindex(result.getFasindexResult(), result));
             } else if (result.getAttachmentResults() != null) {
                 //不二次展示ERROR提示
                 Set<LinkUpBillResult> notShow = new HashSet<>(3);
