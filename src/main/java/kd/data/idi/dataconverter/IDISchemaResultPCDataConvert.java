@@ -805,8 +805,8 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                     if (!continuousListMap.isEmpty()) {
                         List<List<String>> continuousList = new ArrayList<>(continuousListMap.values());
                         // A011 rows are sorted ascending by their third entry, parsed as a long,
-                        // so index 2 of every row must hold a numeric string. Merging by key at
-                        // 701 means a later invoice replaces an earlier one with the same key.
+                        // so index 2 of every row must hold a numeric string. Merging by key
+                        // means a later invoice replaces an earlier one with the same key.
                         continuousList.sort((v1, v2) -> Long.compare(Long.parseLong(v1.get(2)), Long.parseLong(v2.get(2))));
                         for (List<String> rowList : continuousList) {
                             if (rowList != null) {
