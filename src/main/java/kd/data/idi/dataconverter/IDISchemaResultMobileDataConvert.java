@@ -32,10 +32,10 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     @Override
     public Map<String, Object> convertObject(SchemaResult schemaResult, Schema schema) {
 
-        Map<String, Object> mapInvoices = super.convertObject(schemaResult, schema);
+        Map<String, Object> resultMap = super.convertObject(schemaResult, schema);
         // Uses the parent's map but flags it as non-PC so the front end picks the mobile layout.
-        mapInvoices.put("isPC", Boolean.FALSE);
-        return mapInvoices;
+        resultMap.put(IS_PC, Boolean.FALSE);
+        return resultMap;
     }
 
     @Override
@@ -54,8 +54,8 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     }
 
     @Override
-    protected CardModel createCard(int index, AreaResult area) {
-        CardModel cardModel = super.createCard(index, area);
+    protected CardModel createCard(int index, AreaResult areaResult) {
+        CardModel cardModel = super.createCard(index, areaResult);
 
         // Alternates the left border by card position: even indexes are red, odd indexes are blue.
         cardModel.addCardStyle("border-left-color",  index % 2 == 0 ? "#EA5E56" : "#4598F0");
@@ -88,11 +88,11 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             // The "agree" test runs before the "exception" test, so any icon name containing
             // "agree" is counted as compliant even if it also contains "exception". A row with an
             // icon must have a TextItemModel at index 1, or the cast fails.
-            if (iconName.indexOf("agree") > -1) {
+            if (iconName.indexOf(ICON_AGREE) > -1) {
                 agree++;
                 agreeList.add(new MobileRelationItem(((TextItemModel) mainDesc.get(1)).getContent(), "agree"));
                 waitRemove.add(cardRowModel);
-            } else if (iconName.indexOf("exception") > -1) {
+            } else if (iconName.indexOf(ICON_EXCEPTION) > -1) {
                 disagree++;
                 disagreeList.add(new MobileRelationItem(((TextItemModel) mainDesc.get(1)).getContent(), "none"));
                 waitRemove.add(cardRowModel);
@@ -115,8 +115,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             result.setShowText(totalTextSb.toString());
             DecisionFrontEndResult frontEndResult = new DecisionFrontEndResult();
             result.setFrontEndResult(frontEndResult);
-            Decision d = new Decision();
-            result.setDecision(d);
+            result.setDecision(new Decision());
 
             CardRowModel cardRowTotalModel = createCardRow(result);
             List<ItemModel> secondDesc = cardRowTotalModel.getSecondDesc();
@@ -164,9 +163,9 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     protected IconItemModel createCardRowIcon(DecisionResult result) {
         String status = result.getStatus();
         if (!StringUtils.isEmpty(status)) {
-            IconItemModel success = new IconItemModel("block.png");
-            success.setIconName(getIcon(status));
-            return success;
+            IconItemModel iconItemModel = new IconItemModel("block.png");
+            iconItemModel.setIconName(getIcon(status));
+            return iconItemModel;
         }
         return null;
     }
@@ -194,9 +193,9 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     protected IconItemModel createCardRowIcon(LinkUpBillResult result) {
         String status = result.getStatus();
         if (!StringUtils.isEmpty(status)) {
-            IconItemModel success = new IconItemModel("block.png");
-            success.setIconName(getIcon(status));
-            return success;
+            IconItemModel iconItemModel = new IconItemModel("block.png");
+            iconItemModel.setIconName(getIcon(status));
+            return iconItemModel;
         }
         return null;
     }

@@ -51,7 +51,7 @@ public class StatisticsExecutor implements DecisionExecutor {
             // No statistics config means no result for this decision.
             return null;
         }
-        StatisticsConfig statisticsConfig = (StatisticsConfig) decision.getStatisticsConfig();
+        StatisticsConfig statisticsConfig = decision.getStatisticsConfig();
 
         IDICondition condition = statisticsConfig.getCondition();
         // 处理过滤条件
@@ -66,8 +66,8 @@ public class StatisticsExecutor implements DecisionExecutor {
             // the helper returns true.
             if (CompareTypeEnum.FIELDEQUAL.getId().equals(filterRow.getCompareType())) {
                 isValueFilter = ExecutorHelper.parseFieldEqualCondition(filterRow, srcBillObj);
-            } else if ("lastTime".equals(filterRow.getCompareType())
-                    || "lastThreeTimes".equals(filterRow.getCompareType())
+            } else if (StatisticsConfig.LASTTIME.equals(filterRow.getCompareType())
+                    || StatisticsConfig.LASTTHREETIMES.equals(filterRow.getCompareType())
             ) {
                 isValueFilter = false;
                 lastCompareType = filterRow.getCompareType();
@@ -134,15 +134,15 @@ public class StatisticsExecutor implements DecisionExecutor {
     private StatisticsResult processData4Lastmode(SchemaContext context, StatisticsConfig statisticsConfig, QFilter filter, String lastCompareType, String datePropName) {
         // lastTime takes the newest bill and lastThreeTimes the newest three, ordered by
         // datePropName descending.
-        int top = "lastTime".equals(lastCompareType) ? 1 : 3;
+        int top = StatisticsConfig.LASTTIME.equals(lastCompareType) ? 1 : 3;
 
-        DynamicObject soureBill = context.getSelfBill();
+        DynamicObject sourceBill = context.getSelfBill();
         MainEntityType billType = EntityMetadataCache.getDataEntityType(context.getEntityType());
         QFilter[] qfilters;
         // Same bill type as the current bill: the current bill is excluded, so the bills found are
         // earlier ones and never itself.
         if (context.getEntityType().equals(statisticsConfig.getTargetBillType())) {
-            qfilters = new QFilter[]{filter, new QFilter("id", "!=", soureBill.getPkValue())};
+            qfilters = new QFilter[]{filter, new QFilter("id", "!=", sourceBill.getPkValue())};
         } else {
             qfilters = new QFilter[]{filter};
 
@@ -286,7 +286,7 @@ public class StatisticsExecutor implements DecisionExecutor {
                     // RANK runs only in header mode and only when the current bill has a value for
                     // the field; otherwise no function is added for it.
                     if (StatisticsConfig.DimFieldType.HEADER == statisticsConfig.getDimFieldType()) {
-                        BigDecimal compareValue = (BigDecimal) context.getSelfBill().getBigDecimal(propName);
+                        BigDecimal compareValue = context.getSelfBill().getBigDecimal(propName);
                         if (compareValue != null) {
                             calcFuns.add(new RankFun(propName, compareValue));
                         } else {

@@ -147,8 +147,8 @@ public class SchemaExeResultHelper {
         // being marked succeed.
         if (QueryServiceHelper.exists("idi_itemexeresult",
                 new QFilter[]{new QFilter("schemaresultid", "=", schemaResultId),
-                        new QFilter("status", "=", "failed")})) {
-            updateStatus(schemaResultId, "failed");
+                        new QFilter("status", "=", STATUS_FAILED)})) {
+            updateStatus(schemaResultId, STATUS_FAILED);
         } else {
             updateStatus(schemaResultId, STATUS_SUCCEED);
         }
@@ -174,7 +174,7 @@ public class SchemaExeResultHelper {
                 "idi_schemaexeresult", "id,status",
                 new QFilter[]{pageFilter, schemaFilter, billIdFilter, billTypeFilter},
                 "createdate desc", 1);
-        return list.size() == 0 ? null : (DynamicObject) list.get(0);
+        return list.size() == 0 ? null : list.get(0);
 
     }
 
