@@ -324,9 +324,9 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         return count;
     }
 
-    private int countLinkUp(List<BillLinkRelation> linkupBillObjs) {
+    private int countLinkUp(List<BillLinkRelation> relations) {
         int count = 0;
-        for (BillLinkRelation relation : linkupBillObjs) {
+        for (BillLinkRelation relation : relations) {
             count += relation.getLinkBillObjs().size();
         }
         return count;
@@ -763,15 +763,15 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                         fieldMap.put(fieldIndex, valueIndex);
                     }
                     // 筛除相同的索引
-                    Map<Integer, Integer> VavleMap =
+                    Map<Integer, Integer> valueMap =
                             entryRowNumberRelationMap.computeIfAbsent(valueEntryName, k -> new HashMap<>(
                                     1));
 
                     // This is the mirror map keyed by the value entry. It follows the same
                     // first-match rule, so a later pair can be recorded in one map but not in the
                     // other.
-                    if (!(VavleMap.containsKey(valueIndex) || VavleMap.containsValue(fieldIndex))) {
-                        VavleMap.put(valueIndex, fieldIndex);
+                    if (!(valueMap.containsKey(valueIndex) || valueMap.containsValue(fieldIndex))) {
+                        valueMap.put(valueIndex, fieldIndex);
                     }
                 }
             }
