@@ -83,7 +83,7 @@ public class CustomizedRelationBillChecker {
         private boolean isEntry_src_prop_name;
         private Object src_prop_value;
         private String link_prop_name;
-        private boolean isEntry_link_pro_name;
+        private boolean isEntry_link_prop_name;
         private String compareType;
     }
 
@@ -290,24 +290,24 @@ public class CustomizedRelationBillChecker {
                 // BETWEEN 统一
                 filterRow.setCompareType(CompareTypeEnum.BETWEEN.getId());
 
-                String d=matcher.group(1);
-                String t= matcher.group(2);
-                int dt=1;
-                if(!StringUtils.isEmpty(d)){
-                    if("H".equals(d)){
-                        dt=6;
-                        if(!"Y".equals(t)){
+                String countText=matcher.group(1);
+                String unit= matcher.group(2);
+                int count=1;
+                if(!StringUtils.isEmpty(countText)){
+                    if("H".equals(countText)){
+                        count=6;
+                        if(!"Y".equals(unit)){
                             String text=ResManager.loadKDString("不支持的日期期间", "CustomizedRelationBillChecker_0", "data-idi-core",
                                     new Object[0]);
                             throw new KDBizException(text);
                         }
-                        t="M";
+                        unit="M";
                     }
                     else{
                         try{
-                            // If the count does not parse, dt stays 1. For example,
+                            // If the count does not parse, count stays 1. For example,
                             // IDI_BETWEEN_2HM becomes a one-month range.
-                            dt=Integer.parseInt(d);
+                            count=Integer.parseInt(countText);
                         }
                         catch(Throwable e){
 
@@ -315,14 +315,14 @@ public class CustomizedRelationBillChecker {
                     }
                 }
                 Date beginDate;
-                if("M".equals(t)){
-                    beginDate=KDDateUtils.addMonths(theDate,-1*dt);
+                if("M".equals(unit)){
+                    beginDate=KDDateUtils.addMonths(theDate,-1*count);
                 }
-                else if("W".equals(t)){
-                    beginDate=KDDateUtils.addWeeks(theDate,-1*dt);
+                else if("W".equals(unit)){
+                    beginDate=KDDateUtils.addWeeks(theDate,-1*count);
                 }
-                else if("Y".equals(t)){
-                    beginDate=KDDateUtils.addYears(theDate,-1*dt);
+                else if("Y".equals(unit)){
+                    beginDate=KDDateUtils.addYears(theDate,-1*count);
                 }
                 else{
                     beginDate=KDDateUtils.addDays(theDate,-1);
@@ -444,11 +444,11 @@ public class CustomizedRelationBillChecker {
                     conditions.link_entry_name = entryName;
                 }
                 conditions.entryParams.add(condition);
-                condition.isEntry_link_pro_name = true;
+                condition.isEntry_link_prop_name = true;
                 entryFilterExpSB.append(condition.link_prop_name).append(' ').append(condition.compareType).append(" ? ").append(" and ");
             } else {
                 conditions.headParams.add(condition);
-                condition.isEntry_link_pro_name = false;
+                condition.isEntry_link_prop_name = false;
                 headFilterExpSB.append(condition.link_prop_name).append(' ').append(condition.compareType).append(" ? ").append(" and ");
             }
 
@@ -655,8 +655,8 @@ public class CustomizedRelationBillChecker {
         Object[] srcValues = new Object[conditions.entryParams.size()];
         Object[] targetValues = new Object[conditions.entryParams.size()];
         List<Integer> entryIndexList = new ArrayList<>();
-        DynamicObjectCollection entris = targetBill.getDynamicObjectCollection(conditions.link_entry_name);
-        if (entris == null || entris.isEmpty()) {
+        DynamicObjectCollection entries = targetBill.getDynamicObjectCollection(conditions.link_entry_name);
+        if (entries == null || entries.isEmpty()) {
             return entryIndexList;
         }
 
@@ -675,14 +675,14 @@ public class CustomizedRelationBillChecker {
 
 
         Object[] entryValues = new Object[conditions.entryParams.size()];
-        int link_entry_size = entris.size();
+        int linkEntrySize = entries.size();
 
-        for (int entryIndex = 0; entryIndex < link_entry_size; entryIndex++) {
+        for (int entryIndex = 0; entryIndex < linkEntrySize; entryIndex++) {
 
             fieldIndex = 0;
             for (Condition condition : conditions.entryParams) {
                 value = targetValues[fieldIndex];
-                if (condition.isEntry_link_pro_name) {
+                if (condition.isEntry_link_prop_name) {
                     List objs = (List) value;
                     value = objs.get(entryIndex);
                 }
@@ -810,8 +810,8 @@ public class CustomizedRelationBillChecker {
         }
         if (src instanceof OrmLocaleValue || target instanceof OrmLocaleValue) {
             String srcStr = toString(src);
-            String targetSrc = toString(target);
-            return srcStr.equals(targetSrc);
+            String targetStr = toString(target);
+            return srcStr.equals(targetStr);
         } else if (src instanceof BigDecimal || target instanceof BigDecimal) {
             BigDecimal srcBd = toBigDecimal(src);
             BigDecimal targetBd = toBigDecimal(target);
