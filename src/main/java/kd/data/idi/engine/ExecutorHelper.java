@@ -536,35 +536,35 @@ public class ExecutorHelper {
         if (matcher.matches()) {
             Date theDate = new Date();
             filterRow.setCompareType(CompareTypeEnum.BETWEEN.getId());
-            String d = matcher.group(1);
-            String t = matcher.group(2);
-            int dt = 1;
-            if (!StringUtils.isEmpty(d)) {
-                if ("H".equals(d)) {
-                    dt = 6;
-                    if (!"Y".equals(t)) {
+            String countText = matcher.group(1);
+            String unit = matcher.group(2);
+            int count = 1;
+            if (!StringUtils.isEmpty(countText)) {
+                if ("H".equals(countText)) {
+                    count = 6;
+                    if (!"Y".equals(unit)) {
                         String text =
                             ResManager.loadKDString("不支持的日期期间", "ExecutorHelper_0", "data-idi-core", new Object[0]);
                         throw new KDBizException(text);
                     }
-                    t = "M";
+                    unit = "M";
                 } else {
-                    // A digit run that does not parse leaves dt at 1. Examples are one too large
+                    // A digit run that does not parse leaves count at 1. Examples are one too large
                     // for an int, or one holding the '|' that the character class also admits.
                     try {
-                        dt = Integer.parseInt(d);
+                        count = Integer.parseInt(countText);
                     } catch (Throwable e) {
                         // not number
                     }
                 }
             }
             Date beginDate;
-            if ("M".equals(t)) {
-                beginDate = KDDateUtils.addMonths(theDate, -1 * dt);
-            } else if ("W".equals(t)) {
-                beginDate = KDDateUtils.addWeeks(theDate, -1 * dt);
-            } else if ("Y".equals(t)) {
-                beginDate = KDDateUtils.addYears(theDate, -1 * dt);
+            if ("M".equals(unit)) {
+                beginDate = KDDateUtils.addMonths(theDate, -1 * count);
+            } else if ("W".equals(unit)) {
+                beginDate = KDDateUtils.addWeeks(theDate, -1 * count);
+            } else if ("Y".equals(unit)) {
+                beginDate = KDDateUtils.addYears(theDate, -1 * count);
             } else {
                 beginDate = KDDateUtils.addDays(theDate, -1);
             }
