@@ -546,7 +546,7 @@ public class IDIFormulaFunctions implements IFormulaFunctions {
      * @param matchStartConditionEntryIndexList 开始匹配的单据体的分录行集合
      */
     public static boolean arrayDiff(MainEntityType mainType, DynamicObject srcBillObj, String ruleScript, String startConditionEntry, List<Integer> matchStartConditionEntryIndexList) {
-        String filedOfScript = null;
+        String fieldOfScript = null;
         // Fields are read from the text between the first "(" and the first ")", for example
         // "arrayDiff(a.b,c.d)" gives "a.b,c.d". When there is no ")", substring throws and is
         // reported as the same business error.
@@ -554,20 +554,20 @@ public class IDIFormulaFunctions implements IFormulaFunctions {
             try {
                 int startIndex = ruleScript.indexOf("(");
                 int endIndex = ruleScript.indexOf(")");
-                filedOfScript = ruleScript.substring(startIndex + 1, endIndex);
+                fieldOfScript = ruleScript.substring(startIndex + 1, endIndex);
             } catch (Exception scriptAnalysisEx) {
                 throw new KDBizException(ResManager.loadKDString("检查规则不支持源单的多个分录", "LinkUpBillDecisionExecutor_10", "data-idi-core"));
             }
         }
-        if (filedOfScript == null) {
+        if (fieldOfScript == null) {
             throw new KDBizException(ResManager.loadKDString("检查规则不支持源单的多个分录", "LinkUpBillDecisionExecutor_10", "data-idi-core"));
         }
         // Fields are split on commas, and spaces around each field are trimmed.
-        final String[] filedOfScriptArr = filedOfScript.split(",");
+        final String[] fieldOfScriptArr = fieldOfScript.split(",");
         boolean hasDifference = false;
-        Map<Integer, List<Object>> entryValueMap = new HashMap<>(filedOfScriptArr.length);
-        for (int i = 0; i < filedOfScriptArr.length; i++) {
-            String propScriptOfEntry = filedOfScriptArr[i].trim();
+        Map<Integer, List<Object>> entryValueMap = new HashMap<>(fieldOfScriptArr.length);
+        for (int i = 0; i < fieldOfScriptArr.length; i++) {
+            String propScriptOfEntry = fieldOfScriptArr[i].trim();
             List<Object> currentValueList = entryValueMap.computeIfAbsent(i, k -> new ArrayList<>(1));
             String[] partOfPropArr = propScriptOfEntry.split("\\.");
             String entry = null;
