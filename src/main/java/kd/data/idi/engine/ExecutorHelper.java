@@ -163,7 +163,7 @@ public class ExecutorHelper {
             return new ValueAndName();
         }
         DynamicObjectType billType =
-            (DynamicObjectType) EntityMetadataCache.getDataEntityType(billObj.getDataEntityType().getName());
+            EntityMetadataCache.getDataEntityType(billObj.getDataEntityType().getName());
         String[] prop = propName.split("\\.");
         Object currentObj = billObj;
         IDataEntityProperty entityProperty = null;
@@ -191,7 +191,7 @@ public class ExecutorHelper {
                     }
                 } else if ((entityProperty instanceof EntryProp)
                     || (entityProperty instanceof MulBasedataProp)) {
-                    billType = (DynamicObjectType) ((DynamicCollectionProperty) entityProperty)
+                    billType = ((DynamicCollectionProperty) entityProperty)
                         .getDynamicCollectionItemPropertyType();
                 }
                 i++;
@@ -202,7 +202,7 @@ public class ExecutorHelper {
                 // "entry.material.name" reads "name" from each row's material.
                 if ((currentObj instanceof DynamicObjectCollection) && billType.getProperties().containsKey(s)) {
                     DynamicObjectCollection entries = (DynamicObjectCollection) currentObj;
-                    entityProperty = (IDataEntityProperty) billType.getProperty(s);
+                    entityProperty = billType.getProperty(s);
                     name = name + ((StringUtils.isEmpty(name)) ? "" : ".");
                     LocaleString displayName = entityProperty.getDisplayName();
                     if (displayName != null) {
@@ -601,7 +601,7 @@ public class ExecutorHelper {
      */
     static boolean parseFieldEqualCondition(SimpleFilterRow filterRow, DynamicObject srcBillObj) {
         boolean srcFieldValueIsNotEmpty = false;
-        String srcPropName = (String) ((FilterValue) filterRow.getValue().get(0)).getValue();
+        String srcPropName = (String) filterRow.getValue().get(0).getValue();
         ValueAndName valueAndName = getValueAndNameByName(srcBillObj, srcPropName, false);
         if (valueAndName.getValue() != null) {
             Object val = valueAndName.getValue();
@@ -636,7 +636,7 @@ public class ExecutorHelper {
      * 移除分录属性 分录格式：entry3.idi_material->entry3.idi_material.id 单据体格式：eidi_entryentity.idi_material
      */
     public static String setToString(String entityTypeName, Set<String> varSet) {
-        DynamicObjectType billType = (DynamicObjectType) EntityMetadataCache.getDataEntityType(entityTypeName);
+        DynamicObjectType billType = EntityMetadataCache.getDataEntityType(entityTypeName);
         StringBuilder stringBuilder = new StringBuilder();
         if (varSet.isEmpty()) {
             varSet.add("id");
@@ -661,7 +661,7 @@ public class ExecutorHelper {
      * 移除分录属性 分录格式：entry3.idi_material->entry3.idi_material.id 单据体格式：eidi_entryentity.idi_material
      */
     public static Set<String> trimEntry(String entityTypeName, Set<String> varSet) {
-        DynamicObjectType billType = (DynamicObjectType) EntityMetadataCache.getDataEntityType(entityTypeName);
+        DynamicObjectType billType = EntityMetadataCache.getDataEntityType(entityTypeName);
         if (varSet.isEmpty())
             varSet.add("id");
         Set<String> afterVarSet = Sets.newHashSetWithExpectedSize(varSet.size());
@@ -780,7 +780,7 @@ public class ExecutorHelper {
      */
     public static List<Map<String, Object>> buildMulBaseDataFilter(String entityNumber, EntityTypeUtil helper) {
         List<Map<String, Object>> resultMulBaseDataList = new ArrayList<>(4);
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         List<CompareType> commonCompareTypes = getMulBaseDataCompareType();
 
         // 查询多选基础资料字段
@@ -836,7 +836,7 @@ public class ExecutorHelper {
                     Set<String> refPropSet = Arrays.stream(extendName.split(",")).collect(Collectors.toSet());
 
                     // 逐字段处理
-                    MainEntityType baseEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+                    MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                     List<FilterField> baseEntityFilterField = helper.getFilterFields(baseEntityType, false);
                     // 只保留单据头中的字段
                     Set<String> billHeadColumns = getBillHeadColumns(baseEntityId);
@@ -883,7 +883,7 @@ public class ExecutorHelper {
      */
     public static List<FilterField> getMulBaseDataFilterFiled(String entityNumber, EntityTypeUtil helper) {
         List<FilterField> resultList = new ArrayList<>(4);
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         List<CompareType> commonCompareTypes = getMulBaseDataCompareType();
 
         // 查询多选基础资料字段
@@ -938,7 +938,7 @@ public class ExecutorHelper {
                     Set<String> refPropSet = Arrays.stream(extendName.split(",")).collect(Collectors.toSet());
 
                     // 逐字段处理
-                    MainEntityType baseEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+                    MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                     List<FilterField> baseEntityFilterField = helper.getFilterFields(baseEntityType, false);
                     // 只保留单据头中的字段
                     Set<String> billHeadColumns = getBillHeadColumns(baseEntityId);
@@ -1000,7 +1000,7 @@ public class ExecutorHelper {
      */
     public static Set<String> getMulBaseDataEntity(String entityNumber) {
         Set<String> mulBaseDataEntitySet = new HashSet<>(1);
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 
         // 遍历字段列表，加入多选基础资料字段
         Map<String, IDataEntityProperty> allFields = entityType.getAllFields();

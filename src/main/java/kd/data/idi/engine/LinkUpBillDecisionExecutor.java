@@ -21,7 +21,6 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.util.CollectionUtils;
@@ -684,7 +683,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         // Their entry parts fix the two entries paired for every filter row.
         String fieldEntryName = firstFieldName.substring(0, firstFieldName.indexOf('.')); // 取出第一个字段的分录名字
 
-        String firstValueName = ((FilterValue) firstFilterRow.getValue().get(0)).getValue().toString();
+        String firstValueName = firstFilterRow.getValue().get(0).getValue().toString();
         String valueEntryName = firstValueName.substring(0, firstValueName.indexOf('.')); // 取出第二个字段的分录名字
 
         DynamicObjectCollection fieldEntry = srcBillObj.getDynamicObjectCollection(fieldEntryName);
@@ -708,7 +707,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                 for (int filterRowIndex = 0; filterRowIndex < filterRowList.size(); filterRowIndex++) {
                     SimpleFilterRow simpleFilterRow = filterRowList.get(filterRowIndex);
                     String fieldName = simpleFilterRow.getFieldName();
-                    String valueName = ((FilterValue) simpleFilterRow.getValue().get(0)).getValue().toString();
+                    String valueName = simpleFilterRow.getValue().get(0).getValue().toString();
                     // The script is built row by row, for example "(X_billObj.e1[0].qty ==
                     // X_billObj.e2[3].qty) && ...". Every filter row is compared with "==",
                     // whatever operator it holds.
