@@ -127,8 +127,7 @@ public class ExecutorHelper {
     }
 
     static DynamicObject getSelfBill(final SchemaContext context) {
-        DynamicObject localBill = context.getSelfBill();
-        return localBill;
+        return context.getSelfBill();
     }
 
     /**
@@ -419,8 +418,7 @@ public class ExecutorHelper {
         if (format == null) {
             format = FormatFactory.get(FormatTypes.Number).getNumberFormat("###,###,###", 2, 3);
         }
-        String formatResult = format.format(result);
-        return formatResult;
+        return format.format(result);
     }
 
 

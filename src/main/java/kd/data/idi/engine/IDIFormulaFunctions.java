@@ -501,8 +501,7 @@ public class IDIFormulaFunctions implements IFormulaFunctions {
         if(dateParam instanceof Date){
             //日期格式 yyyyMMdd
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-            String dateStr = simpleDateFormat.format(dateParam);
-            return dateStr;
+            return simpleDateFormat.format(dateParam);
         }else if(dateParam instanceof String){
             String strDate = (String)dateParam;
             //将 / - 替换为空
