@@ -365,7 +365,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
 
         // 跨分录规则存在，并且有两条分录存在有索引关系
         if (rowNumberRelationMap != null && !rowNumberRelationMap.isEmpty()) {
-            // HashMap key order is not defined, so either entry can be chosen. Lines 425 to 430
+            // HashMap key order is not defined, so either entry can be chosen. The lookups below
             // resolve each side's row index by entry name, so either choice reads the right rows.
             String oneOfEntryName =
                     rowNumberRelationMap.keySet().stream().findFirst().get(); // 随机取一个分录
@@ -382,7 +382,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                     if (null == ruleScript || ruleScript.isEmpty()) {
                         continue;
                     }
-                    // Spaces are removed so that stripping both variables at line 455 leaves a
+                    // Spaces are removed so that stripping both variables below leaves a
                     // bare operator, such as ">=".
                     ruleScript = ruleScript.replaceAll(" ", "");
                     Set<String> fieldSet =
@@ -403,7 +403,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
 
                     int index = 0;
                     // The Set's iteration order decides which variable is treated as field and
-                    // which as value. Line 468 restores the operand order from their positions in
+                    // which as value. A later check restores the operand order from their positions in
                     // the script.
                     for (String expression : fieldSet) {
                         if (index == 0) {
