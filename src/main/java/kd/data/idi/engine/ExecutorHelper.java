@@ -127,8 +127,7 @@ public class ExecutorHelper {
     }
 
     static DynamicObject getSelfBill(final SchemaContext context) {
-        DynamicObject localBill = context.getSelfBill();
-        return localBill;
+        return context.getSelfBill();
     }
 
     /**
@@ -163,7 +162,7 @@ public class ExecutorHelper {
             return new ValueAndName();
         }
         DynamicObjectType billType =
-            (DynamicObjectType) EntityMetadataCache.getDataEntityType(billObj.getDataEntityType().getName());
+            EntityMetadataCache.getDataEntityType(billObj.getDataEntityType().getName());
         String[] prop = propName.split("\\.");
         Object currentObj = billObj;
         IDataEntityProperty entityProperty = null;
@@ -191,7 +190,7 @@ public class ExecutorHelper {
                     }
                 } else if ((entityProperty instanceof EntryProp)
                     || (entityProperty instanceof MulBasedataProp)) {
-                    billType = (DynamicObjectType) ((DynamicCollectionProperty) entityProperty)
+                    billType = ((DynamicCollectionProperty) entityProperty)
                         .getDynamicCollectionItemPropertyType();
                 }
                 i++;
@@ -202,7 +201,7 @@ public class ExecutorHelper {
                 // "entry.material.name" reads "name" from each row's material.
                 if ((currentObj instanceof DynamicObjectCollection) && billType.getProperties().containsKey(s)) {
                     DynamicObjectCollection entries = (DynamicObjectCollection) currentObj;
-                    entityProperty = (IDataEntityProperty) billType.getProperty(s);
+                    entityProperty = billType.getProperty(s);
                     name = name + ((StringUtils.isEmpty(name)) ? "" : ".");
                     LocaleString displayName = entityProperty.getDisplayName();
                     if (displayName != null) {
@@ -419,8 +418,7 @@ public class ExecutorHelper {
         if (format == null) {
             format = FormatFactory.get(FormatTypes.Number).getNumberFormat("###,###,###", 2, 3);
         }
-        String formatResult = format.format(result);
-        return formatResult;
+        return format.format(result);
     }
 
 
@@ -536,35 +534,35 @@ public class ExecutorHelper {
         if (matcher.matches()) {
             Date theDate = new Date();
             filterRow.setCompareType(CompareTypeEnum.BETWEEN.getId());
-            String d = matcher.group(1);
-            String t = matcher.group(2);
-            int dt = 1;
-            if (!StringUtils.isEmpty(d)) {
-                if ("H".equals(d)) {
-                    dt = 6;
-                    if (!"Y".equals(t)) {
+            String countText = matcher.group(1);
+            String unit = matcher.group(2);
+            int count = 1;
+            if (!StringUtils.isEmpty(countText)) {
+                if ("H".equals(countText)) {
+                    count = 6;
+                    if (!"Y".equals(unit)) {
                         String text =
                             ResManager.loadKDString("不支持的日期期间", "ExecutorHelper_0", "data-idi-core", new Object[0]);
                         throw new KDBizException(text);
                     }
-                    t = "M";
+                    unit = "M";
                 } else {
-                    // A digit run that does not parse leaves dt at 1. Examples are one too large
+                    // A digit run that does not parse leaves count at 1. Examples are one too large
                     // for an int, or one holding the '|' that the character class also admits.
                     try {
-                        dt = Integer.parseInt(d);
+                        count = Integer.parseInt(countText);
                     } catch (Throwable e) {
                         // not number
                     }
                 }
             }
             Date beginDate;
-            if ("M".equals(t)) {
-                beginDate = KDDateUtils.addMonths(theDate, -1 * dt);
-            } else if ("W".equals(t)) {
-                beginDate = KDDateUtils.addWeeks(theDate, -1 * dt);
-            } else if ("Y".equals(t)) {
-                beginDate = KDDateUtils.addYears(theDate, -1 * dt);
+            if ("M".equals(unit)) {
+                beginDate = KDDateUtils.addMonths(theDate, -1 * count);
+            } else if ("W".equals(unit)) {
+                beginDate = KDDateUtils.addWeeks(theDate, -1 * count);
+            } else if ("Y".equals(unit)) {
+                beginDate = KDDateUtils.addYears(theDate, -1 * count);
             } else {
                 beginDate = KDDateUtils.addDays(theDate, -1);
             }
@@ -601,7 +599,7 @@ public class ExecutorHelper {
      */
     static boolean parseFieldEqualCondition(SimpleFilterRow filterRow, DynamicObject srcBillObj) {
         boolean srcFieldValueIsNotEmpty = false;
-        String srcPropName = (String) ((FilterValue) filterRow.getValue().get(0)).getValue();
+        String srcPropName = (String) filterRow.getValue().get(0).getValue();
         ValueAndName valueAndName = getValueAndNameByName(srcBillObj, srcPropName, false);
         if (valueAndName.getValue() != null) {
             Object val = valueAndName.getValue();
@@ -636,7 +634,7 @@ public class ExecutorHelper {
      * 移除分录属性 分录格式：entry3.idi_material->entry3.idi_material.id 单据体格式：eidi_entryentity.idi_material
      */
     public static String setToString(String entityTypeName, Set<String> varSet) {
-        DynamicObjectType billType = (DynamicObjectType) EntityMetadataCache.getDataEntityType(entityTypeName);
+        DynamicObjectType billType = EntityMetadataCache.getDataEntityType(entityTypeName);
         StringBuilder stringBuilder = new StringBuilder();
         if (varSet.isEmpty()) {
             varSet.add("id");
@@ -661,7 +659,7 @@ public class ExecutorHelper {
      * 移除分录属性 分录格式：entry3.idi_material->entry3.idi_material.id 单据体格式：eidi_entryentity.idi_material
      */
     public static Set<String> trimEntry(String entityTypeName, Set<String> varSet) {
-        DynamicObjectType billType = (DynamicObjectType) EntityMetadataCache.getDataEntityType(entityTypeName);
+        DynamicObjectType billType = EntityMetadataCache.getDataEntityType(entityTypeName);
         if (varSet.isEmpty())
             varSet.add("id");
         Set<String> afterVarSet = Sets.newHashSetWithExpectedSize(varSet.size());
@@ -780,7 +778,7 @@ public class ExecutorHelper {
      */
     public static List<Map<String, Object>> buildMulBaseDataFilter(String entityNumber, EntityTypeUtil helper) {
         List<Map<String, Object>> resultMulBaseDataList = new ArrayList<>(4);
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         List<CompareType> commonCompareTypes = getMulBaseDataCompareType();
 
         // 查询多选基础资料字段
@@ -836,7 +834,7 @@ public class ExecutorHelper {
                     Set<String> refPropSet = Arrays.stream(extendName.split(",")).collect(Collectors.toSet());
 
                     // 逐字段处理
-                    MainEntityType baseEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+                    MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                     List<FilterField> baseEntityFilterField = helper.getFilterFields(baseEntityType, false);
                     // 只保留单据头中的字段
                     Set<String> billHeadColumns = getBillHeadColumns(baseEntityId);
@@ -883,7 +881,7 @@ public class ExecutorHelper {
      */
     public static List<FilterField> getMulBaseDataFilterFiled(String entityNumber, EntityTypeUtil helper) {
         List<FilterField> resultList = new ArrayList<>(4);
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         List<CompareType> commonCompareTypes = getMulBaseDataCompareType();
 
         // 查询多选基础资料字段
@@ -938,7 +936,7 @@ public class ExecutorHelper {
                     Set<String> refPropSet = Arrays.stream(extendName.split(",")).collect(Collectors.toSet());
 
                     // 逐字段处理
-                    MainEntityType baseEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+                    MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                     List<FilterField> baseEntityFilterField = helper.getFilterFields(baseEntityType, false);
                     // 只保留单据头中的字段
                     Set<String> billHeadColumns = getBillHeadColumns(baseEntityId);
@@ -1000,7 +998,7 @@ public class ExecutorHelper {
      */
     public static Set<String> getMulBaseDataEntity(String entityNumber) {
         Set<String> mulBaseDataEntitySet = new HashSet<>(1);
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 
         // 遍历字段列表，加入多选基础资料字段
         Map<String, IDataEntityProperty> allFields = entityType.getAllFields();

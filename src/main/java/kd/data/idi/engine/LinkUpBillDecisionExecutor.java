@@ -21,7 +21,6 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.util.CollectionUtils;
@@ -324,9 +323,9 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         return count;
     }
 
-    private int countLinkUp(List<BillLinkRelation> linkupBillObjs) {
+    private int countLinkUp(List<BillLinkRelation> relations) {
         int count = 0;
-        for (BillLinkRelation relation : linkupBillObjs) {
+        for (BillLinkRelation relation : relations) {
             count += relation.getLinkBillObjs().size();
         }
         return count;
@@ -366,7 +365,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
 
         // 跨分录规则存在，并且有两条分录存在有索引关系
         if (rowNumberRelationMap != null && !rowNumberRelationMap.isEmpty()) {
-            // HashMap key order is not defined, so either entry can be chosen. Lines 425 to 430
+            // HashMap key order is not defined, so either entry can be chosen. The lookups below
             // resolve each side's row index by entry name, so either choice reads the right rows.
             String oneOfEntryName =
                     rowNumberRelationMap.keySet().stream().findFirst().get(); // 随机取一个分录
@@ -383,7 +382,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                     if (null == ruleScript || ruleScript.isEmpty()) {
                         continue;
                     }
-                    // Spaces are removed so that stripping both variables at line 455 leaves a
+                    // Spaces are removed so that stripping both variables below leaves a
                     // bare operator, such as ">=".
                     ruleScript = ruleScript.replaceAll(" ", "");
                     Set<String> fieldSet =
@@ -404,7 +403,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
 
                     int index = 0;
                     // The Set's iteration order decides which variable is treated as field and
-                    // which as value. Line 468 restores the operand order from their positions in
+                    // which as value. A later check restores the operand order from their positions in
                     // the script.
                     for (String expression : fieldSet) {
                         if (index == 0) {
@@ -684,7 +683,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         // Their entry parts fix the two entries paired for every filter row.
         String fieldEntryName = firstFieldName.substring(0, firstFieldName.indexOf('.')); // 取出第一个字段的分录名字
 
-        String firstValueName = ((FilterValue) firstFilterRow.getValue().get(0)).getValue().toString();
+        String firstValueName = firstFilterRow.getValue().get(0).getValue().toString();
         String valueEntryName = firstValueName.substring(0, firstValueName.indexOf('.')); // 取出第二个字段的分录名字
 
         DynamicObjectCollection fieldEntry = srcBillObj.getDynamicObjectCollection(fieldEntryName);
@@ -708,7 +707,7 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                 for (int filterRowIndex = 0; filterRowIndex < filterRowList.size(); filterRowIndex++) {
                     SimpleFilterRow simpleFilterRow = filterRowList.get(filterRowIndex);
                     String fieldName = simpleFilterRow.getFieldName();
-                    String valueName = ((FilterValue) simpleFilterRow.getValue().get(0)).getValue().toString();
+                    String valueName = simpleFilterRow.getValue().get(0).getValue().toString();
                     // The script is built row by row, for example "(X_billObj.e1[0].qty ==
                     // X_billObj.e2[3].qty) && ...". Every filter row is compared with "==",
                     // whatever operator it holds.
@@ -763,15 +762,15 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
                         fieldMap.put(fieldIndex, valueIndex);
                     }
                     // 筛除相同的索引
-                    Map<Integer, Integer> VavleMap =
+                    Map<Integer, Integer> valueMap =
                             entryRowNumberRelationMap.computeIfAbsent(valueEntryName, k -> new HashMap<>(
                                     1));
 
                     // This is the mirror map keyed by the value entry. It follows the same
                     // first-match rule, so a later pair can be recorded in one map but not in the
                     // other.
-                    if (!(VavleMap.containsKey(valueIndex) || VavleMap.containsValue(fieldIndex))) {
-                        VavleMap.put(valueIndex, fieldIndex);
+                    if (!(valueMap.containsKey(valueIndex) || valueMap.containsValue(fieldIndex))) {
+                        valueMap.put(valueIndex, fieldIndex);
                     }
                 }
             }
