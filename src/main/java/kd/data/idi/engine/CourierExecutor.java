@@ -60,7 +60,7 @@ public class CourierExecutor implements DecisionExecutor {
 				param = new CourierParam();
 				param.setOrder(order);
 				param.setCompanyNum(toText(valueAt(companies, i)));
-				param.setComapnyName(toText(valueAt(companyNames, i)));
+				param.setCompanyName(toText(valueAt(companyNames, i)));
 				param.setMobile(toText(valueAt(mobiles, i)));
 				cache.put(order, param);
 			}
@@ -97,7 +97,7 @@ public class CourierExecutor implements DecisionExecutor {
 	private Courier createCourier(CourierParam param, DynamicObject route) {
 		Courier courier = new Courier();
 		courier.setOrder(param.getOrder());
-		courier.setCompany(param.getComapnyName());
+		courier.setCompany(param.getCompanyName());
 		if (route == null) {
 			courier.setSuccess(false);
 			courier.setTimeDesc(ResManager.loadKDString("未查询到物流信息", "CourierExecutor_1", "data-idi-core"));

@@ -266,16 +266,16 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
         requestParam.put("app_key", urlParam.getCustomerKey());
         requestParam.put("access_token", token);
         requestParam.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        JSONObject josn = new JSONObject();
+        JSONObject json = new JSONObject();
         String company = courierParam.getCompanyNum();
-        josn.put("kuaidi_com", company);
-        josn.put("kuaidi_num", courierParam.getOrder());
+        json.put("kuaidi_com", company);
+        json.put("kuaidi_num", courierParam.getOrder());
         if (COMPANYNUM_SF.equals(company)) {
-            josn.put(KEY_MOBILE, courierParam.getMobile());
+            json.put(KEY_MOBILE, courierParam.getMobile());
         }
         // The query data travels as a JSON string inside the signed parameters, so it is covered
         // by the sign.
-        requestParam.put("data", josn.toJSONString());
+        requestParam.put("data", json.toJSONString());
 
         String sign = buildSign(urlParam.getSecret(), requestParam);
         SchemaExecutorLogger.error("queryKuaidi, sign=" + sign);
@@ -311,7 +311,7 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
             return CourierLogisticParser.parseError(content, courierParam);
         } else {
             // 快递公司名称
-            result.set("kuadicomname", courierParam.getComapnyName());
+            result.set("kuadicomname", courierParam.getCompanyName());
             return result;
         }
     }

@@ -75,8 +75,8 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
         UrlParam urlParam = new UrlParam();
         Map<String, String> map = new HashMap<>();
         String url = null;
-        String merchanCode = null;
-        String merchanSecret = null;
+        String merchantCode = null;
+        String merchantSecret = null;
         String method = null;
         //获取url地址，商户号，商户密钥
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("LCAttachmentHelper.getUrlParam",
@@ -88,8 +88,8 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
                 // row, all of them stay null and only the callback URL ends up in the map.
                 for (Row row : dataSet) {
                     url = row.getString("url");
-                    merchanCode = row.getString("clientid");
-                    merchanSecret = row.getString("clientsecret");
+                    merchantCode = row.getString("clientid");
+                    merchantSecret = row.getString("clientsecret");
                     method = row.getString("httpmethod");
                     String projectCodeName = row.getString("paramentryentity.paramname");
                     String projectCode = row.getString("paramentryentity.paramtype");
@@ -98,8 +98,8 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
             }
         }
         urlParam.setUrl(url);
-        urlParam.setCustomerKey(merchanCode);
-        urlParam.setSecret(merchanSecret);
+        urlParam.setCustomerKey(merchantCode);
+        urlParam.setSecret(merchantSecret);
         urlParam.setRequestMethod(method);
         urlParam.setParamMap(map);
         // The callback URL is added after setParamMap into the same map object, so it still shows

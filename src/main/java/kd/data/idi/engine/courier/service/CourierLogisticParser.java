@@ -84,7 +84,7 @@ public class CourierLogisticParser {
         DynamicObject logistics = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         logistics.set("kuaidinum", param.getOrder());
         logistics.set("companycode", param.getCompanyNum());
-        logistics.set("kuadicomname", param.getComapnyName());
+        logistics.set("kuadicomname", param.getCompanyName());
         logistics.set("message", message.length() > MAX_MESSAGE ? message.substring(0, MAX_MESSAGE) : message);
         return logistics;
     }

@@ -137,10 +137,10 @@ public class CourierLogisticsHelper {
                         ResManager.loadKDString("获取token失败，检查API参数是否正确", "CourierLogisticsHelper_0", "data-idi-core"));
                 }
             }
-            int tokenIdnex = 0;
+            int tokenIndex = 0;
             int expiresIndex = 1;
-            tokenStr = token[tokenIdnex];
-            CacheManager.put("token", TOKEN_KEY, token[tokenIdnex], Integer.parseInt(token[expiresIndex]));
+            tokenStr = token[tokenIndex];
+            CacheManager.put("token", TOKEN_KEY, token[tokenIndex], Integer.parseInt(token[expiresIndex]));
 
         }
         return tokenStr;
@@ -156,14 +156,14 @@ public class CourierLogisticsHelper {
         requestParam.put("access_token", token);// 鉴权的时候用
         requestParam.put("timestamp", String.valueOf(System.currentTimeMillis()));// 鉴权的时候用
 
-        JSONObject josn = new JSONObject();
-        josn.put("kuaidi_com", company);
-        josn.put("kuaidi_num", orderId);
+        JSONObject json = new JSONObject();
+        json.put("kuaidi_com", company);
+        json.put("kuaidi_num", orderId);
         // 顺丰需要参数mobile
         if (COMPANYNUM_SF.equals(company)) {
-            josn.put("mobile", mobile);
+            json.put("mobile", mobile);
         }
-        requestParam.put("data", josn.toJSONString());// 查询参数组成的字符串
+        requestParam.put("data", json.toJSONString());// 查询参数组成的字符串
 
         // 获取签名信息
         String sign = buildSign(urlParam.get("secret"), requestParam);

@@ -67,12 +67,12 @@ public class CourierManageWebApiPlugin implements IBillWebApiPlugin {
                 if (mainType == null) {// 没有物流公司实体时保留原名称
                     logisticsObject.set("kuadicomname", companyName);
                 } else {
-                    DynamicObjectCollection compantObj = QueryServiceHelper.query(logisticcompNumber, "name",
+                    DynamicObjectCollection companyRows = QueryServiceHelper.query(logisticcompNumber, "name",
                         new QFilter[] {new QFilter("number", "=", companyCode)});
-                    if (compantObj == null || compantObj.isEmpty()) {
+                    if (companyRows == null || companyRows.isEmpty()) {
                         logisticsObject.set("kuadicomname", companyName);
                     } else {
-                        companyName = ((DynamicObject)compantObj.get(0)).getString("name");
+                        companyName = ((DynamicObject)companyRows.get(0)).getString("name");
                         logisticsObject.set("kuadicomname", companyName);
                     }
                 }

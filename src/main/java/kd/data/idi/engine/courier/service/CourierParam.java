@@ -7,7 +7,7 @@ import kd.data.idi.api.external.impl.AbutmentParam;
  */
 public class CourierParam extends AbutmentParam {
     private String companyNum;
-    private String comapnyName;
+    private String companyName;
     private String order;
     private String mobile;
 
@@ -24,12 +24,12 @@ public class CourierParam extends AbutmentParam {
         this.companyNum = companyNum;
     }
 
-    public String getComapnyName() {
-        return comapnyName;
+    public String getCompanyName() {
+        return companyName;
     }
 
-    public void setComapnyName(String comapnyName) {
-        this.comapnyName = comapnyName;
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 
     public String getOrder() {
