@@ -66,7 +66,7 @@ public class LCAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
     /**
      * 文件大小限制（excel类型）
      */
-    private static long fileSize = 2 * 1024 * 1024;
+    private static long excelFileSizeLimit = 2 * 1024 * 1024;
 
     /**
      * Never returns an empty list. A missing template id or a template without fields throws.
@@ -138,7 +138,7 @@ public class LCAttachmentServiceImpl implements IAttachmentService<AIRecognizerR
                 // Only xls and xlsx are size-checked. Files above 2 * 1024 * 1024 = 2097152 bytes
                 // are excluded; a file of exactly that size passes. Other supported types, xlsm
                 // included, have no limit here.
-                if (("xls".equals(att.getFileType()) || "xlsx".equals(att.getFileType())) && att.getSize() > fileSize) {
+                if (("xls".equals(att.getFileType()) || "xlsx".equals(att.getFileType())) && att.getSize() > excelFileSizeLimit) {
                     return "exceed";
                 }
                 return "notExceed";

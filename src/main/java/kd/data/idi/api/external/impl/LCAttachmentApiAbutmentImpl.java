@@ -91,9 +91,9 @@ public class LCAttachmentApiAbutmentImpl implements IExternalApiAbutment<LCAttac
                     merchantCode = row.getString("clientid");
                     merchantSecret = row.getString("clientsecret");
                     method = row.getString("httpmethod");
-                    String projectCodeName = row.getString("paramentryentity.paramname");
-                    String projectCode = row.getString("paramentryentity.paramtype");
-                    map.put(projectCodeName, projectCode);
+                    String paramName = row.getString("paramentryentity.paramname");
+                    String paramValue = row.getString("paramentryentity.paramtype");
+                    map.put(paramName, paramValue);
                 }
             }
         }
