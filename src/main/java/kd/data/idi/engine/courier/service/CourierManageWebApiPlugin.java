@@ -72,7 +72,7 @@ public class CourierManageWebApiPlugin implements IBillWebApiPlugin {
                     if (companyRows == null || companyRows.isEmpty()) {
                         logisticsObject.set("kuadicomname", companyName);
                     } else {
-                        companyName = ((DynamicObject)companyRows.get(0)).getString("name");
+                        companyName = companyRows.get(0).getString("name");
                         logisticsObject.set("kuadicomname", companyName);
                     }
                 }
