@@ -119,8 +119,7 @@ public class CourierLogisticsHelper {
         String url = urlParam.get("url") + TOKENSERVICE;
         SchemaExecutorLogger.error("getToken, url=" + url);
         // 调用httpPost请求获取access token信息
-        String content = sendHttpRequest(url, paramStr);
-        return content;
+        return sendHttpRequest(url, paramStr);
     }
 
     public static String getOriginToken(Map<String, String> urlParam) throws Exception {
