@@ -43,7 +43,7 @@ import org.bouncycastle.util.encoders.Hex;
 public class LcAuditHandler implements HttpHandler {
 
     /** The time the platform takes before it calls back, in milliseconds. */
-    private static final long CALLBACK_DELAY = 300;
+    private static final long CALLBACK_DELAY = 1000;
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
