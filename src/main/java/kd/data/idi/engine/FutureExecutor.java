@@ -123,27 +123,27 @@ public class FutureExecutor implements DecisionExecutor {
                 int notEmptyCount = 0;
                 for (List<HoverContent> data : billData) {
                     HoverContent val = data.size() > i ? data.get(i) : null;
-                    HoverContent s;
+                    HoverContent cell;
                     if (val == null){
-                        s = HoverContent.createText(" ");
+                        cell = HoverContent.createText(" ");
                     }else{
                         notEmptyCount++;
-                        s=val;
+                        cell=val;
                     }
-                    rowData.add(s);
+                    rowData.add(cell);
                 }
                 if (notEmptyCount != 0){
                     // Data and popover are appended together, so popover i always belongs to data
                     // row i.
                     tableDataResult.addData(rowData);
                     HoverContent val = remarkData != null && remarkData.size() > i ? remarkData.get(i) : null;
-                    HoverContent s;
+                    HoverContent cell;
                     if (val == null) {
-                        s = HoverContent.createText(" ");
+                        cell = HoverContent.createText(" ");
                     }else{
-                        s=val;
+                        cell=val;
                     }
-                    tableDataResult.addPopover(s);
+                    tableDataResult.addPopover(cell);
                 }
             }
             return decisionResult;

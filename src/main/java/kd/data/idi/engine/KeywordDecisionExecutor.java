@@ -60,7 +60,7 @@ public class KeywordDecisionExecutor implements DecisionExecutor {
 			// position. For example, the third value is shown as row 3.
 			int index = 0;
 			// 获取关键词库
-			List<String> keywordList = getKewords(item.getKeywordLibraryIds());
+			List<String> keywordList = getKeywords(item.getKeywordLibraryIds());
 
 			for (String val : values) {
 				if (!StringUtils.isEmpty(val)) {
@@ -71,12 +71,12 @@ public class KeywordDecisionExecutor implements DecisionExecutor {
 						for (String keyword : result) {
 							keywords.append(keyword).append(';');
 						}
-						String s1 = name;
+						String label = name;
 						// The row suffix is added only when the field has more than one value.
 						if (values.size() > 1) {
-							s1 = s1 + " " + String.format(ResManager.loadKDString("第%d行", "KeywordDecisionExecutor_0", "data-idi-core", new Object[0]), index + 1);
+							label = label + " " + String.format(ResManager.loadKDString("第%d行", "KeywordDecisionExecutor_0", "data-idi-core", new Object[0]), index + 1);
 						}
-						frontEndResult.addHoverContent(HoverContent.createText(s1), HoverContent.createText(keywords.toString()));
+						frontEndResult.addHoverContent(HoverContent.createText(label), HoverContent.createText(keywords.toString()));
 					}
 				}
 				index++;
@@ -107,7 +107,7 @@ public class KeywordDecisionExecutor implements DecisionExecutor {
 	 * Splits each library's keyword text on "-", drops empty pieces and removes duplicates across
 	 * libraries. For example, "a-b--c" gives a, b and c. The order of the result is not fixed.
 	 */
-	public List<String> getKewords(List<Long> keywordLibraryIds) {
+	public List<String> getKeywords(List<Long> keywordLibraryIds) {
 		// 查询关键词，词条以“-”分隔
 		Set<String> keywordSet = new HashSet<>();
 		Set<Long> idSet = new HashSet<>(keywordLibraryIds);
