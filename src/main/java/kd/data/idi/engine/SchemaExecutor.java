@@ -194,7 +194,7 @@ public class SchemaExecutor {
 					result.setShowText(matchTypeMessage);
 							// A failed decision shows a 100 percent deduction but is never added
 							// to the score.
-							result.setDeductPercent(new BigDecimal(100));
+							result.setDeductPercent(DecisionResult.HUNDRED);
 
 					areaResult.addDecisionResult(result);
 				}

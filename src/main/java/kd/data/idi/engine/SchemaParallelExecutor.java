@@ -224,7 +224,7 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 				result.setShowText(matchTypeMessage);
 				// A failed item is stored with a 100 percent deduction and the decision's full
 				// mark as its score.
-				result.setDeductPercent(new BigDecimal(100));
+				result.setDeductPercent(DecisionResult.HUNDRED);
 				SchemaExeResultHelper.updateItemResultStatus(itemResultId, "failed", result,
 						new BigDecimal(decision.getMark()));
 			} finally {
