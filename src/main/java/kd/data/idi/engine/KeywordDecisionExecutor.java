@@ -46,15 +46,13 @@ public class KeywordDecisionExecutor implements DecisionExecutor {
 			ExecutorHelper.ValueAndName valueAndName = ExecutorHelper.getValueAndNameByName(billObj, item.getPropertyName(), false);
 			Object value = valueAndName.getValue();
 			String name = valueAndName.getName();
-			String valueStr = null;
 			if (value instanceof List) {
 				List<Object> objs = (List)value;
 				for (Object val : objs) {
 					values.add(val.toString());
 				}
 			} else {
-				valueStr = value == null ? (String)value : value.toString();
-				values.add(valueStr);
+				values.add(value == null ? (String)value : value.toString());
 			}
 			// Position in values, counted for empty values too, so row labels match the value's
 			// position. For example, the third value is shown as row 3.
