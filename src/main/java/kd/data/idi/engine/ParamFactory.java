@@ -70,11 +70,11 @@ public class ParamFactory {
 		}
 	}
 	
-	public static int getInt(String key,int defaVal) {
+	public static int getInt(String key,int defaultVal) {
 		String cacheParamVal = CacheManager.get("param", key);
 		if(cacheParamVal != null) {
 			if("<null>".equals(cacheParamVal)) {
-				return defaVal;
+				return defaultVal;
 			}
 			// A non-numeric value is cached as is, so every call throws NumberFormatException.
 			return Integer.parseInt(cacheParamVal);
@@ -83,7 +83,7 @@ public class ParamFactory {
 		Object paramVal = innerGet(key);
 		if(paramVal == null) {
 			CacheManager.put("param", key, "<null>");
-			return defaVal;
+			return defaultVal;
 		}else {
 			CacheManager.put("param", key, paramVal.toString());
 			return Integer.parseInt(paramVal.toString());
