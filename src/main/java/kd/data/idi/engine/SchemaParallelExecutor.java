@@ -106,7 +106,7 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 			}
 			// With no enabled decision no task runs, so the run ends here.
 			if (taskCount.get() == 0) {
-				SchemaExeResultHelper.updateSchemaStatusItemExitFailed(schemaContext.getSchemaResultId());
+				SchemaExeResultHelper.updateSchemaStatusItemExistFailed(schemaContext.getSchemaResultId());
 				CacheManager.del("lc", schemaContext.getTraceId());
 			}
 
@@ -233,7 +233,7 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 				int count = taskCount.decrementAndGet();
 				if (count == 0) {
 					// 所有决策项执行完毕，更新方案执行状态
-					SchemaExeResultHelper.updateSchemaStatusItemExitFailed(schemaContext.getSchemaResultId());
+					SchemaExeResultHelper.updateSchemaStatusItemExistFailed(schemaContext.getSchemaResultId());
 					CacheManager.del("lc",schemaContext.getTraceId());
 				}
 			}

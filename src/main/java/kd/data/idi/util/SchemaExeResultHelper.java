@@ -142,7 +142,7 @@ public class SchemaExeResultHelper {
      *
      * @param schemaResultId 方案结果id
      */
-    public static void updateSchemaStatusItemExitFailed(long schemaResultId) {
+    public static void updateSchemaStatusItemExistFailed(long schemaResultId) {
         // Only items marked "failed" make the run fail. Items still running do not prevent the run
         // being marked succeed.
         if (QueryServiceHelper.exists("idi_itemexeresult",

@@ -49,7 +49,7 @@ class SchemaExeResultHelperTest {
 		assertTrue(SchemaExeResultHelper.isRunning(schema, 4001L, BILL, "page-1"));
 
 		SchemaExeResultHelper.updateItemResultStatus(statistics, "failed", result("none"), new BigDecimal("40"));
-		SchemaExeResultHelper.updateSchemaStatusItemExitFailed(run);
+		SchemaExeResultHelper.updateSchemaStatusItemExistFailed(run);
 		Pair<SchemaResult, Boolean> ended = SchemaExeResultHelper.build(schema, 4001L, BILL, "page-1");
 		assertTrue(ended.getValue());
 		assertEquals(86, ended.getKey().getScore());
